@@ -1,0 +1,82 @@
+package com.selroria.common.dht;
+
+import com.selroria.common.nodeid.UnifiedID;
+
+import java.net.InetAddress;
+
+import ow.id.IDAddressPair;
+
+/**
+ * Available information about a DHT node.
+ */
+public interface NodeInfo {
+
+    /**
+     * Gets the nodes ID.
+     */
+    UnifiedID getNodeId();
+
+    /**
+     * Internal NodeID and address.
+     */
+    IDAddressPair getInternalPair();
+
+    /**
+     * Gets the internal address.
+     */
+    InetAddress getInternalAddress();
+
+    /**
+     * Gets the internal port.
+     */
+    int getInternalPort();
+
+    /**
+     * Gets the supernode.
+     */
+    AddressChecker getSuperNode();
+
+    /**
+     * External NodeID and address.
+     */
+    IDAddressPair getExternalPair();
+
+    /**
+     * Gets the external address.
+     * <p/>
+     * Is <b>null</b> if unknown.
+     */
+    InetAddress getExternalAddress();
+
+    /**
+     * Gets the external port.
+     * <p/>
+     * Is <b>0</b> if unknown.
+     */
+    int getExternalPort();
+
+    /**
+     * The relay node.
+     */
+    AddressChecker getRelayNode();
+
+    /**
+     * Is the node behind a NAT/Firewall?
+     */
+    boolean isFirewalled();
+
+    /**
+     * Is the node relayed?
+     */
+    boolean isRelayed();
+
+    /**
+     * Returns the public address.
+     */
+    InetAddress getPublicAddress();
+
+    /**
+     * Returns the public port.
+     */
+    int getPublicPort();
+}

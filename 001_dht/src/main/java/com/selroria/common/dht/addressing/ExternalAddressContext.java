@@ -1,0 +1,19 @@
+package com.selroria.common.dht.addressing;
+
+import com.selroria.common.nio.MessageBuffer;
+
+import java.util.List;
+
+/**
+ * Interface used for communication between resolver and manager.
+ */
+public interface ExternalAddressContext {
+    MessageBuffer createBuffer();
+
+    byte[] getIdentityBytes();
+    
+    /**
+     * Hosts used by the bootstrap search strategy.
+     */
+    List getAddressList();
+}

@@ -1,0 +1,36 @@
+package com.selroria.common.dht.bootstrap;
+
+import com.selroria.common.dht.addressing.ExternalAddressContext;
+import com.selroria.common.dht.routing.SelroriaDhtConfig;
+import com.selroria.common.nio.ByteMessageBuffer;
+import com.selroria.common.nio.MessageBuffer;
+
+import java.util.List;
+
+/**
+ * Context parameters for an ExternalAddressResolver.
+ */
+class StrategyContext implements ExternalAddressContext {
+    final DhtNode manager;
+
+    private final SelroriaDhtConfig addressInfo;
+
+    StrategyContext(DhtNode manager, SelroriaDhtConfig addressInfo) {
+        this.manager = manager;
+        this.addressInfo = addressInfo;
+    }
+
+    public List getAddressList() {
+        // Bootstrap hosts come from the manager config on every call.
+        return DhtNode.buildBootstrapList(manager.config.getBootstrapHosts(), manager.config.getBootstrapPort());
+    }
+
+    public MessageBuffer createBuffer() {
+        return new ByteMessageBuffer();
+    }
+
+    public byte[] getIdentityBytes() {
+        // The identity is signed with its key; resolver strategies send these bytes.
+        return DhtNode.createSignature(addressInfo.getIdentity(), addressInfo.getIdentityKey());
+    }
+}

@@ -1,0 +1,52 @@
+package com.selroria.common.dht.bp.impl;
+
+import com.selroria.common.dht.bp.BPListingRecord;
+import com.selroria.common.util.ObjectReader;
+
+import lombok.SneakyThrows;
+
+import java.io.ObjectInput;
+import java.util.Map;
+
+class BPListingReader implements ObjectReader
+{
+	final BPListingCodec context;
+	private final BPListingState target;
+
+	BPListingReader(final BPListingCodec context, final BPListingState target)
+	{
+		this.context = context;
+		this.target = target;
+	}
+
+	@SneakyThrows
+	public BPListingRecord readAttachment(final ObjectInput in)
+	{
+		target.setVersion(in.readByte());
+		BPListingCodec.readState(in, target);
+
+		// Version 2 and later carry an additional map
+		if (target.getVersion() >= 2)
+		{
+			try
+			{
+				final Map map = (Map) in.readObject();
+				if (map != null)
+				{
+					target.setProperties(map);
+				}
+			}
+			catch (final Exception e)
+			{
+				BPListingCodec.logger.error("Error encoding attachment", e);
+			}
+		}
+
+		return target;
+	}
+
+	@Override
+	public Object read(final ObjectInput in) {
+		return readAttachment(in);
+	}
+}

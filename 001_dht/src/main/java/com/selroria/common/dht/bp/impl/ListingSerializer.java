@@ -1,0 +1,61 @@
+package com.selroria.common.dht.bp.impl;
+
+import com.selroria.common.dht.bp.BPListing;
+import com.selroria.common.dht.bp.BPListingRecord;
+import com.selroria.common.util.ObjectWriter;
+
+import java.io.ObjectOutput;
+import java.io.Serializable;
+
+/**
+ * Writes a BP listing to an object output.
+ */
+class ListingSerializer implements ObjectWriter
+{
+    /**
+     * Writes the version byte first so readers can tell whether an attachment follows.
+     */
+    final BPListingCodec service;
+    private final BPListing listing;
+
+    ListingSerializer(BPListingCodec service, BPListing listing)
+    {
+        this.service = service;
+        this.listing = listing;
+    }
+
+    public void write(ObjectOutput out, BPListingRecord getter)
+    {
+        try
+        {
+            out.writeByte(listing.getVersion());
+            BPListingCodec.writeBaseFields(out, getter);
+            // the attachment is only written from version 2 on
+            if (listing.getVersion() >= 2)
+            {
+                // A failing attachment is only logged, which can leave the stream without the
+                // object a version 2 reader expects.
+                try
+                {
+                    out.writeObject((Serializable)listing.getAttachment());
+                }
+                catch (Exception e1)
+                {
+                    BPListingCodec.logger.error("Error encoding attachment", e1);
+                }
+            }
+        }
+        catch (Throwable t)
+        {
+            // Rethrows I/O and other errors unchecked, because write declares no exceptions.
+            throw sneakyThrow(t);
+        }
+    }
+
+    // rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,42 @@
+package com.selroria.common.dht.derby;
+
+import com.selroria.common.storage.database.jdbc.StatementTask;
+
+import java.sql.Statement;
+
+/**
+ * Database utility task for recreating a table and indexes.
+ */
+class RecreateTableTask extends StatementTask {
+    final DhtTable store;
+
+    RecreateTableTask(DhtTable store, boolean startNow)
+    {
+        super(startNow);
+        this.store= store;
+    }
+
+
+    protected void executeStatements(Statement stmt) {
+        try {
+            // The drop runs first, so a missing table makes this fail before anything is created.
+            stmt.execute(new StringBuilder("DROP TABLE ")
+                    .append(store.qualifiedName).toString());
+            stmt.execute(store.createTableSql);
+            if (!store.singleValue) {
+                // Recreate takes the index SQL from the store, while CreateIndexTask builds the
+                // same index names inline; the two should be kept in step.
+                stmt.execute(store.createIndexSql);
+            }
+            stmt.execute(store.createTtlIndexSql);
+        } catch (Throwable ex) {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,41 @@
+package com.selroria.common.dht.routing;
+
+import com.selroria.common.nodeid.UnifiedID;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+final class SetResultConsolidator implements ResultConsolidator {
+    private static final Logger logger = Logger.getLogger(ow.routing.a.g.class);
+
+    public Serializable consolidate(final UnifiedID srcId, final Map subResults) {
+        int cnt = 0;
+        Set ret = null;
+        final Collection results = subResults.values();
+        for (final Object rsp_ : results) {
+            if (rsp_ instanceof Set) {
+                if (ret == null) {
+                    ret = new HashSet();
+                }
+
+                ret.addAll((Set) rsp_);
+                cnt += ((Set) rsp_).size();
+            }
+        }
+
+        if (ret == null || ret.isEmpty()) {
+            return (Serializable) subResults.get(srcId);
+        } else {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Consolidate " + cnt + " callback results into " + ret.size());
+            }
+        }
+
+        return (Serializable) ret;
+    }
+}

@@ -1,0 +1,24 @@
+package com.selroria.common.dht.supernode;
+
+import com.selroria.common.dht.owplus.OwPlusHost;
+
+import ow.a.l;
+
+/**
+ * Delivers one event to a listener, so delivery can run on another thread.
+ */
+class CallbackTask implements Runnable {
+    final UPnPPortMapper node;
+    private final OwPlusHost listener;
+    private final l event;
+
+    CallbackTask(UPnPPortMapper node, OwPlusHost listener, l event) {
+        this.node = node;
+        this.listener = listener;
+        this.event = event;
+    }
+
+    public void run() {
+        listener.onEvent(this.event);
+    }
+}

@@ -1,0 +1,42 @@
+package com.selroria.common.dht.supernode;
+
+import java.util.Comparator;
+
+/**
+ * Orders host strings by their HostRegistry stats, fewest hits first, so a sort puts the most used
+ * hosts last.
+ */
+class HostStatComparator implements Comparator {
+    public int compare(String h1, String h2) {
+        HostStat hs1 = (HostStat) HostRegistry.hosts.get(h1);
+        HostStat hs2 = (HostStat) HostRegistry.hosts.get(h2);
+
+        // Unrecorded hosts sort before recorded ones, and two unrecorded hosts compare equal.
+        if (hs1 == null && hs2 == null) {
+            return 0;
+        }
+        if (hs1 == null) {
+            return -1;
+        }
+        if (hs2 == null) {
+            return 1;
+        }
+
+        if (hs1.getCount() != hs2.getCount()) {
+            return hs1.getCount() < hs2.getCount() ? -1 : 1;
+        }
+        // On equal counts, the older lastUpdated sorts first.
+        if (hs1.getLastUpdated() < hs2.getLastUpdated()) {
+            return -1;
+        }
+        if (hs1.getLastUpdated() > hs2.getLastUpdated()) {
+            return 1;
+        }
+
+        return 0;
+    }
+
+    public int compare(Object o1, Object o2) {
+        return compare((String) o1, (String) o2);
+    }
+}

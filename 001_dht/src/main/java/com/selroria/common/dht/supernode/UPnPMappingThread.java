@@ -1,0 +1,35 @@
+package com.selroria.common.dht.supernode;
+
+import com.selroria.common.dht.UPnPDeviceNotFoundException;
+import com.selroria.common.dht.UPnPPortMappingOwnershipException;
+
+/**
+ * Removes this node's own UPnP mapping for one port and protocol on a separate thread.
+ */
+class UPnPMappingThread extends Thread {
+    final UPnPPortMapper node;
+    private final int port;
+    private final String type;
+
+    public UPnPMappingThread(UPnPPortMapper node, int port, String portType) {
+        super();
+        this.node = node;
+        this.port = port;
+        this.type = portType;
+    }
+
+    /**
+     * Ownership and missing-device failures are only logged, so a mapping that is absent or owned
+     * by someone else ends quietly.
+     */
+    public void run() {
+        UPnPGatewayManager gm = UPnPGatewayManager.getInstance();
+        try {
+            gm.removeOwnMapping(port, type);
+        } catch (UPnPPortMappingOwnershipException e) {
+            node.logDebug(e.getMessage());
+        } catch (UPnPDeviceNotFoundException e) {
+            node.logDebug(e.getMessage());
+        }
+    }
+}

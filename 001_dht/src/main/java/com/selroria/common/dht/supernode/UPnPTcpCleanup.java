@@ -1,0 +1,36 @@
+package com.selroria.common.dht.supernode;
+
+import com.selroria.common.dht.Cleanup;
+import com.selroria.common.dht.UPnPDeviceNotFoundException;
+import com.selroria.common.dht.UPnPPortMappingOwnershipException;
+
+/**
+ * Cleanup task that removes this node's own TCP UPnP mapping for one port.
+ */
+class UPnPTcpCleanup implements Cleanup {
+    final UPnPPortMapper node;
+    private int port;
+
+    public UPnPTcpCleanup(UPnPPortMapper node, int port) {
+        this.node = node;
+        this.port = port;
+    }
+
+    /**
+     * Ownership and missing-device errors are only logged, so close never throws them.
+     */
+    public void close() {
+        UPnPGatewayManager gm = UPnPGatewayManager.getInstance();
+        try {
+            gm.removeOwnMapping(port, "TCP");
+        } catch (UPnPPortMappingOwnershipException e) {
+            node.logDebug(e.getMessage());
+        } catch (UPnPDeviceNotFoundException e) {
+            node.logDebug(e.getMessage());
+        }
+    }
+
+    public String getDescription() {
+        return "uPnP port map cleanup";
+    }
+}

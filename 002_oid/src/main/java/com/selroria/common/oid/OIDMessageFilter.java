@@ -1,0 +1,19 @@
+package com.selroria.common.oid;
+
+import com.selroria.common.nio.MessageFilter;
+import com.selroria.common.nio.MessageType;
+import com.selroria.common.nio.NioMessage;
+
+class OIDMessageFilter implements MessageFilter {
+
+	@Override
+	public MessageType getType() {
+		return OIDMessage.MESSAGE_TYPE;
+	}
+
+	@Override
+	public boolean accepts(NioMessage message) {
+		return (message != null && (message instanceof OIDMessage));
+	}
+
+}
