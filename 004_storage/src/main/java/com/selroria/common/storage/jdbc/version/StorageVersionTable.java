@@ -57,7 +57,7 @@ public class StorageVersionTable extends JdbcStorage {
      * The lookup uses uppercased names, so it relies on unquoted identifiers being stored in
      * uppercase.
      */
-    public void ensureTable() {
+    public void ensureTable() throws SQLException {
         if (!super.tableExists("selroriaBase", VERSION_TABLE)) {
             createTable();
         }
