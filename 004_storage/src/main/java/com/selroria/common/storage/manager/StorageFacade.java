@@ -39,14 +39,15 @@ public class StorageFacade {
 	}
 
 	public static void shutdownDatabase() {
-		connected = true;
+		connected = false;
 		
 		try {
-			// Derby reports a successful engine shutdown by throwing SQLException, so this branch
-			// also runs on a normal shutdown.
 			DriverManager.getConnection("jdbc:derby:;shutdown=true");
 		} catch (SQLException e) {
-			throw new StorageException("Error shutting down database", e);
+			// Derby reports a successful engine shutdown by throwing SQLState XJ015.
+			if (!"XJ015".equals(e.getSQLState())) {
+				throw new StorageException("Error shutting down database", e);
+			}
 		}
 	}
 	

@@ -27,7 +27,7 @@ class QueryVersion extends JdbcJob {
         ResultSet rs = null;
 
         try {
-            ps = prepareStatement("SELECT storageversion FROM glynxbase.StorageVersion where storagename=?");
+            ps = prepareStatement("SELECT storageversion FROM selroriaBase.StorageVersion where storagename=?");
             ps.setString(1, storageName);
             rs = ps.executeQuery();
             if (rs.next()) {

@@ -63,7 +63,7 @@ public class StorageVersionTable extends JdbcStorage {
         }
     }
 
-    private static final String SELECT_VERSION_SQL = "SELECT storageversion FROM glynxbase.StorageVersion where storagename=?";
+    private static final String SELECT_VERSION_SQL = "SELECT storageversion FROM selroriaBase.StorageVersion where storagename=?";
 
     /**
      * Returns -1 when there is no row or the read fails, so -1 means both "unknown" and "error".
