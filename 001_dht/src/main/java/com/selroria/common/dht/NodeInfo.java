@@ -17,6 +17,11 @@ public interface NodeInfo {
     UnifiedID getNodeId();
 
     /**
+     * The NodeID and address this node presents to other nodes.
+     */
+    IDAddressPair getLocalPair();
+
+    /**
      * Internal NodeID and address.
      */
     IDAddressPair getInternalPair();
@@ -69,6 +74,11 @@ public interface NodeInfo {
      * Is the node relayed?
      */
     boolean isRelayed();
+
+    /**
+     * Can the node act as a supernode (relay) for others?
+     */
+    boolean isSupernodeCandidate();
 
     /**
      * Returns the public address.

@@ -2,9 +2,9 @@ package com.selroria.common.oid;
 
 import com.selroria.common.dht.IDHTAddress;
 import com.selroria.common.dht.IDHTPeerAddress;
-import com.selroria.common.nio.ChannelRegistry;
-import com.selroria.common.nio.ChannelType;
-import com.selroria.common.nio.ISession;
+import com.selroria.common.nio.MessagePolicy;
+import com.selroria.common.nio.NioLayer;
+import com.selroria.common.nio.SessionKey;
 import com.selroria.common.nio.relay.IRelayNetworkAddress;
 import com.selroria.common.nio.relay.IRelayableMessage;
 import com.selroria.common.nodeid.UnifiedID;
@@ -38,13 +38,13 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
 {
     private static final long serialVersionUID = 6378472389566813353L;
     
-    public static final ChannelType MESSAGE_TYPE = ChannelType.OID;
+    public static final MessagePolicy MESSAGE_TYPE = MessagePolicy.OID;
 
     static
     {
-        ChannelRegistry.getInstance().getCodecs().addCodec(
+        NioLayer.getInstance().getDecoders().register(
             new OIDMessageCodec());
-        ChannelRegistry.getInstance().getFilters().addFilter(
+        NioLayer.getInstance().getFilters().register(
             new OIDMessageFilter());
     }
 
@@ -296,7 +296,7 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
     {
         if (this.sessionIdentifier == null)
         {
-            this.sessionIdentifier = new OIDSessionIdentifier(this.openidOwnerAddress.getPeerKey().hashCode());
+            this.sessionIdentifier = new OIDSessionIdentifier(this.openidOwnerAddress.getID().hashCode());
         }
 
         return this.sessionIdentifier;
@@ -305,7 +305,7 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
     /**
      * @return Returns the OID channel type.
      */
-    public ChannelType getChannelType()
+    public MessagePolicy getType()
     {
         return MESSAGE_TYPE;
     }
@@ -315,7 +315,7 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
      * 
      * @return byte Message tag.
      */
-    public byte getMessageTag()
+    public byte getTagValue()
     {
         return getTag();
     }
@@ -413,7 +413,8 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
 
             tag = in.readByte();
             //idbytes
-            openidOwnerAddress = stringToAddress((String) in.readObject());
+            String idstr = (String) in.readObject();
+            openidOwnerAddress = "null".equals(idstr) ? null : stringToAddress(idstr);
             //session initiator
             int session_initiator = in.readInt();
             //session number
@@ -464,12 +465,12 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
 
     }
 
-    public ISession getSession()
+    public SessionKey getSessionKey()
     {
         return getSessionIdentifier();
     }
 
-    public IRelayNetworkAddress getRelayNetworkAddress()
+    public IRelayNetworkAddress getRelayDestination()
     {
         return getOpenidOwnerAddress();
     }

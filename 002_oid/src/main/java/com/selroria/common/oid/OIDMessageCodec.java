@@ -1,16 +1,16 @@
 package com.selroria.common.oid;
 
-import com.selroria.common.nio.ChannelType;
-import com.selroria.common.nio.IMessageCodec;
+import com.selroria.common.nio.MessageDecoder;
+import com.selroria.common.nio.MessagePolicy;
 
 import java.nio.ByteBuffer;
 
 /**
  * Encapsulates an Oid message codec.
  */
-class OIDMessageCodec implements IMessageCodec
+class OIDMessageCodec implements MessageDecoder
 {
-    public ChannelType getChannelType()
+    public MessagePolicy getType()
     {
         return OIDMessage.MESSAGE_TYPE;
     }

@@ -1,13 +1,13 @@
 package com.selroria.common.oid;
 
 import com.selroria.common.nio.MessageFilter;
-import com.selroria.common.nio.MessageType;
+import com.selroria.common.nio.MessagePolicy;
 import com.selroria.common.nio.NioMessage;
 
 class OIDMessageFilter implements MessageFilter {
 
 	@Override
-	public MessageType getType() {
+	public MessagePolicy getType() {
 		return OIDMessage.MESSAGE_TYPE;
 	}
 

@@ -32,7 +32,7 @@ public class OIDMessageType
         final byte n = (byte) (type - 1);
         if ((n < 0) || (n >= TYPE_NAMES.length) || (TYPE_NAMES[n] == null))
         {
-            return "UNKNOWN-" + n;
+            return "UNKNOWN-" + type;
         }
 
         return TYPE_NAMES[n];

@@ -8,10 +8,10 @@ import static com.selroria.common.oid.OIDMessageFactory.createSecureDataMessage;
 import com.selroria.common.crypto.CryptoEngine;
 import com.selroria.common.dht.IDHTLocalPeer;
 import com.selroria.common.dht.IDHTPeerAddress;
-import com.selroria.common.nio.ChannelType;
-import com.selroria.common.nio.IMessage;
-import com.selroria.common.nio.IMessageHandler;
-import com.selroria.common.nio.logging.LogHelper;
+import com.selroria.common.nio.MessagePolicy;
+import com.selroria.common.nio.MessageProcessor;
+import com.selroria.common.nio.NioMessage;
+import com.selroria.common.nio.util.LogUtil;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * Request handler for OIDMessage requests.
  */
 
-public abstract class OIDRequestHandler implements IMessageHandler
+public abstract class OIDRequestHandler implements MessageProcessor
 {
     private static final byte[] MAGIC = new byte[] {'O', 'I', 'D' };
 
@@ -46,7 +46,7 @@ public abstract class OIDRequestHandler implements IMessageHandler
     /**
      * {@inheritDoc}
      */
-    public ChannelType getChannelType()
+    public MessagePolicy getType()
     {
         return OIDMessage.MESSAGE_TYPE;
     }
@@ -103,7 +103,7 @@ public abstract class OIDRequestHandler implements IMessageHandler
     /**
      * {@inheritDoc}
      */
-    public IMessage handleMessage(IMessage message)
+    public NioMessage process(NioMessage message)
     {
         if (message == null)
         {
@@ -251,7 +251,7 @@ public abstract class OIDRequestHandler implements IMessageHandler
                             }
                             catch (IOException ex)
                             {
-                                LogHelper.log(logger, Level.WARN, "IOError",
+                                LogUtil.log(logger, Level.WARN, "IOError",
                                     ex);
                             }
                         }
@@ -328,7 +328,7 @@ public abstract class OIDRequestHandler implements IMessageHandler
     /**
      * {@inheritDoc}
      */
-    public IMessage handleError(Exception ex, IMessage message)
+    public NioMessage handleError(Exception ex, NioMessage message)
     {
         logger.error("Error processing OID message: " + message, ex);
 

@@ -1,6 +1,6 @@
 package com.selroria.common.oid;
 
-import com.selroria.common.nio.ISession;
+import com.selroria.common.nio.SessionKey;
 import com.selroria.common.util.RandomUtil;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.io.Serializable;
  * the sequence number it is using.
  * 
  */
-public class OIDSessionIdentifier implements ISession, Serializable {
+public class OIDSessionIdentifier implements SessionKey, Serializable {
 
 private static final long serialVersionUID = 6243107715793514659L;
 

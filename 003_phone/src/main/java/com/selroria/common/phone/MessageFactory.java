@@ -29,7 +29,7 @@ public class MessageFactory {
    public static PhoneMessage secureFetchReply(
          int msgCount, int headerSize, int payloadSize, byte[] data) {
       // Payload layout: payloadSize as the 4-byte stamp, then msgCount, headerSize and data.
-      return build(MessageTypes.SECURE_MSG_FETCH_REPLY, msgCount, headerSize, payloadSize, data);
+      return build(MessageTypes.SECURE_MSG_FETCH_REPLY, payloadSize, msgCount, headerSize, data);
    }
 
    public static PhoneMessage cubeReply(byte[] cube) {

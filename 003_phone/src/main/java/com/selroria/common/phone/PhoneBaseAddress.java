@@ -43,10 +43,10 @@ public class PhoneBaseAddress implements IRelayNetworkAddress {
     * @param nodeAddr A DHT node address.
     */
    public PhoneBaseAddress(IDHTAddress nodeAddr) {
-      // Identity comes from vw() and host and port from vx() of the DHT address.
-      this(nodeAddr.vw().toString(), 
-            nodeAddr.vx().getHostAddress(),
-            nodeAddr.vx().getPort());
+      // Identity comes from getID() and host and port from getNetworkAddress() of the DHT address.
+      this(nodeAddr.getID().toString(), 
+            nodeAddr.getNetworkAddress().getHostAddress(),
+            nodeAddr.getNetworkAddress().getPort());
    }
 
    /**

@@ -1,7 +1,8 @@
 package com.selroria.common.phone;
 
-import com.selroria.common.nio.ab;
-import com.selroria.common.nio.k;
+import com.selroria.common.nio.MessagePolicy;
+import com.selroria.common.nio.NioLayer;
+import com.selroria.common.nio.SessionKey;
 import com.selroria.common.nio.relay.IRelayNetworkAddress;
 import com.selroria.common.nio.relay.IRelayableMessage;
 import com.selroria.common.util.RandomUtil;
@@ -34,14 +35,14 @@ public final class PhoneMessage implements IRelayableMessage {
    /**
     * Key that ties this message to its codec, filter and handlers.
     */
-   public final static ab MESSAGE_TYPE = ab.aQl;
+   public final static MessagePolicy MESSAGE_TYPE = MessagePolicy.PHONE;
    
    // Register the codec and the filter for this message.
    static {
       // Registering in a static block means the codec and filter exist only once this class has
       // loaded.
-      com.selroria.common.nio.b.gK().gM().a(new PhoneMessageCodec());
-      com.selroria.common.nio.b.gK().gL().a(new PhoneMessageFilter());
+      NioLayer.getInstance().getDecoders().register(new PhoneMessageCodec());
+      NioLayer.getInstance().getFilters().register(new PhoneMessageFilter());
    }
    
    private static final byte[] SIGNATURE = new byte[] {'G', 'P'};
@@ -153,8 +154,8 @@ public final class PhoneMessage implements IRelayableMessage {
       // Encoding assigns a session id if none is set, which takes the next shared sequence number.
       PhoneSessionIdentifier sessionId = message.getOrCreateSessionIdentifier();
       
-      // The address length is written as one byte, so an encoded address longer than 127 bytes
-      // reads back as negative and is skipped.
+      // The address length is written as one byte and read unsigned, so an encoded address
+      // longer than 255 bytes would wrap.
       byte[] baseAddress = PhoneBaseAddress.toBytes(sessionId.getBaseAddress());
       
       int payloadSize = message.payload == null ? 0 : message.payload.length;
@@ -215,7 +216,7 @@ public final class PhoneMessage implements IRelayableMessage {
          
          byte sequence = buff.get();
          
-         byte baseAddressLength = buff.get();
+         int baseAddressLength = buff.get() & 0xFF;
          
          int payloadLength = buff.getInt();
          
@@ -275,7 +276,7 @@ public final class PhoneMessage implements IRelayableMessage {
       this.sessionIdentifier = sessId;
    }
 
-   public ByteBuffer xx() {
+   public ByteBuffer toBuffer() {
       return encode(this);
    }
 
@@ -295,11 +296,11 @@ public final class PhoneMessage implements IRelayableMessage {
       return this.sessionIdentifier;
    }
    
-   public ab C() {
+   public MessagePolicy getType() {
       return MESSAGE_TYPE;
    }
 
-   public byte xz() {
+   public byte getTagValue() {
       return getTag();
    }
 
@@ -317,15 +318,15 @@ public final class PhoneMessage implements IRelayableMessage {
       return addr == PhoneBaseAddress.EMPTY ? null : addr;
    }
    
-   public boolean dZ() {
+   public boolean isRelayable() {
       return false;
    }
 
-   public k xA() {
+   public SessionKey getSessionKey() {
       return getSessionIdentifier();
    }
 
-   public IRelayNetworkAddress dY() {
+   public IRelayNetworkAddress getRelayDestination() {
       return getBaseAddress();
    }
 }

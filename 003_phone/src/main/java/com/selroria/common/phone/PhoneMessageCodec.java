@@ -1,16 +1,16 @@
 package com.selroria.common.phone;
 
-import com.selroria.common.nio.ab;
-import com.selroria.common.nio.o;
+import com.selroria.common.nio.MessageDecoder;
+import com.selroria.common.nio.MessagePolicy;
 
 import java.nio.ByteBuffer;
 
 /**
  * Turns received buffers into PhoneMessage instances for the codec registry.
  */
-class PhoneMessageCodec implements o {
+class PhoneMessageCodec implements MessageDecoder {
 
-   public ab C() {
+   public MessagePolicy getType() {
       return PhoneMessage.MESSAGE_TYPE;
    }
 

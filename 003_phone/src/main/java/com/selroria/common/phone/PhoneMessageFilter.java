@@ -1,19 +1,19 @@
 package com.selroria.common.phone;
 
-import com.selroria.common.nio.ab;
-import com.selroria.common.nio.ae;
-import com.selroria.common.nio.v;
+import com.selroria.common.nio.MessageFilter;
+import com.selroria.common.nio.MessagePolicy;
+import com.selroria.common.nio.NioMessage;
 
 /**
  * Accepts only PhoneMessage instances for the phone message type.
  */
-class PhoneMessageFilter implements v {
+class PhoneMessageFilter implements MessageFilter {
 
-   public ab C() {
+   public MessagePolicy getType() {
       return PhoneMessage.MESSAGE_TYPE;
    }
 
-   public boolean c(ae msg) {
+   public boolean accepts(NioMessage msg) {
       // The null check is already covered by instanceof.
       if (msg != null && msg instanceof PhoneMessage) {
          return true;

@@ -1,16 +1,16 @@
 package com.selroria.common.phone;
 
+import com.selroria.common.dht.DhtApi;
 import com.selroria.common.dht.IDHTAddress;
 import com.selroria.common.dht.UnknownIdentityException;
-import com.selroria.common.dht.bp.a_2;
+import com.selroria.common.dht.bp.BPListingRecord;
 import com.selroria.common.dht.bp.b;
-import com.selroria.common.dht.bp.c;
+import com.selroria.common.dht.bp.Listing;
 import com.selroria.common.dht.bp.a.d;
-import com.selroria.common.dht.o;
-import com.selroria.common.nio.a.g;
-import com.selroria.common.nio.ab;
-import com.selroria.common.nio.ae;
-import com.selroria.common.nio.m;
+import com.selroria.common.nio.MessagePolicy;
+import com.selroria.common.nio.MessageProcessor;
+import com.selroria.common.nio.NioMessage;
+import com.selroria.common.nio.util.LogUtil;
 import com.selroria.common.nio.relay.IRelayNetworkAddress;
 import com.selroria.common.nodeid.UnifiedID;
 
@@ -21,36 +21,36 @@ import org.apache.log4j.Logger;
 /**
  * Base for the message handler of Phone protocol.
  */
-public abstract class PhoneMessageHandler implements m {
+public abstract class PhoneMessageHandler implements MessageProcessor {
 
    private final static Logger logger = Logger.getLogger(PhoneMessageHandler.class);
    
-   private o dht;
+   private DhtApi dht;
    
-   public PhoneMessageHandler(o dht) {
+   public PhoneMessageHandler(DhtApi dht) {
       this.dht = dht;
    }
    
-   public ab C() {
+   public MessagePolicy getType() {
       return PhoneMessage.MESSAGE_TYPE;
    }
    
-   protected o getDht() {
+   protected DhtApi getDht() {
       return this.dht;
    }
    
    protected IDHTAddress mL() {
-      return this.dht.mL();
+      return this.dht.getLocalIdentifier();
    }
 
    protected UnifiedID getLocalIdentity() {
-      return this.mL().vw();
+      return this.mL().getID();
    }
 
    /**
     * Other message classes are logged and get a null reply rather than a NACK.
     */
-   public ae b(ae msg) {
+   public NioMessage process(NioMessage msg) {
       if (msg != null && msg instanceof PhoneMessage) {
          return handle((PhoneMessage) msg);
       } else {
@@ -85,8 +85,8 @@ public abstract class PhoneMessageHandler implements m {
    
    protected abstract PhoneMessage processMessage(PhoneMessage msg);
 
-   public ae a(Exception exc, ae request) {
-      return MessageFactory.nack(g.toString(exc));
+   public NioMessage handleError(Exception exc, NioMessage request) {
+      return MessageFactory.nack(LogUtil.toString(exc));
    }
 
    protected IDHTAddress getNodeAddress(PhoneMessage msg) {
@@ -116,23 +116,23 @@ public abstract class PhoneMessageHandler implements m {
       IDHTAddress theNode = null;
       
       // Normalizes the identity so the DHT lookup and the error message use one form.
-      String normalizedId = UnifiedID.dG(phoneBaseId).toString();
-      List<c> buddies = dht.a(
-            UnifiedID.dF(normalizedId), new d(phoneBaseId));
+      String normalizedId = UnifiedID.parse(phoneBaseId).toString();
+      List<Listing> buddies = dht.findListings(
+            UnifiedID.hashOf(normalizedId), new d(phoneBaseId));
       
       if (buddies == null || buddies.size() == 0) {
-         // No entries at all throws, but entries that are not a_2 make this method return null.
+         // No entries at all throws, but non-BPListingRecord entries make this method return null.
          throw new UnknownIdentityException(normalizedId, "Identity not found in the DHT.");
       }
       
       // Choose the most recent address of the node.
-      a_2 bestNodeAddress = null;
-      for (c summary : buddies) {
-         if (!(summary instanceof a_2)) {
+      BPListingRecord bestNodeAddress = null;
+      for (Listing summary : buddies) {
+         if (!(summary instanceof BPListingRecord)) {
             continue;
          }
          
-         a_2 nodeAddress = (a_2) summary;
+         BPListingRecord nodeAddress = (BPListingRecord) summary;
          if (logger.isDebugEnabled()) {
             logger.debug("[nodeForIdentity]" + b.e(nodeAddress));
          }
@@ -148,7 +148,7 @@ public abstract class PhoneMessageHandler implements m {
          if (logger.isDebugEnabled()) {
             logger.debug("[nodeForIdentity] Chose " + b.e(bestNodeAddress));
          }
-         theNode = bestNodeAddress.gD();
+         theNode = bestNodeAddress.getOwnerAddress();
       }
       
       return theNode;

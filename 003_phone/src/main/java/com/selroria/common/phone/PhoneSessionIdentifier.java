@@ -1,6 +1,6 @@
 package com.selroria.common.phone;
 
-import com.selroria.common.nio.k;
+import com.selroria.common.nio.SessionKey;
 
 import java.io.Externalizable;
 import java.io.ObjectInput;
@@ -9,7 +9,7 @@ import java.io.ObjectOutput;
 /**
  * Used to identify a sequence of messages that belong to the same logical session.
  */
-public class PhoneSessionIdentifier implements k, Externalizable {
+public class PhoneSessionIdentifier implements SessionKey, Externalizable {
 
    private static final long serialVersionUID = 6311109629953960406L;
 
@@ -157,11 +157,11 @@ public class PhoneSessionIdentifier implements k, Externalizable {
       }
    }
    
-   public Object ek() {
+   public Object getSequenceKey() {
       return getSequenceNumber();
    }
 
-   public Object el() {
+   public Object getInitiatorKey() {
       return getInitiator();
    }
 

@@ -1,6 +1,6 @@
 package com.selroria.common.dht.addressing;
 
-import com.selroria.common.dht.Cancellable;
+import com.selroria.common.dht.CancellationToken;
 import com.selroria.common.dht.Cleanup;
 import com.selroria.common.dht.DHTBootException;
 import com.selroria.common.dht.DHTConnectionAbortException;
@@ -63,7 +63,7 @@ public class ExternalAddressResolver {
      * Returns true only if the strategy is available and its result applied; cancellation is
      * checked just before applying.
      */
-    private boolean tryStrategy(ExternalStrategy strategy, List cleanupTasks, Cancellable cancelled) {
+    private boolean tryStrategy(ExternalStrategy strategy, List cleanupTasks, CancellationToken cancelled) {
         assert (strategy != null);
 
         if (strategy.isAvailable()) {
@@ -100,7 +100,7 @@ public class ExternalAddressResolver {
         int port = strategy.getPort();
 
         /** first set firewall flag according to mapping strategy result */
-        addressSink.setFirewalled(strategy.isPrivate());
+        addressSink.setFirewalled(!strategy.isPrivate());
         
         /** second set relay address info if available */
         if (strategy instanceof ExternalMappingInfo) {
@@ -116,8 +116,8 @@ public class ExternalAddressResolver {
             cleanupTasks.add(removalTask);
         }
 
-        addressSink.setInternalAddress(address);
-        addressSink.setInternalPort(port);
+        addressSink.setExternalAddress(address);
+        addressSink.setExternalPort(port);
         addressSink.setSuperNode(strategy.getTimeoutPolicy());
         return true;
     }
@@ -128,7 +128,7 @@ public class ExternalAddressResolver {
      */
     public void resolveExternal(IDAddressPair bindAddress, String privateIpAddress,
                                 int privateIpPort, int privatePort, int p2pPort,
-                                List cleanupList, Cancellable cancelled) {
+                                List cleanupList, CancellationToken cancelled) {
         /** stage 1 */
         checkCancelled(cancelled);
         if (privateIpAddress != null && privateIpAddress.length() > 0) {
@@ -141,9 +141,9 @@ public class ExternalAddressResolver {
 
         /** stage 2 */
         checkCancelled(cancelled);
-        // Uses the external address that setLocalAddress stored, so that must be called first.
-        if (tryStrategy(new InternalAddress(addressSink.getExternalAddress(),
-                                            addressSink.getExternalPort()), cleanupList, cancelled)) {
+        // Uses the internal address that setLocalAddress stored, so that must be called first.
+        if (tryStrategy(new InternalAddress(addressSink.getInternalAddress(),
+                                            addressSink.getInternalPort()), cleanupList, cancelled)) {
             return;
         }
 
@@ -152,8 +152,8 @@ public class ExternalAddressResolver {
         if (allowHolePunch) {
             // The node id string is cut to 20 characters for the port mapping.
             String nodeId = StringUtil.toString(bindAddress.sz(), 20);
-            if (tryStrategy(new UPnPPortMapper(addressSink.getExternalAddress(),
-                                               addressSink.getExternalPort(),
+            if (tryStrategy(new UPnPPortMapper(addressSink.getInternalAddress(),
+                                               addressSink.getInternalPort(),
                                                privateIpPort,
                                                privatePort,
                                                p2pPort,
@@ -225,13 +225,13 @@ public class ExternalAddressResolver {
 
         assert (localSelector != null);
 
-        addressSink.setExternalAddress(localSelector.getInetAddress());
-        addressSink.setExternalPort(localSelector.getPort());
+        addressSink.setInternalAddress(localSelector.getInetAddress());
+        addressSink.setInternalPort(localSelector.getPort());
         addressSink.setRelayNode(localSelector.getTimeoutPolicy());
     }
 
-    private static void checkCancelled(Cancellable cancelled) {
-        // The Cancellable must not be null.
+    private static void checkCancelled(CancellationToken cancelled) {
+        // The token must not be null.
         if (cancelled.isCancelled()) {
             throw new DHTConnectionAbortException();
         }

@@ -2,7 +2,8 @@ package com.selroria.common.dht.bootstrap;
 
 import com.selroria.common.certificate.CertificateUtil;
 import com.selroria.common.crypto.CipherException;
-import com.selroria.common.crypto.CryptoProvider;
+import com.selroria.common.crypto.CertificateService;
+import com.selroria.common.crypto.CryptoEngine;
 import com.selroria.common.crypto.InvalidCertificateException;
 import com.selroria.common.dht.DHTAddressValidateException;
 import com.selroria.common.dht.IDHTAddress;
@@ -27,10 +28,10 @@ public final class AddressValidator {
      * Returns null when the address, its node id or its network address is missing.
      */
     public static String formatAddress(IDHTPeerAddress address) {
-        if (address == null || address.getNodeId() == null || address.getNetworkAddress() == null) {
+        if (address == null || address.getID() == null || address.getNetworkAddress() == null) {
             return null;
         }
-        return new StringBuilder(String.valueOf(address.getNodeId().toIdString())).append(":/").append(address.getNetworkAddress().toString()).toString();
+        return new StringBuilder(String.valueOf(address.getID().toIdString())).append(":/").append(address.getNetworkAddress().toString()).toString();
     }
 
     /**
@@ -38,7 +39,7 @@ public final class AddressValidator {
      * signature against.
      */
     public static byte[] encryptForAddress(byte[] body, IDHTAddress address) {
-        return CryptoProvider.getInstance().encrypt(body, addressBytes(address));
+        return CryptoEngine.getInstance().encrypt(body, addressBytes(address));
     }
 
     /**
@@ -48,7 +49,7 @@ public final class AddressValidator {
     public static void validate(IDHTAddress address) {
         assert (address != null);
 
-        UnifiedID id = address.getNodeId();
+        UnifiedID id = address.getID();
 
         if (address.getCertificate() == null) {
             throw new DHTAddressValidateException("Null certificate: " + address);
@@ -56,7 +57,7 @@ public final class AddressValidator {
 
         X509Certificate cert;
         try {
-            cert = CryptoProvider.getInstance().toCertificate(address.getCertificate());
+            cert = CertificateService.getInstance().parse(address.getCertificate());
         }
         catch (CipherException ex) {
             throw new DHTAddressValidateException("Invalid certificate for " + address + ": " + ex.getMessage());
@@ -98,7 +99,7 @@ public final class AddressValidator {
         // format breaks validation between nodes.
         try {
             /** see if the signature verifies the node id and address */
-            if (!CryptoProvider.getInstance().verify(address.getCertificate(),
+            if (!CertificateService.getInstance().verify(address.getCertificate(),
                                                 addressBytes(address),
                                                 address.getSignature(), true)) {
                 throw new DHTAddressValidateException("Node id and address not signed by owner of Certificate");
@@ -109,8 +110,8 @@ public final class AddressValidator {
         }
     }
 
-    private static byte[] addressBytes(IDHTAddress address) {
-        return Encoder.stringToBytes(address.getNodeId().toIdString() + ":/" +
+    static byte[] addressBytes(IDHTAddress address) {
+        return Encoder.stringToBytes(address.getID().toIdString() + ":/" +
                                      address.getNetworkAddress().getHostAddress() + ":" +
                                      address.getNetworkAddress().getPort(), "UTF-8", true);
     }

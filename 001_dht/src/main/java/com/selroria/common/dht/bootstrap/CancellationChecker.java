@@ -3,11 +3,11 @@ package com.selroria.common.dht.bootstrap;
 /**
  * Test for DHT manager shutdown or a client canceling.
  */
-class CancellationChecker implements com.selroria.common.dht.Cancellable {
+class CancellationChecker implements com.selroria.common.dht.CancellationToken {
     final DhtNode manager;
-    private final com.selroria.common.dht.Cancellable delegate;
+    private final com.selroria.common.dht.CancellationToken delegate;
 
-    CancellationChecker(DhtNode manager, com.selroria.common.dht.Cancellable delegate) {
+    CancellationChecker(DhtNode manager, com.selroria.common.dht.CancellationToken delegate) {
         this.manager = manager;
         this.delegate = delegate;
     }

@@ -12,6 +12,7 @@ import com.selroria.common.dht.IDHTAddress;
 import com.selroria.common.dht.IDHTPeerAddress;
 import com.selroria.common.dht.NodeConfig;
 import com.selroria.common.dht.NodeInfo;
+import com.selroria.common.dht.Notifier;
 import com.selroria.common.dht.OnlineDht;
 import com.selroria.common.dht.addressing.ExternalAddressResolver;
 import com.selroria.common.dht.supernode.AddressUtil;
@@ -22,8 +23,8 @@ import com.selroria.common.dht.message.PeerMessagePayload;
 import com.selroria.common.dht.message.PeerMessageProcessor;
 import com.selroria.common.nio.ChannelFactory;
 import com.selroria.common.nio.MessagePolicy;
+import com.selroria.common.nio.MessageProcessor;
 import com.selroria.common.nio.NioChannel;
-import com.selroria.common.nio.NioHandler;
 import com.selroria.common.nio.NioService;
 import com.selroria.common.nio.relay.client.ClientRelaySender;
 import com.selroria.common.nio.relay.client.RelayClient;
@@ -62,7 +63,7 @@ import ow.id.IDAddressPair;
  *   <li>Bootstrapping into the DHT, peer messaging and listing operations
  * </ul>
  */
-public class DhtNode implements DhtApi {
+public class DhtNode implements DhtApi, Notifier {
     /** Logger **/
     static final Logger logger =  Logger.getLogger(DhtNode.class);
 
@@ -91,7 +92,7 @@ public class DhtNode implements DhtApi {
     private IDHTPeerAddress peerAddress;
 
     /** Details of the local node as it relates to the DHT */
-    private NodeState localNode;
+    private NodeInfoImpl localNode;
     
     /** Actions to perform at DHT shutdown or once the DHT is no longer available */
     private List closeActions = Collections.emptyList();
@@ -150,7 +151,7 @@ public class DhtNode implements DhtApi {
      * Mark the DHT as being in the process of starting up.
      * @param state                              the local node state of the DHT
      */
-    private synchronized void markStarting(NodeState state) {
+    private synchronized void markStarting(NodeInfoImpl state) {
         // The state is not stored here. Only the flag is set, and localNode is published later by
         // setState.
         starting = true;
@@ -171,7 +172,7 @@ public class DhtNode implements DhtApi {
     }
 
     private synchronized void setState(ow.dht.a dht, 
-                                       NodeState nodeState,
+                                       NodeInfoImpl nodeState,
                                        List closeActions,
                                        IDHTPeerAddress peerAddress,
                                        com.selroria.common.dht.bp.impl.ListingManager store) {
@@ -382,7 +383,7 @@ public class DhtNode implements DhtApi {
         }
         
         // Local node state, filled in during startup
-        final NodeState state = new NodeState();
+        final NodeInfoImpl state = new NodeInfoImpl();
         
         // Mark the node as starting.
         markStarting(state);
@@ -442,7 +443,7 @@ public class DhtNode implements DhtApi {
             addressResolver.setLocalAddress(this.config.getLocalAddress(),
                     24250,
                     500,
-                    this.config.getRetryCount());
+                    24250);
 
             // Extract the node id
             checkCancelled(checker);
@@ -469,7 +470,7 @@ public class DhtNode implements DhtApi {
                     this.config.getExternalAddressHint(),
                     24250,
                     500,
-                    this.config.getRetryCount(), closeActions, checker);
+                    state.getInternalPort(), closeActions, checker);
             
             // Establish the external socket address for the DHT
             final IDAddressPair externalIdAddressPair = 
@@ -509,7 +510,7 @@ public class DhtNode implements DhtApi {
                     .append("Starting DHT Node as ")
                     .append(internalIdAddressPair)
                     .append("//")
-                    .append(externalIdAddressPair.vx())
+                    .append(externalIdAddressPair.getNetworkAddress())
                     .toString());
             }
             
@@ -520,7 +521,7 @@ public class DhtNode implements DhtApi {
                   .append("DHT node started at ")
                   .append(internalIdAddressPair)
                   .append("//")
-                  .append(externalIdAddressPair.vx())
+                  .append(externalIdAddressPair.getNetworkAddress())
                   .toString());
             }
 
@@ -542,8 +543,8 @@ public class DhtNode implements DhtApi {
                         try {
                             peerAddress = bootstrapFromSupernode(
                                     dht,
-                                    state.getSupernodeAddress(),
-                                    state.getSupernodePort(),
+                                    state.getPublicAddress(),
+                                    state.getPublicPort(),
                                     closeActions,
                                     this.config.getBootstrapSource(), 
                                     relayClient[0],
@@ -553,7 +554,7 @@ public class DhtNode implements DhtApi {
                            // The supernode's host:port is handed to HostRegistry.recordHost before
                            // the failure is rethrown, so startup still fails.
                            com.selroria.common.dht.supernode.HostRegistry.recordHost(
-                                   state.getSupernodeAddress().getHostAddress() + ":" + state.getSupernodePort());
+                                   state.getPublicAddress().getHostAddress() + ":" + state.getPublicPort());
                            throw ex1;
                         }
                     } else {
@@ -657,12 +658,14 @@ public class DhtNode implements DhtApi {
      *                                   shut down
      */
     private void addRelayTask(
-            NodeState nodeState, 
+            NodeInfoImpl nodeState, 
             com.selroria.common.dht.owplus.OwPlusNode relayHandler, 
             List closeActions) {
         final HealthChecker healthChecker =
             createRelayTask(nodeState, relayHandler);        
-        closeActions.add(new HealthCheckRemover(this, healthChecker));
+        if (healthChecker != null) {
+            closeActions.add(new MessagingHealthCleanup(this, healthChecker));
+        }
     }
 
     /**
@@ -671,17 +674,17 @@ public class DhtNode implements DhtApi {
      * @param relayHandler               relay handler to use 
      * @return the task; may be null
      */
-    private HealthChecker createRelayTask(NodeState nodeState, com.selroria.common.dht.owplus.OwPlusNode relayHandler) {
+    private HealthChecker createRelayTask(NodeInfoImpl nodeState, com.selroria.common.dht.owplus.OwPlusNode relayHandler) {
         HealthChecker ret = null;
         
-        // Health checking starts only if the node runs a relay server or uses a relay client.
-        if ((nodeState.getRelayServer() != null)
-                || (nodeState.getRelayClient() != null)) {
+        // Health checking starts only if the node has an internal or external address checker.
+        if ((nodeState.getRelayNode() != null)
+                || (nodeState.getSuperNode() != null)) {
             
             // Start up health checking
             ret = new HealthChecker(this, 
-                    nodeState.getRelayServer(),
-                    nodeState.getRelayClient(),
+                    nodeState.getRelayNode(),
+                    nodeState.getSuperNode(),
                     nodeState.getLocalPair(),
                     relayHandler.getRoutingService(),
                     relayHandler);
@@ -711,12 +714,12 @@ public class DhtNode implements DhtApi {
         assert (relayClients != null && relayClients.length == 1);
         
         // Get the signature parameters used to sign messages.
-        byte[] signature = createSignature(config.getSignatureKey(), 
-                config.getSignatureSecret());
+        byte[] signature = createSignature(config.sT(), 
+                config.sU());
 
         // This handler deals with processing the message once it arrives from
         // another peer. 
-        NioHandler peerMessageHandler =
+        MessageProcessor peerMessageHandler =
             new PeerMessageProcessor(nodeInfo.getLocalPair());
         
         // Unregister when the handler is shutdown
@@ -724,7 +727,7 @@ public class DhtNode implements DhtApi {
             ChannelFactory.create(peerMessageHandler, false);
         // The inbound channel's removal is registered first, so it is cleaned up even if setting
         // up the relay fails.
-        closeActions.add(new MessageHandlerRemover(this, inbound));
+        closeActions.add(new ContentHandlerCleanup(this, inbound));
         
         if (nodeInfo.isSupernodeCandidate()) {
             // This is a supernode candidate ...
@@ -792,8 +795,8 @@ public class DhtNode implements DhtApi {
             final RelayConnectionStatus relayConnectionStatus =
                 new RelayConnectionStatus();
             final InetSocketAddress relaySrvAddress = 
-                new InetSocketAddress(nodeInfo.getSupernodeAddress(), 
-                        nodeInfo.getSupernodePort());
+                new InetSocketAddress(nodeInfo.getPublicAddress(), 
+                        nodeInfo.getPublicPort());
             
             final RelayTransport relayTransport =
                 new RelayTransport();
@@ -853,19 +856,19 @@ public class DhtNode implements DhtApi {
         // Start the UDP multicast beacon so that local small-scale discovery can
         // bootstrap.
         String mcastDiscovery = 
-            AddressUtil.hostPortOf(nodeState.getExternalPair().vx());
-        // The beacon repeats every 20 * 1000 = 20000 ms on multicast port 24250, and it carries
-        // this node's external host:port as its payload.
-        final CleanupTask mcastUdpBeacon = 
-            new CleanupTask("239.255.024.250",
+            AddressUtil.hostPortOf(nodeState.getExternalPair().getNetworkAddress());
+        // The responder listens on multicast port 24250 (waking every 20 * 1000 = 20000 ms), and it
+        // answers a discovery request with this node's external host:port.
+        final MCListener mcastUdpBeacon = 
+            new MCListener("239.255.024.250",
                     24250,
                     20 * 1000,
                     500,
                     4,
-                    "Hello, Acme!",
+                    "Hello, Selroria!",
                     mcastDiscovery);        
         com.selroria.common.thread.ThreadService.getInstance().submit(mcastUdpBeacon);
-        closeActions.add(new CleanupRemover(this, mcastUdpBeacon));
+        closeActions.add(new MCListenerCleanup(this, mcastUdpBeacon));
         
     }
 
@@ -923,12 +926,10 @@ public class DhtNode implements DhtApi {
         // moves on to the next.
         while(iter.hasNext()) {
             String nodeURL = (String) iter.next();
+            // Cancellation is checked for each candidate, outside the try, so the abort is not
+            // swallowed by the catch below.
+            checkCancelled(cancel);
             try {
-                // Cancellation is checked for each candidate. The abort exception is a
-                // RuntimeException, so the catch below swallows it and the loop goes on to the
-                // next candidate.
-                checkCancelled(cancel);
-
                 // Don't bootstrap from ourself.
                 if(bindHost != null) {
                    try {
@@ -1048,7 +1049,7 @@ public class DhtNode implements DhtApi {
             // The relay client is started only after the supernode has answered, and its closer is
             // registered right after it.
             phHandler.start();
-            closeActions.add(new RelayClientCloser(phHandler));
+            closeActions.add(new RelayClientCleanup(phHandler));
             
             return networkNodeAddress;
         } else {
@@ -1116,7 +1117,7 @@ public class DhtNode implements DhtApi {
       
         // Let's send the message
         PeerMessage reply = (PeerMessage) 
-            NioService.getInstance().getSender().send(
+            NioService.getInstance().getSender().sendAndReceive(
                     peerAddress.getSocketAddress(), 
                     content, 
                     300 * 1000);
@@ -1203,7 +1204,7 @@ public class DhtNode implements DhtApi {
 
     public void publishListing(UnifiedID userId, 
             com.selroria.common.dht.bp.Listing listing,
-            com.selroria.common.crypto.CryptoContext crypto) {
+            com.selroria.common.crypto.Signer crypto) {
         // Unlike the find and remove methods, this one lets the "not online" exception from
         // getBpStore propagate.
         getBpStore().publish(userId, listing, crypto);
@@ -1211,7 +1212,7 @@ public class DhtNode implements DhtApi {
     
     public void removeListing(UnifiedID userId, 
             com.selroria.common.dht.bp.Listing listing, 
-            com.selroria.common.crypto.CryptoContext ctx) {
+            com.selroria.common.crypto.Signer ctx) {
         // A failed removal, including the node being offline, is logged and swallowed. The
         // exception itself is not logged.
         try {
@@ -1370,13 +1371,22 @@ public class DhtNode implements DhtApi {
     }
     
     /**
+     * Save the routing table of the DHT into the given store.
+     * @param store                      the store to save to
+     * @param table                      the routing table of the DHT
+     */
+    static void saveRoutingTable(com.selroria.common.dht.RoutingTableStore store, ow.routing.d table) {
+        throw new UnsupportedOperationException("pending E");
+    }
+
+    /**
      * Factory to create an NIO channel.
      * @param handler                    the handler for incoming and outgoing NIO 
      *                                      messages.
      * @param leasedTransport            flag passed on to the channel factory
      * @return the NIO channel
      */
-    public NioChannel createNioChannel(NioHandler handler, boolean leasedTransport) {
+    public NioChannel createNioChannel(MessageProcessor handler, boolean leasedTransport) {
         return ChannelFactory.create(handler, leasedTransport);
     }
     

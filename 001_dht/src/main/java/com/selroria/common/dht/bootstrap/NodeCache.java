@@ -1,11 +1,11 @@
 package com.selroria.common.dht.bootstrap;
 
-import com.selroria.common.util.ManagedCache;
+import com.selroria.common.util.CacheBase;
 
 /**
  * An in-memory NodeCache that does not overflow to disk.
  */
-public class NodeCache extends ManagedCache {
+public class NodeCache extends CacheBase {
 
     private static final String CACHE_NAME = "NodeCache";
 
@@ -23,8 +23,8 @@ public class NodeCache extends ManagedCache {
         // The name is suffixed with the id so that each node set gets its own cache.
         setName(CACHE_NAME + "." + cachedNodesId);
         setOverflowToDisk(false);
-        setIdleTimeSeconds(objectIdleTimeInSecs);
-        setLifeTimeSeconds(objectLifeTimeInSecs);
+        setTimeToIdleSeconds(objectIdleTimeInSecs);
+        setTimeToLiveSeconds(objectLifeTimeInSecs);
 
         initialize();
     }

@@ -151,6 +151,13 @@ public class NodeInfoImpl implements MutableNodeInfo {
     }
 
     /**
+     * Gets the pair this node uses as itself: the external (signed, advertised) pair.
+     */
+    public IDAddressPair getLocalPair() {
+        return externalPair;
+    }
+
+    /**
      * Gets the exernal address.
      * <p/>
      * Is <b>null</b> if unknown.
@@ -197,6 +204,13 @@ public class NodeInfoImpl implements MutableNodeInfo {
 
     public void setFirewalled(boolean firewalled) {
         this.firewalled = firewalled;
+    }
+
+    /**
+     * A node reachable from outside without a NAT/Firewall may relay for others.
+     */
+    public boolean isSupernodeCandidate() {
+        return !firewalled;
     }
 
     /**

@@ -23,12 +23,12 @@ class RelayClientRemover implements Cleanup {
     public void close() {
         // Only the first relay client in the array is unregistered; the array must hold at least
         // one element or this throws.
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(relayClients[0]);
+        com.selroria.common.nio.NioService.getInstance().unregister(relayClients[0]);
         // The handler is unregistered on its own and then under both message policies, so no
         // dispatch path keeps a reference to it.
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(relayClientHandle);
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(MessagePolicy.PRIMARY, relayClientHandle);
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(MessagePolicy.SECONDARY, relayClientHandle);
+        com.selroria.common.nio.NioService.getInstance().unregister(relayClientHandle);
+        com.selroria.common.nio.NioService.getInstance().unregister(MessagePolicy.OUTBOUND, relayClientHandle);
+        com.selroria.common.nio.NioService.getInstance().unregister(MessagePolicy.INBOUND, relayClientHandle);
     }
 
     public String getDescription() {

@@ -23,10 +23,10 @@ class RelayServerRemover implements Cleanup {
     public void close() {
         // The server and its handler are unregistered, and the handler is removed under both
         // message policies too.
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(relayServer);
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(relayServerHandle);
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(MessagePolicy.PRIMARY, relayServerHandle);
-        com.selroria.common.nio.NioDispatcher.getInstance().unregister(MessagePolicy.SECONDARY, relayServerHandle);
+        com.selroria.common.nio.NioService.getInstance().unregister(relayServer);
+        com.selroria.common.nio.NioService.getInstance().unregister(relayServerHandle);
+        com.selroria.common.nio.NioService.getInstance().unregister(MessagePolicy.OUTBOUND, relayServerHandle);
+        com.selroria.common.nio.NioService.getInstance().unregister(MessagePolicy.INBOUND, relayServerHandle);
     }
 
     public String getDescription() {

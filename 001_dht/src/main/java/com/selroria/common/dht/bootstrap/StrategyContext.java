@@ -22,7 +22,7 @@ class StrategyContext implements ExternalAddressContext {
 
     public List getAddressList() {
         // Bootstrap hosts come from the manager config on every call.
-        return DhtNode.buildBootstrapList(manager.config.getBootstrapHosts(), manager.config.getBootstrapPort());
+        return DhtNode.buildBootstrapList(manager.config.getBootstrapAddress(), manager.config.getBootstrapSource());
     }
 
     public MessageBuffer createBuffer() {
@@ -30,7 +30,7 @@ class StrategyContext implements ExternalAddressContext {
     }
 
     public byte[] getIdentityBytes() {
-        // The identity is signed with its key; resolver strategies send these bytes.
-        return DhtNode.createSignature(addressInfo.getIdentity(), addressInfo.getIdentityKey());
+        // The DHT message signature (routing style and algorithm); resolver strategies send these bytes.
+        return DhtNode.createSignature(addressInfo.sT(), addressInfo.sU());
     }
 }

@@ -1,6 +1,6 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.jdbc.task.StatementTask;
+import com.selroria.common.storage.jdbc.version.StatementJob;
 
 import java.sql.Statement;
 
@@ -9,7 +9,7 @@ import lombok.SneakyThrows;
 /**
  * Deletes every row in the table, unexpired ones included, and keeps the schema.
  */
-class ClearTableTask extends StatementTask
+class ClearTableTask extends StatementJob
 {
 	final DhtTable table;
 	
@@ -22,7 +22,7 @@ class ClearTableTask extends StatementTask
 	
 	@Override
 	@SneakyThrows
-	protected void execute(final Statement stmt)
+	protected void runStatement(final Statement stmt)
 	{
 		stmt.execute("DELETE FROM " + this.table.qualifiedName );
 	}

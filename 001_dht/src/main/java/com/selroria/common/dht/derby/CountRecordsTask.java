@@ -1,6 +1,6 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.jdbc.task.PreparedStatementTask;
+import com.selroria.common.storage.jdbc.version.JdbcJob;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
 /**
  * Counts unexpired rows and writes the result into counts[0], which the caller reads afterwards.
  */
-class CountRecordsTask extends PreparedStatementTask
+class CountRecordsTask extends JdbcJob
 {
 	final DhtTable table;
 	private final Integer[] counts;

@@ -1,13 +1,13 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.database.jdbc.StatementTask;
+import com.selroria.common.storage.jdbc.version.StatementJob;
 
 import java.sql.Statement;
 
 /**
  * Database utility task for creating a table and indexes.
  */
-class CreateIndexTask extends StatementTask {
+class CreateIndexTask extends StatementJob {
     final DhtTable store;
 
     CreateIndexTask(DhtTable store, boolean startNow)
@@ -16,7 +16,7 @@ class CreateIndexTask extends StatementTask {
         this.store= store;
     }
 
-    protected void executeStatements(Statement stmt) {
+    protected void runStatement(Statement stmt) {
         try {
             stmt.execute(store.createTableSql);
             // A single-value table gets no index on idkey alone; the expiry index below, which

@@ -37,6 +37,6 @@ public class DerbyStorageProvider implements ow.b.c
 		DhtDatabaseService database = DhtDatabaseService.getInstance();
 		// The drop runs only if the table exists, so dropping a missing table does nothing.
 		if (database.hasTable("selroriaBase", tablePrefix))
-			database.runTask(new DropTableTask(this, true, tablePrefix));
+			database.execute(new DropTableTask(this, true, tablePrefix));
 	}
 }

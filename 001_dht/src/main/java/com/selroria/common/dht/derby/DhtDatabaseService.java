@@ -1,6 +1,6 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.database.jdbc.DatabaseService;
+import com.selroria.common.storage.jdbc.version.JdbcStorage;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -8,7 +8,7 @@ import java.sql.PreparedStatement;
 /**
  * Blob database functionality that supports the DHTs.
  */
-public final class DhtDatabaseService extends DatabaseService {
+public final class DhtDatabaseService extends JdbcStorage {
 
     private static DhtDatabaseService instance = null;
 
@@ -28,19 +28,19 @@ public final class DhtDatabaseService extends DatabaseService {
     /**
      * Installs an instance of this class locally.
      *
-     * @param objDir        Name of the relevant working directory
+     * @param objDir        JDBC connection URL of the database
      */
     public synchronized static void install(String objDir) {
-        // Reinstalling with the same working directory keeps the existing instance; a different
-        // directory replaces it without closing the old one.
-        if (instance == null || !instance.workingDirectory.equals(objDir)) {
+        // Reinstalling with the same connection URL keeps the existing instance; a different
+        // URL replaces it without closing the old one.
+        if (instance == null || !instance.connectionUrl.equals(objDir)) {
             instance = new DhtDatabaseService(objDir);
         }
     }
 
     /**
      * Ctor.
-     * @param objDir working directory
+     * @param objDir JDBC connection URL
      */
     private DhtDatabaseService(String objDir) {
         super(objDir);
@@ -58,16 +58,11 @@ public final class DhtDatabaseService extends DatabaseService {
         return super.tableExists(schema,tableName);
     }
     /**
-     * Delete an entry from a blob table specifying blob identifier.
-     *
-     * @param tableName name of table to delete from
-     * @param key       primary key of blob
-     * @param value     foreign key of blob
-     *
-     * @return boolean  True, if the entry was successfully removed
+     * Determines whether a table has a column; open to the tables of this package.
      */
-    boolean removeEntry (String tableName, String key, String value) {
-        return super.deleteEntry(tableName, key, value);
+    @Override
+    protected boolean columnExists(String schema, String tableName, String columnName) {
+        return super.columnExists(schema, tableName, columnName);
     }
 
     /**
@@ -84,8 +79,8 @@ public final class DhtDatabaseService extends DatabaseService {
     PreparedStatement prepareCursorStatement(String s, int type, int concur) {
         try {
             Connection conn = getConnection();
-            // Auto-commit is turned off on the shared connection and is not turned back on here,
-            // so it stays off for later users of that connection.
+            // Each cursor gets a connection of its own with auto-commit off; the iterator that
+            // holds the statement commits and closes it when it is done.
             conn.setAutoCommit(false);
             return conn.prepareStatement(s, type, concur);
         } catch (Throwable ex) {

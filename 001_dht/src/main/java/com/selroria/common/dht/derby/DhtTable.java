@@ -1,6 +1,6 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.crypto.SignatureVerifier;
+import com.selroria.common.crypto.CertificateService;
 import com.selroria.common.dht.owplus.IExpirable;
 import com.selroria.common.nodeid.UnifiedID;
 import com.selroria.common.util.Encoder;
@@ -174,7 +174,7 @@ public class DhtTable
     {
     	// The method name suggests deleting all rows, but it only runs a TimestampUpdateTask
     	// marked transactional.
-    	this.database.runTask(new TimestampUpdateTask(this, true));
+    	this.database.execute(new TimestampUpdateTask(this, true));
     }
     
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -202,7 +202,7 @@ public class DhtTable
 			deleteAllRows();
 
 			// Read (or delete) the values stored for the key.
-			this.database.runTask(new ReadValuesTask(this, deleteRows, key, deleteRows, values));
+			this.database.execute(new ReadValuesTask(this, deleteRows, key, deleteRows, values));
 			
 		} catch (SQLException e)
 		{
@@ -237,7 +237,7 @@ public class DhtTable
 		{
 			deleteAllRows();
 			
-			this.database.runTask(new StoreValueTask(this, true, key, value, overwrite));
+			this.database.execute(new StoreValueTask(this, true, key, value, overwrite));
 			
 		} catch (SQLException e)
 		{
@@ -267,8 +267,8 @@ public class DhtTable
 		Integer[] result = {0};
     	try
 		{
-			database.runTask(new CountRecordsTask(this, false, result));
-		} catch (SQLException e)
+			database.execute(new CountRecordsTask(this, false, result));
+		} catch (Exception e)
 		{
 			DhtTable.logger.error("Error reading from DHT table \"" + qualifiedName + "\".", e);
 		}
@@ -335,7 +335,7 @@ public class DhtTable
 				logger.debug("Creating DHT table '" + this.qualifiedName + "' in the database.");
 	    	}
 					
-	    	this.database.runTask(new CreateIndexTask(this, true));
+	    	this.database.execute(new CreateIndexTask(this, true));
 
 			if (logger.isDebugEnabled())
 	    	{
@@ -343,14 +343,14 @@ public class DhtTable
 	    	
 			}
 	    	
-    	} else if (! this.database.hasColumn(this.schemaName, this.tableName, COL_EXPIRY_TIME))
+    	} else if (! this.database.columnExists(this.schemaName, this.tableName, COL_EXPIRY_TIME))
     	{
 			if (logger.isDebugEnabled())
 	    	{
 				logger.debug("Migrating DHT table '" + this.qualifiedName + "' in the database.");
 	    	}
 			
-	    	this.database.runTask(new RecreateTableTask(this, true));
+	    	this.database.execute(new RecreateTableTask(this, true));
 
 			if (logger.isDebugEnabled())
 	    	{
@@ -365,7 +365,7 @@ public class DhtTable
 					logger.debug("Clear up all stale DHT data in table '" + this.tableName + "'.");
 		    	}
 				
-	    		this.database.runTask(new ClearTableTask(this, true));
+	    		this.database.execute(new ClearTableTask(this, true));
     		}
     	}
     }
@@ -380,7 +380,7 @@ public class DhtTable
     
     protected static UnifiedID readId(final ResultSet rs) throws SQLException
     {
-    	return UnifiedID.fromIdString(rs.getString(COL_KEY));
+    	return UnifiedID.parse(rs.getString(COL_KEY));
     }
 
     protected byte[] serialize(IExpirable value)
@@ -452,11 +452,12 @@ public class DhtTable
             throw new IllegalArgumentException("Null DHT value.");
     }
 
+    @SneakyThrows
     protected static boolean verifySignature(IExpirable value)
     {
         assert value != null;
 
-        return SignatureVerifier.getInstance()
+        return CertificateService.getInstance()
         			.verify(value.getCertificate(), value.getSignedData(), value.getSignature(), true);
     }
     

@@ -1,6 +1,6 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.jdbc.task.StatementTask;
+import com.selroria.common.storage.jdbc.version.StatementJob;
 
 import java.sql.Statement;
 
@@ -9,7 +9,7 @@ import lombok.SneakyThrows;
 /**
  * Drops a table by name, always in the fixed selroriaBase schema that DerbyStorageProvider uses.
  */
-class DropTableTask extends StatementTask
+class DropTableTask extends StatementJob
 {
 	final DerbyStorageProvider provider;
 	private final String tableName;
@@ -25,7 +25,7 @@ class DropTableTask extends StatementTask
 	
 	@Override
 	@SneakyThrows
-	protected void execute(final Statement stmt)
+	protected void runStatement(final Statement stmt)
 	{
 		// The table name is joined straight into the SQL text, not bound as a parameter.
 		stmt.execute("DROP TABLE selroriaBase." + tableName);

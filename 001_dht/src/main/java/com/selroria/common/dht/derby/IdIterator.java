@@ -2,6 +2,7 @@ package com.selroria.common.dht.derby;
 
 import com.selroria.common.nodeid.UnifiedID;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -57,8 +58,12 @@ class IdIterator implements Iterator
 
 		if (statement != null)
 		{
+			// The cursor's connection is its own (see prepareCursorStatement): end it too.
+			Connection connection = statement.getConnection();
 			statement.close();
 	    	statement = null;
+			connection.commit();
+			connection.close();
 		}
 		
 		hasCurrent = false;

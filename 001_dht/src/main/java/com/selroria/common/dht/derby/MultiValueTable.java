@@ -2,7 +2,7 @@ package com.selroria.common.dht.derby;
 
 import com.selroria.common.dht.owplus.IExpirable;
 import com.selroria.common.nodeid.UnifiedID;
-import com.selroria.common.storage.error.StorageExceptions;
+import com.selroria.common.storage.manager.StorageFacade;
 
 import java.sql.SQLException;
 import java.util.Set;
@@ -32,7 +32,7 @@ public class MultiValueTable extends DhtTable implements ow.b.d
 			values = this.readValues(key, false);
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 
 		return values;
@@ -47,7 +47,7 @@ public class MultiValueTable extends DhtTable implements ow.b.d
 			this.storeValue(key, value, true);
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class MultiValueTable extends DhtTable implements ow.b.d
 			this.storeValue(key, value, false);
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class MultiValueTable extends DhtTable implements ow.b.d
 			this.readValues(key, true);
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 	}
 

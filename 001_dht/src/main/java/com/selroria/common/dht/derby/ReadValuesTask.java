@@ -2,7 +2,7 @@ package com.selroria.common.dht.derby;
 
 import com.selroria.common.dht.owplus.IExpirable;
 import com.selroria.common.nodeid.UnifiedID;
-import com.selroria.common.storage.jdbc.task.PreparedStatementTask;
+import com.selroria.common.storage.jdbc.version.JdbcJob;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
  * Reads every live value stored for a key. Expired rows are deleted as they are reached, and with
  * deleteRows every row is deleted.
  */
-class ReadValuesTask extends PreparedStatementTask
+class ReadValuesTask extends JdbcJob
 {
 	final DhtTable table;
 	private final UnifiedID key;

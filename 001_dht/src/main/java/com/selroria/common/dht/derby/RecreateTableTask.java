@@ -1,13 +1,13 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.database.jdbc.StatementTask;
+import com.selroria.common.storage.jdbc.version.StatementJob;
 
 import java.sql.Statement;
 
 /**
  * Database utility task for recreating a table and indexes.
  */
-class RecreateTableTask extends StatementTask {
+class RecreateTableTask extends StatementJob {
     final DhtTable store;
 
     RecreateTableTask(DhtTable store, boolean startNow)
@@ -17,7 +17,7 @@ class RecreateTableTask extends StatementTask {
     }
 
 
-    protected void executeStatements(Statement stmt) {
+    protected void runStatement(Statement stmt) {
         try {
             // The drop runs first, so a missing table makes this fail before anything is created.
             stmt.execute(new StringBuilder("DROP TABLE ")

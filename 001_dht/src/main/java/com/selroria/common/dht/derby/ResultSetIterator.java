@@ -1,5 +1,6 @@
 package com.selroria.common.dht.derby;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,8 +41,12 @@ class ResultSetIterator implements Iterator {
             myResultSet = null;
         }
         if (statement != null) {
+            // The cursor's connection is its own (see prepareCursorStatement): end it too.
+            Connection connection = statement.getConnection();
             statement.close();
             statement = null;
+            connection.commit();
+            connection.close();
         }
         hasRow = false;
     }

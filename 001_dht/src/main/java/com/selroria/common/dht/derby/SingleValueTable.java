@@ -2,9 +2,10 @@ package com.selroria.common.dht.derby;
 
 import com.selroria.common.dht.owplus.IExpirable;
 import com.selroria.common.nodeid.UnifiedID;
-import com.selroria.common.storage.error.StorageExceptions;
+import com.selroria.common.storage.manager.StorageFacade;
 
 import java.sql.SQLException;
+import java.util.Iterator;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -46,7 +47,7 @@ public class SingleValueTable extends DhtTable implements ow.b.a
 
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 
 	}
@@ -58,7 +59,7 @@ public class SingleValueTable extends DhtTable implements ow.b.a
 			this.storeValue(key, value, true);
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 	}
 
@@ -70,7 +71,7 @@ public class SingleValueTable extends DhtTable implements ow.b.a
 			this.readValues(key, true);
 		} catch (SQLException e)
 		{
-			throw StorageExceptions.wrap("sql", e);
+			throw StorageFacade.createException("sql", e);
 		}
 	}
 
@@ -87,6 +88,11 @@ public class SingleValueTable extends DhtTable implements ow.b.a
 	public void put(Object key, Object value)
 	{
 		putValue((UnifiedID) key, (IExpirable) value);
+	}
+
+	public Iterator eE()
+	{
+		return idIterator();
 	}
 	
 }

@@ -2,7 +2,7 @@ package com.selroria.common.dht.derby;
 
 import com.selroria.common.dht.owplus.IExpirable;
 import com.selroria.common.nodeid.UnifiedID;
-import com.selroria.common.storage.jdbc.task.PreparedStatementTask;
+import com.selroria.common.storage.jdbc.version.JdbcJob;
 import com.selroria.common.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
  * Inserts, refreshes or (with overwrite=false) removes one value for a key through an updatable
  * cursor.
  */
-class StoreValueTask extends PreparedStatementTask
+class StoreValueTask extends JdbcJob
 {
 	final DhtTable table;
 	private final UnifiedID key;

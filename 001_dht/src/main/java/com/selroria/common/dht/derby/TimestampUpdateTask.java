@@ -1,13 +1,13 @@
 package com.selroria.common.dht.derby;
 
-import com.selroria.common.storage.database.jdbc.PreparedStatementTask;
+import com.selroria.common.storage.jdbc.version.JdbcJob;
 
 import java.sql.PreparedStatement;
 
 /**
  * Task that runs the store's expiry statement with the current time.
  */
-class TimestampUpdateTask extends PreparedStatementTask {
+class TimestampUpdateTask extends JdbcJob {
     final DhtTable store;
 
     TimestampUpdateTask(DhtTable store, boolean startNow)

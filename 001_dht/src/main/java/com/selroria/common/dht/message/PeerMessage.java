@@ -228,7 +228,7 @@ public final class PeerMessage implements IActiveMessage, IRelayableMessage {
     public PeerSessionIdentifier getSessionIdentifier() {
         if (this.sessionIdentifier == null && this.getSourceAddress() != null) {
             final UnifiedID id = this.getSourceAddress()
-                .vw();
+                .getID();
             this.sessionIdentifier = new PeerSessionIdentifier(Integer.valueOf(id == null ? 97 : id.hashCode()));
         }
 

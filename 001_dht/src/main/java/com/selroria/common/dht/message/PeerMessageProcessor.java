@@ -51,16 +51,16 @@ public class PeerMessageProcessor implements IActiveMessageHandler, MessageProce
     private PeerMessage handlePeerMessage(final PeerMessage msg) {
         // Check destination address: if not mine - nack back
         final IDHTAddress dst = msg.getDestinationAddress();
-        if (dst != null && dst.vw() != null && !this.localAddress.vw()
-            .equals(dst.vw())) {
+        if (dst != null && dst.getID() != null && !this.localAddress.getID()
+            .equals(dst.getID())) {
             // Send a nack back
             final String errmsg = new StringBuilder().append("Target node ID ")
-                .append(dst.vw()
-                    .toDisplayString())
+                .append(dst.getID()
+                    .toIdString())
                 .append(" is unknown at ")
                 .append(this.localAddress)
                 .toString();
-            return MessageFactory.createNack(this.localAddress, (IDHTPeerAddress) dst, errmsg);
+            return MessageFactory.createNack(this.localAddress, msg.getSourceAddress(), errmsg);
         } // end if //
 
         final PeerMessage retMsg = (PeerMessage) this.handleMessage(msg);
@@ -76,7 +76,7 @@ public class PeerMessageProcessor implements IActiveMessageHandler, MessageProce
             final String err = new StringBuilder().append("Unknown message type: ")
                 .append(msg.getTag())
                 .toString();
-            return MessageFactory.createNack(this.localAddress, (IDHTPeerAddress) msg.getDestinationKey(), err);
+            return MessageFactory.createNack(this.localAddress, (IDHTPeerAddress) msg.getSourceKey(), err);
         }
 
         logger.info("[process] Invoked ");
@@ -84,7 +84,7 @@ public class PeerMessageProcessor implements IActiveMessageHandler, MessageProce
         // Check if destination address is me
         final IDAddressPair dstAddrPair = (IDAddressPair) msg.getDestinationKey();
         boolean my_msg;
-        if (dstAddrPair != null && dstAddrPair.vw() != null && !this.localAddress.sz()
+        if (dstAddrPair != null && dstAddrPair.getID() != null && !this.localAddress.sz()
             .equals(dstAddrPair.sz())) {
             my_msg = false;
         } else {

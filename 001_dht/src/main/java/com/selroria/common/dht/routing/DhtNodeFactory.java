@@ -4,6 +4,8 @@ import com.selroria.common.dht.NodeInfo;
 import com.selroria.common.dht.owplus.RpcClient;
 import com.selroria.common.dht.rpc.SelroriaTcpFactory;
 
+import java.security.NoSuchProviderException;
+
 import ow.routing.b_2;
 import ow.routing.j;
 
@@ -15,7 +17,7 @@ public class DhtNodeFactory {
 
 
     public static ow.dht.a createDhtNode(final byte nodeIdFlip1, final byte nodeIdFlip2,
-        final SelroriaDhtConfig cfg, final NodeInfo nodeInfo) {
+        final SelroriaDhtConfig cfg, final NodeInfo nodeInfo) throws NoSuchProviderException {
         final byte[] nodeid =
             ow.a.g.a(ow.routing.h.eF(cfg.sT()), j.eV(cfg.sU()), nodeIdFlip1,
                 nodeIdFlip2);
@@ -23,16 +25,16 @@ public class DhtNodeFactory {
         final ow.a.j ownnode = ow.a.d.a.b(cfg.sV(), nodeid);
         ((SelroriaTcpFactory) ownnode).setDhtNode(nodeInfo);
 
-        if (nodeInfo.getInetAddress() != null) ownnode.au(nodeInfo.getInetAddress().getHostAddress());
+        if (nodeInfo.getInternalAddress() != null) ownnode.au(nodeInfo.getInternalAddress().getHostAddress());
 
-        final RpcClient mcrpcc = ownnode.a(ownnode.fJ(), nodeInfo.getMessagingSetting());
+        final RpcClient mcrpcc = ownnode.a(ownnode.fJ(), nodeInfo.getInternalPort());
 
         final ow.routing.g baseRp = j.eU(cfg.sU());
         final ow.routing.c baseSc = baseRp.oF();
 
         final ow.routing.e dhtf = ow.routing.h.eE(cfg.sT());
         final b_2 router = dhtf.a(dhtf.I(), ownnode, mcrpcc, baseRp, baseSc,
-            nodeInfo.getPeerAddress());
+            nodeInfo.getLocalPair());
 
         return new SelroriaDhtNode(cfg, router, baseSc);
     }

@@ -164,7 +164,7 @@ public class HealthChecker implements Runnable {
 							}
 						} catch (Throwable e) {
 							try {
-								nodeListener.notifyFailure("DHT node is unable to receive incoming messages: "
+								nodeListener.onFatalError("DHT node is unable to receive incoming messages: "
 										+ (healthy ? "external" : "internal") + " check failed.");
 							} catch (Exception f) {
 								logger.error("CHECKME: " + f.getMessage(), f);
@@ -176,7 +176,7 @@ public class HealthChecker implements Runnable {
 							throw e;
 						}
 						try {
-							nodeListener.notifyFailure("DHT node is unable to receive incoming messages: "
+							nodeListener.onFatalError("DHT node is unable to receive incoming messages: "
 									+ (healthy ? "external" : "internal") + " check failed.");
 						} catch (Exception e) {
 							logger.error("CHECKME: " + e.getMessage(), e);

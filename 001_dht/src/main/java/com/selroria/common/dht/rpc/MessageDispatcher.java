@@ -47,22 +47,20 @@ public class MessageDispatcher implements com.selroria.common.dht.owplus.OwPlusH
 	 * Handles a message handed over by the messaging layer.
 	 */
 	public h a(h message) {
-		// For a null message the getClass call below throws NullPointerException before the
-		// IllegalArgumentException is built.
 		if (message == null || !(message instanceof DHTMessage)) {
 			logger.error("FIXME: Received message of an unsupported class: " + message);
 			throw new IllegalArgumentException("Unknown class: "
-					+ message.getClass().getName());
+					+ (message == null ? null : message.getClass().getName()));
 		}
 		return this.buildReply((DHTMessage) message);
 	}
 
 	/**
 	 * 
-	 * @see com.selroria.common.nio.MessageProcessor#processMessage(com.selroria.common.nio.NioMessage)
+	 * @see com.selroria.common.nio.MessageProcessor#process(com.selroria.common.nio.NioMessage)
 	 */
 	@SneakyThrows
-	public NioMessage processMessage(NioMessage message) {
+	public NioMessage process(NioMessage message) {
 		if (message == null) {
 			throw new Exception("Null message");
 		}
@@ -78,7 +76,7 @@ public class MessageDispatcher implements com.selroria.common.dht.owplus.OwPlusH
 	private DHTMessage buildReply(DHTMessage message) {
 		DHTMessage reply;
 
-		IDHTAddress dhtPeer = message.getSource();
+		IDHTAddress dhtPeer = message.getDestination();
 		//1. Peer protocol check
         //sanity check - id sanity
         if (dhtPeer != null && dhtPeer.getID() != null
@@ -88,8 +86,8 @@ public class MessageDispatcher implements com.selroria.common.dht.owplus.OwPlusH
              * ID reassignment, or connect to an wrong host.
              */
             //force the requester to acquire the latest session of the node info
-      reply = MessageFactory.createPayloadMessage(localPair, (IDAddressPair) dhtPeer, "UnknownNodeIDException: "
-                + dhtPeer.getID().ug() + " - reported by " + this.localPair,
+      reply = MessageFactory.createPayloadMessage(localPair, (IDAddressPair) message.getSource(), "UnknownNodeIDException: "
+                + dhtPeer.getID().toIdString() + " - reported by " + this.localPair,
                 Integer.valueOf(404));
 		}
 		//2. message handling
@@ -202,17 +200,17 @@ public class MessageDispatcher implements com.selroria.common.dht.owplus.OwPlusH
 	}
 
 	/* (non-Javadoc)
-	 * @see com.selroria.common.nio.MessageProcessor#getPolicy()
+	 * @see com.selroria.common.nio.MessageProcessor#getType()
 	 */
-	public MessagePolicy getPolicy() {
+	public MessagePolicy getType() {
 		return MessagePolicy.DEFAULT;
 	}
 
 	/**
-	 * @see com.selroria.common.nio.MessageProcessor#createErrorReply(java.lang.Exception,
+	 * @see com.selroria.common.nio.MessageProcessor#handleError(java.lang.Exception,
 	 *      com.selroria.common.nio.NioMessage)
 	 */
-	public NioMessage createErrorReply(Exception e, NioMessage msg) {
+	public NioMessage handleError(Exception e, NioMessage msg) {
 		if (msg instanceof DHTMessage) {
 			logger.error("Error processing " + msg, e);
 			IDHTPeerAddress pair = ((DHTMessage) msg).getSourcePeer();

@@ -184,9 +184,7 @@ public class MessageSender implements i {
 	@SneakyThrows
 	final void throwIfNack(h reply) {
 		if (reply != null && reply.getTag() == k.aWm.wt()) {
-			// The payload is read as two items, text then code, so this assertion fails on
-			// well-formed nacks when assertions are enabled.
-			assert (reply.xw().length == 1);
+			assert (reply.xw().length == 2);
 			boolean success = false;
 			String errMsg = null;
 			int errCode = 500;

@@ -51,7 +51,7 @@ public class PeerConnection implements OwPlusReceiver {
 
     // Requires myNode to be non-null with an ID/address pair; the dispatcher keeps that pair for
     // the local ID check.
-    this.dispatcher = new MessageDispatcher(this.node.getIdAddressPair());
+    this.dispatcher = new MessageDispatcher(this.node.getLocalPair());
 
     final NioFactory factory = NioFactory.getInstance();
     this.reactor = factory.getReactor();
@@ -71,7 +71,7 @@ public class PeerConnection implements OwPlusReceiver {
    * @see com.selroria.common.dht.owplus.OwPlusReceiver#getLocalPeer()
    */
   public d_2 getLocalPeer() {
-    return this.node.getIdAddressPair().getAddress();
+    return this.node.getLocalPair().getNetworkAddress();
   }
 
   public void addHandler(l listener) {

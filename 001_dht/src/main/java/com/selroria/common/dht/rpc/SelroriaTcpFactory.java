@@ -62,6 +62,7 @@ public class SelroriaTcpFactory extends c_2 {
     return new ow.a.c.a(address, port);
   }
 
+  @SneakyThrows
   public ow.a.c.a createNameAddress(String hashName) {
     return new ow.a.c.a(hashName);
   }

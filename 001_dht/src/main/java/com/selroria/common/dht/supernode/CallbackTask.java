@@ -5,7 +5,7 @@ import com.selroria.common.dht.owplus.OwPlusHost;
 import ow.a.l;
 
 /**
- * Delivers one event to a listener, so delivery can run on another thread.
+ * Removes one handler from a host, undoing the registration made by UPnPPortMapper.setHost.
  */
 class CallbackTask implements Runnable {
     final UPnPPortMapper node;
@@ -19,6 +19,6 @@ class CallbackTask implements Runnable {
     }
 
     public void run() {
-        listener.onEvent(this.event);
+        listener.removeHandler(this.event);
     }
 }

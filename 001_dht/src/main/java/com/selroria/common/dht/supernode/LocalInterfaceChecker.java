@@ -26,7 +26,7 @@ class LocalInterfaceChecker implements AddressChecker {
      * A SocketException is logged and counted as absent, so lookup errors report the interface as
      * gone.
      */
-    public boolean isInterfacePresent(IDHTAddress local, ow.a.i connectivity) {
+    public boolean check(IDHTAddress local, ow.a.i connectivity) {
         NetworkInterface iFace = null;
 
         try {
@@ -42,14 +42,14 @@ class LocalInterfaceChecker implements AddressChecker {
     }
 
     /**
-     * Listener, cleanup and release are no-ops; this checker holds no resources.
+     * Host, cleanup and failure report are no-ops; this checker holds no resources.
      */
-    public void registerListener(OwPlusHost host) {
+    public void setHost(OwPlusHost host) {
     }
 
     public void cleanup() {
     }
 
-    public void release() {
+    public void onCheckFailed() {
     }
 }

@@ -40,7 +40,7 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
             final InetSocketAddress mcSocketAddress = new InetSocketAddress("239.255.024.250", 24250);
             // Binds to the local node's own socket address, so replies come back to that interface
             // and port.
-            final InetSocketAddress myLocalAddress = ((a) this.localPair.vx()).lV();
+            final InetSocketAddress myLocalAddress = ((a) this.localPair.getNetworkAddress()).lV();
             logDebug("Initialising for sending multicast messages to " + mcSocketAddress + " from " + myLocalAddress);
 
             final String message = "Hello, Selroria!";

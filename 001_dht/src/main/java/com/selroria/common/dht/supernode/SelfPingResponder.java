@@ -31,7 +31,7 @@ class SelfPingResponder implements l {
 			// into the reply factory.
 			IDAddressPair local = (IDAddressPair)message.ft();		
 			IDAddressPair remote = (IDAddressPair)message.fs();
-			reply = MessageFactory.createSelfPingReply(local, remote);
+			reply = MessageFactory.createFindValueMessage(local, remote);
 	
 		}
 				

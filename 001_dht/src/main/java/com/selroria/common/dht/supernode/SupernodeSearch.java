@@ -105,6 +105,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
                     while ((next == null) || history.contains(next)) {
                         nextAdd = (String) pending.poll();
                         if (nextAdd == null) {
+                            next = null;
                             break;
                         }
 
@@ -189,7 +190,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
 
                     // parse supernode state
                     {
-                        final a addr = (a) pair.vx();
+                        final a addr = (a) pair.getNetworkAddress();
                         hostAddress = addr.getHostAddress();
                         address = addr.getInetAddress();
                         port = addr.getPort();

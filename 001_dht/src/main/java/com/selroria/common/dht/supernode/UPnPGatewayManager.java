@@ -3,7 +3,7 @@ package com.selroria.common.dht.supernode;
 import com.selroria.common.dht.UPnPDeviceNotFoundException;
 import com.selroria.common.dht.UPnPPortMappingNotExistsException;
 import com.selroria.common.dht.UPnPPortMappingOwnershipException;
-import com.selroria.common.nio.logging.LogUtil;
+import com.selroria.common.nio.util.LogUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -350,8 +350,8 @@ public class UPnPGatewayManager {
 		boolean mapped = false;
 
 		try {		
-			mapped = gateway.addPortMapping(getMappingDescription(), externalAddress,
-				localPort, port, localAddress, 0, protocol);
+			mapped = gateway.addPortMapping(getMappingDescription(), protocol, null,
+				port, localAddress, localPort, 0);
 		} catch (Exception e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Error adding " + protocol + " port mapping" +
@@ -402,7 +402,7 @@ public class UPnPGatewayManager {
 				}
 				ActionResponse entry = gateway.getGenericPortMappingEntry(i);
 				if(logger.isDebugEnabled()) {
-					logger.debug("[logPortMappings] response: "+entry.toString());
+					logger.debug("[logPortMappings] response: "+entry);
 				}
 			}
 		} catch(UPNPResponseException e) {

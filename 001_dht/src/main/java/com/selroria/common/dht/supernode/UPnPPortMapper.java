@@ -167,11 +167,11 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 	
 				try {
 					
-					hostInetAddress = InetAddress.getByName(hostAddress);
+					address = InetAddress.getByName(hostAddress);
 					
 					// A gateway that reports a private or unparsable address counts as
 					// unavailable, so a mapper behind a second NAT is rejected here.
-					if (hostInetAddress != null && AddressUtil.isPublicAddress(hostInetAddress)) {
+					if (address != null && AddressUtil.isPublicAddress(address)) {
 						available = true;	
 						externalAddressValid = true;
 					} else {
@@ -214,7 +214,7 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 				// Picks from minimumPort up to just below minimumPort + portWindow; nextFloat is
 				// below 1, so with minimumPort 40000 and portWindow 100 the range is 40000 to
 				// 40099.
-				int port = (int)(minimumPort + random.nextFloat()*portWindow);
+				int port = (int)(this.port + random.nextFloat()*portRange);
 
 				if (mapPort(port)) {
 
@@ -281,7 +281,7 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 		return noRelay ? null : this;
 	}
 	
-	public void onMappingFailure() {
+	public void onCheckFailed() {
 		UPnPPortMapper.recordFailure();
 	}
 	
@@ -295,9 +295,9 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 
 	/**
 	 * Only a success clears the shared failure count; failures are recorded separately through
-	 * onMappingFailure.
+	 * onCheckFailed.
 	 */
-	public boolean testSelfPing(IDHTAddress nodeAddress, i dhtClient) throws InterruptedException {		
+	public boolean check(IDHTAddress nodeAddress, i dhtClient) throws InterruptedException {		
 		
 		boolean success = performSelfPing(nodeAddress, dhtClient);
 				
@@ -366,7 +366,7 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 			
 			IDAddressPair local = (IDAddressPair)nodeAddress;
 			h reqMessage = 
-				MessageFactory.createSelfPingRequest(local, (IDAddressPair)nodeAddress);
+				MessageFactory.createFindNodeMessage(local, (IDAddressPair)nodeAddress);
 
 			logDebug("Sending self ping message: " + reqMessage);
 			// TODO we must refactor this msgTimeout out into something that takes
@@ -431,7 +431,7 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 				
 				IDAddressPair local = (IDAddressPair)nodeAddress;
 				h reqMessage = 
-					MessageFactory.createSelfPingRequest(local, (IDAddressPair)nodeAddress);
+					MessageFactory.createFindNodeMessage(local, (IDAddressPair)nodeAddress);
 
 				logDebug("Re-trying self ping message: " + reqMessage);
 
@@ -485,11 +485,11 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 		}		
 	}
 	
-	public void registerListener(OwPlusHost host) {
+	public void setHost(OwPlusHost host) {
 		
         l listener = new SelfPingResponder(this);
 		
-        host.addMessageHandler(listener);
+        host.addHandler(listener);
         
         // Keeps the handler registration so cleanup can undo it; registering twice replaces the
         // earlier task without running it.

@@ -1,6 +1,5 @@
 package com.selroria.common.dht.bp.impl;
 
-import com.selroria.common.certificate.CertificateParser;
 import com.selroria.common.crypto.CertificateService;
 import com.selroria.common.crypto.CipherException;
 import com.selroria.common.crypto.InvalidCertificateException;
@@ -69,7 +68,7 @@ public class BPListingCodec
         staticItem.setIdentifier( me.getIdentifier() );
 
         try {
-            final X509Certificate x509 = CertificateParser.parse( cert );
+            final X509Certificate x509 = CertificateService.getInstance().parse( cert );
 
             if( timeout <= 0 ) {
                 x509.checkValidity();
@@ -105,7 +104,7 @@ public class BPListingCodec
     }
 
     @SneakyThrows
-    private static void writeListing( final ObjectOutput oos, BPListingRecord me )
+    static void writeListing( final ObjectOutput oos, BPListingRecord me )
     {
         oos.writeObject( me.getName() );
         oos.writeObject( me.getOwnerAddress() );
@@ -166,7 +165,7 @@ public class BPListingCodec
     }
 
     @SneakyThrows
-    public Listing fromItem( IDHTItem item )
+    public Listing fromItem( IDHTItem item ) throws BPListingAdaptionException
     {
         Listing result = null;
         if( item.getType() == 1 ) {
@@ -219,6 +218,7 @@ public class BPListingCodec
         }
     }
 
+    @SneakyThrows
     public byte[] certificateOf( final Listing lst )
     {
         if( lst != null && lst instanceof BPListingRecord ) {

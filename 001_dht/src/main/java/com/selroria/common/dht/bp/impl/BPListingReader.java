@@ -23,7 +23,7 @@ class BPListingReader implements ObjectReader
 	public BPListingRecord readAttachment(final ObjectInput in)
 	{
 		target.setVersion(in.readByte());
-		BPListingCodec.readState(in, target);
+		BPListingCodec.readListing(in, target);
 
 		// Version 2 and later carry an additional map
 		if (target.getVersion() >= 2)
@@ -33,7 +33,7 @@ class BPListingReader implements ObjectReader
 				final Map map = (Map) in.readObject();
 				if (map != null)
 				{
-					target.setProperties(map);
+					target.setAttachments(map);
 				}
 			}
 			catch (final Exception e)

@@ -15,6 +15,7 @@ public class BPListingState extends ListingBase implements BPListingRecord {
     private IDHTAddress ownerAddress;
     private List tags;
     private List extras;
+    private List verificationCertificates;
 
     private transient int hash;
 
@@ -25,6 +26,7 @@ public class BPListingState extends ListingBase implements BPListingRecord {
         ownerAddress = null;
         tags = new ArrayList();
         extras = new ArrayList();
+        verificationCertificates = new ArrayList();
         hash = -1;
 
         setType((byte) 1);
@@ -68,6 +70,14 @@ public class BPListingState extends ListingBase implements BPListingRecord {
 
     public void setExtras(List extras) {
         this.extras = extras;
+    }
+
+    public Collection getVerificationCertificates() {
+        return verificationCertificates;
+    }
+
+    public void setVerificationCertificates(List verificationCertificates) {
+        this.verificationCertificates = verificationCertificates;
     }
 
     public void addExtra(byte[] extra) {

@@ -117,6 +117,12 @@ public class DHTItem implements IDHTItem
 		return (type == ((IDHTItem)obj).getType() && Arrays.equals(identifier, ((IDHTItem)obj).getIdentifier()));
 	}
 
+	public int hashCode()
+	{
+		// consistent with equals: type and identifier, or nothing without an identifier
+		return identifier == null ? 0 : 31 * type + Arrays.hashCode(identifier);
+	}
+
 
 	public String toString()
 	{

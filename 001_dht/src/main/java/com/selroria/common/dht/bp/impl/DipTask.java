@@ -45,8 +45,8 @@ class DipTask implements Runnable
             if( e instanceof InterruptedException ) {
                 if( ListingManager.logger.isDebugEnabled() ) {
                     ListingManager.logger.debug( "Thread interrupted, aborting" );
-                    future.interruption = (InterruptedException)e;
                 }
+                future.interruption = (InterruptedException)e;
 
             } else if( found == null ) {
                 ListingManager.logger.warn( "CHECKME - dip", e );

@@ -4,16 +4,19 @@ import com.selroria.common.VerificationMode;
 import com.selroria.common.certificate.CACertificateNotAvailableException;
 import com.selroria.common.certificate.CertificateManager;
 import com.selroria.common.dht.DHT;
-import com.selroria.common.dht.DipCallback;
+import com.selroria.common.dht.LookupCallback;
 import com.selroria.common.dht.owplus.IDHTItem;
-import com.selroria.common.dht.bp.BPListing;
+import com.selroria.common.crypto.CertificateService;
+import com.selroria.common.crypto.Signer;
+import com.selroria.common.dht.bp.Listing;
 import com.selroria.common.dht.bp.BPListingRecord;
 import com.selroria.common.dht.bp.ListingService;
 import com.selroria.common.dht.bp.filter.ListingFilter;
 import com.selroria.common.nodeid.UnifiedID;
-import com.selroria.common.thread.ThreadPool;
+import com.selroria.common.thread.ThreadService;
 import com.selroria.common.util.StringUtil;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -57,15 +60,15 @@ public class ListingManager implements ListingService
 
 		this.maxAge = maxAge;
 		this.fastTrack = fastTrack;
-		// The cache is shared across instances because ListingMap is obtained through getInstance
+		// The cache is shared across instances because ListingMap is obtained through sharedInstance
 		// rather than created here.
-		listingCache = ListingMap.getInstance();
+		listingCache = ListingMap.sharedInstance();
 	}
 
-	public void publish(UnifiedID id, BPListing listing, com.selroria.common.crypto.SelroriaCipher selroriaCipher)
+	public void publish(UnifiedID id, Listing listing, Signer selroriaCipher)
 	{
-		IDHTItem dhtItem = BPListingCodec.getInstance().toDHTItem(listing, 600000, selroriaCipher);
-		byte[] hash = BPListingCodec.getInstance().getHash(listing);
+		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 600000, selroriaCipher);
+		byte[] hash = BPListingCodec.getInstance().certificateOf(listing);
 		long maxAge = clampedLifetime(listing);
 		try
 		{
@@ -81,7 +84,7 @@ public class ListingManager implements ListingService
 	}
 
 	// override @maxAge, use the min of maxAge and certLifetime
-	private long clampedLifetime(BPListing listing)
+	private long clampedLifetime(Listing listing)
 	{
 		try
 		{
@@ -105,7 +108,7 @@ public class ListingManager implements ListingService
 	 * Returns maxAge for listings that carry no certificate record, milliseconds until notAfter
 	 * otherwise, and -1 when the certificate cannot be parsed.
 	 */
-	private long certLifetime(BPListing listing)
+	private long certLifetime(Listing listing)
 	{
 		long certLifetime = maxAge;
 		if (listing != null && listing instanceof BPListingRecord)
@@ -113,7 +116,7 @@ public class ListingManager implements ListingService
 			byte[] cert = ((BPListingRecord) listing).getCertificate();
 			try
 			{
-				X509Certificate certificate = CertificateManager.parse(cert);
+				X509Certificate certificate = CertificateService.getInstance().parse(cert);
 				certLifetime = certificate.getNotAfter().getTime() - System.currentTimeMillis();
 			}
 			catch (Exception e)
@@ -126,10 +129,10 @@ public class ListingManager implements ListingService
 		return certLifetime;
 	}
 
-	public void remove(UnifiedID id, BPListing listing, com.selroria.common.crypto.SelroriaCipher selroriaCipher)
+	public void remove(UnifiedID id, Listing listing, Signer selroriaCipher)
 	{
-		IDHTItem dhtItem = BPListingCodec.getInstance().toDHTItem(listing, 0, selroriaCipher);
-		byte[] hash = BPListingCodec.getInstance().getHash(listing);
+		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 0, selroriaCipher);
+		byte[] hash = BPListingCodec.getInstance().certificateOf(listing);
 		dht.remove(id, dhtItem, hash);
 		logger.info("Listing removed for identity " + id.toString() + ": " + StringUtil.toString(listing, 60));
 	}
@@ -137,19 +140,19 @@ public class ListingManager implements ListingService
 	/**
 	 * A negative timeout makes dipOnce use its 120000 ms default.
 	 */
-	public List dip(UnifiedID id, ListingFilter filter)
+	public List dip(UnifiedID id, ListingFilter filter) throws IOException
 	{
 		return dipWithTimeout(id, filter, -1);
 	}
 
-	public List dipWithTimeout(UnifiedID id, ListingFilter filter, int timeout)
+	public List dipWithTimeout(UnifiedID id, ListingFilter filter, int timeout) throws IOException
 	{
 		assert filter != null;
 
-		List<BPListing> result = null;
+		List<Listing> result = null;
 
 		// check cached Listings
-		List<BPListing> listings = getCachedListings(id);
+		List<Listing> listings = getCachedListings(id);
 
 		// if cachedListings is null, dip to check for new Listings
 		if (listings == null)
@@ -214,18 +217,18 @@ public class ListingManager implements ListingService
 
 		checkInterrupted(state);
 
-		if (state.rawListings != null)
+		if (state.listings != null)
 		{
 			try
 			{
-				List<BPListing> result = filterRaw(state.rawListings, filter);
-				return new DipResult(state.rawListings, result, true);
+				List<Listing> result = filterRaw(state.listings, filter);
+				return new DipResult(state.listings, result, true);
 			}
 			catch (Exception e)
 			{
 				if (logger.isDebugEnabled())
 				{
-					logger.debug("Error processing listings: " + state.rawListings, e);
+					logger.debug("Error processing listings: " + state.listings, e);
 				}
 			}
 		}
@@ -250,7 +253,7 @@ public class ListingManager implements ListingService
 			DipState state = new DipState();
 			ItemCollector collector = new ItemCollector(id);
 			Runnable dipTask = newDipTask(id, state, collector, timeout);
-			ThreadPool.getInstance().execute(dipTask);
+			ThreadService.getInstance().submit(dipTask);
 
 			Serializable item = null;
 			long period = 300;
@@ -263,7 +266,7 @@ public class ListingManager implements ListingService
 				Thread.sleep(period);
 				// Identity comparison skips an item object that has already been merged, so the
 				// same collector result is not processed twice.
-				if ((item = collector.nextItem()) == null || containsInstance(termItems, item))
+				if ((item = collector.takeResult()) == null || containsInstance(termItems, item))
 				{
 					continue;
 				}
@@ -292,19 +295,19 @@ public class ListingManager implements ListingService
 			if (state.isDone())
 			{
 				checkInterrupted(state);
-				if (state.rawListings != null)
+				if (state.listings != null)
 				{
 					// If the final item was already merged during polling, the result is only
-					// marked final instead of being filtered again.
-					if (containsInstance(termItems, state.finalItem))
+					// marked final instead of being filtered again (as a copy: it may be the shared EMPTY).
+					if (containsInstance(termItems, state.matches))
 					{
-						result.isFinal = true;
+						result = new DipResult(result.items, result.listings, true);
 					}
 					else
 					{
 						try
 						{
-							List rawListings = state.rawListings;
+							List rawListings = state.listings;
 							List filterResult = filterRaw(rawListings, filter);
 							result = mergeResults(result, new DipResult(rawListings, filterResult, true));
 						}
@@ -312,7 +315,7 @@ public class ListingManager implements ListingService
 						{
 							if (logger.isDebugEnabled())
 							{
-								logger.debug("Error processing listings: " + state.rawListings, e);
+								logger.debug("Error processing listings: " + state.listings, e);
 							}
 						}
 					}
@@ -332,7 +335,7 @@ public class ListingManager implements ListingService
 	 */
 	private void checkInterrupted(DipState state)
 	{
-		Throwable ex = state.error;
+		Throwable ex = state.interruption;
 		if (ex != null)
 		{
 			if (logger.isDebugEnabled())
@@ -394,7 +397,7 @@ public class ListingManager implements ListingService
 		return new DipResult(trimItems, allListings, result0.isFinal | result1.isFinal);
 	}
 
-	private Runnable newDipTask(UnifiedID id, DipState state, DipCallback callback, int timeout)
+	private Runnable newDipTask(UnifiedID id, DipState state, LookupCallback callback, int timeout)
 	{
 		return new DipTask(this, state, id, callback, timeout);
 	}
@@ -406,8 +409,8 @@ public class ListingManager implements ListingService
 			logger.debug("Process item: " + item);
 		}
 
-		List<BPListing> rawListings = null;
-		List<BPListing> filtereds = null;
+		List<Listing> rawListings = null;
+		List<Listing> filtereds = null;
 		Set itemSet = null;
 
 		try
@@ -470,7 +473,7 @@ public class ListingManager implements ListingService
 	 * An empty list is cached only when nothing is cached yet, so a negative result never
 	 * overwrites known listings. Non-empty results are appended to an existing list.
 	 */
-	private void cacheListings(UnifiedID id, List listings)
+	void cacheListings(UnifiedID id, List listings)
 	{
 		assert (listings != null);
 		if (listings.isEmpty())
@@ -514,7 +517,7 @@ public class ListingManager implements ListingService
 		}
 	}
 
-	private static List toListings(Set itemSet)
+	static List toListings(Set itemSet)
 	{
 		if (itemSet == null)
 		{
@@ -527,10 +530,10 @@ public class ListingManager implements ListingService
 			// A non-ValueInfo element throws ClassCastException, which is not caught here and
 			// rejects the whole set.
 			ValueInfo valueInfo = (ValueInfo) itm;
-			BPListing rawListing = null;
+			Listing rawListing = null;
 			try
 			{
-				rawListing = BPListingCodec.getInstance().fromValue(valueInfo.getValue());
+				rawListing = BPListingCodec.getInstance().fromItem(valueInfo.getValue());
 				if (rawListing != null)
 				{
 					listings.add(rawListing);
@@ -581,7 +584,7 @@ public class ListingManager implements ListingService
 		List result = new ArrayList();
 		for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 		{
-			BPListing listing = (BPListing) itmIter.next();
+			Listing listing = (Listing) itmIter.next();
 			if (listing == null)
 			{
 				continue;
@@ -662,7 +665,7 @@ public class ListingManager implements ListingService
 
 		for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 		{
-			BPListing listing = (BPListing) itmIter.next();
+			Listing listing = (Listing) itmIter.next();
 			if (!isVerified(listing))
 			{
 				continue;
@@ -678,7 +681,7 @@ public class ListingManager implements ListingService
 		{
 			for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 			{
-				BPListing listing = (BPListing) itmIter.next();
+				Listing listing = (Listing) itmIter.next();
 				if (isVerified(listing))
 				{
 					result.add(listing);
@@ -694,7 +697,7 @@ public class ListingManager implements ListingService
 		return result;
 	}
 
-	private static boolean isVerified(BPListing listing)
+	private static boolean isVerified(Listing listing)
 	{
 		if (listing instanceof BPListingRecord)
 		{
@@ -720,7 +723,7 @@ public class ListingManager implements ListingService
 		HashMap certMap = new HashMap();
 		for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 		{
-			BPListing listing = (BPListing) itmIter.next();
+			Listing listing = (Listing) itmIter.next();
 			if (!(listing instanceof BPListingRecord))
 			{
 				continue;
@@ -729,7 +732,7 @@ public class ListingManager implements ListingService
 			// remove duplicated listings
 			byte[] cert = ((BPListingRecord) listing).getCertificate();
 			ow.dht.ByteArray certKey = new ow.dht.ByteArray(cert);
-			BPListing existingListing = (BPListing) certMap.get(certKey);
+			Listing existingListing = (Listing) certMap.get(certKey);
 			if (existingListing == null)
 			{
 				certMap.put(certKey, listing);
@@ -755,15 +758,15 @@ public class ListingManager implements ListingService
 	private static List keepLatest(List listings)
 	{
 		List result = new ArrayList();
-		BPListing latest = null;
+		Listing latest = null;
 
 		// pick the latest selroria verified listing.
-		if (listings.size() > 0 && isVerified((BPListing) listings.get(0)))
+		if (listings.size() > 0 && isVerified((Listing) listings.get(0)))
 		{
 			boolean isSelroriaVerified = false;
 			try
 			{
-				BPListing listing = (BPListing) listings.get(0);
+				Listing listing = (Listing) listings.get(0);
 				isSelroriaVerified = listing instanceof BPListingRecord &&
 						com.selroria.common.dht.bp.ListingVerifier.isSelroriaVerified((BPListingRecord) listing);
 			}
@@ -775,7 +778,7 @@ public class ListingManager implements ListingService
 			{
 				for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 				{
-					BPListing cur = (BPListing) itmIter.next();
+					Listing cur = (Listing) itmIter.next();
 					if (!(cur instanceof BPListingRecord))
 					{
 						continue;
@@ -834,7 +837,7 @@ public class ListingManager implements ListingService
 		{
 			for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 			{
-				BPListing listing = (BPListing) itmIter.next();
+				Listing listing = (Listing) itmIter.next();
 				if (listing instanceof BPListingRecord
 						&& com.selroria.common.dht.bp.ListingVerifier.isSelroriaVerified((BPListingRecord) listing))
 				{
@@ -850,7 +853,7 @@ public class ListingManager implements ListingService
 		{
 			for (Iterator itmIter = listings.iterator(); itmIter.hasNext(); )
 			{
-				BPListing listing = (BPListing) itmIter.next();
+				Listing listing = (Listing) itmIter.next();
 				if (listing instanceof BPListingRecord
 						&& com.selroria.common.dht.bp.ListingVerifier.isSelfVerified((BPListingRecord) listing))
 				{
@@ -872,7 +875,7 @@ public class ListingManager implements ListingService
 
 			for (Iterator itmIter = result.iterator(); itmIter.hasNext(); )
 			{
-				BPListing listing = (BPListing) itmIter.next();
+				Listing listing = (Listing) itmIter.next();
 				listing.setVerificationMode(VerificationMode.SELRORIA);
 			}
 		}
@@ -893,8 +896,8 @@ public class ListingManager implements ListingService
 		X509Certificate cert = null;
 		try
 		{
-			cert = com.selroria.common.crypto.CertificateDecoder.getInstance().decode(cert1);
-			X509Certificate cert2Obj = com.selroria.common.crypto.CertificateDecoder.getInstance().decode(cert2);
+			cert = CertificateService.getInstance().parse(cert1);
+			X509Certificate cert2Obj = CertificateService.getInstance().parse(cert2);
 
 				// reject if it is signed by my selroria but is expired.
 			PublicKey caKey = CertificateManager.getInstance().getCAPublicKey();
@@ -928,7 +931,7 @@ public class ListingManager implements ListingService
 			Iterator itmIter = listings.iterator();
 			while (itmIter.hasNext())
 			{
-				BPListing listing = (BPListing) itmIter.next();
+				Listing listing = (Listing) itmIter.next();
 				if (listing instanceof BPListingRecord)
 				{
 					logger.debug(describe(label, (BPListingRecord) listing));

@@ -1,6 +1,6 @@
 package com.selroria.common.dht.bp.impl;
 
-import com.selroria.common.dht.bp.BPListing;
+import com.selroria.common.dht.bp.Listing;
 import com.selroria.common.dht.bp.BPListingRecord;
 import com.selroria.common.util.ObjectWriter;
 
@@ -10,15 +10,15 @@ import java.io.Serializable;
 /**
  * Writes a BP listing to an object output.
  */
-class ListingSerializer implements ObjectWriter
+class ListingSerializer implements ObjectWriter<BPListingRecord>
 {
     /**
      * Writes the version byte first so readers can tell whether an attachment follows.
      */
     final BPListingCodec service;
-    private final BPListing listing;
+    private final Listing listing;
 
-    ListingSerializer(BPListingCodec service, BPListing listing)
+    ListingSerializer(BPListingCodec service, Listing listing)
     {
         this.service = service;
         this.listing = listing;
@@ -29,7 +29,7 @@ class ListingSerializer implements ObjectWriter
         try
         {
             out.writeByte(listing.getVersion());
-            BPListingCodec.writeBaseFields(out, getter);
+            BPListingCodec.writeListing(out, getter);
             // the attachment is only written from version 2 on
             if (listing.getVersion() >= 2)
             {
@@ -37,7 +37,7 @@ class ListingSerializer implements ObjectWriter
                 // object a version 2 reader expects.
                 try
                 {
-                    out.writeObject((Serializable)listing.getAttachment());
+                    out.writeObject((Serializable)listing.getAttachments());
                 }
                 catch (Exception e1)
                 {

@@ -40,10 +40,9 @@ class DupEntry implements Map.Entry {
         Object oldValue = this.value;
         this.value = value;
         if (iterator != null) {
-            // replace the old value in the underlying value map
-            iterator.remove();
-            Map m = (Map) iterator.currentEntry.getValue();
-            m.put(value, value);
+            // replace the old value in the directory; the iterator walks a snapshot
+            directory.a(key, oldValue);
+            directory.put(key, value);
         }
         return oldValue;
     }

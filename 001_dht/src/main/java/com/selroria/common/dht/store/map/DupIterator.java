@@ -1,24 +1,36 @@
 package com.selroria.common.dht.store.map;
 
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Iterator over all key/value pairs that can remove the current value.
+ * Iterator over a snapshot of all key/value pairs that can remove the current value from the
+ * directory.
  */
 class DupIterator implements Iterator {
     Iterator entryIterator;
     Map.Entry currentEntry;
     Iterator valueIterator;
+    Object currentValue;
     final HashDupDirectory directory;
 
     DupIterator(HashDupDirectory directory) {
         this.directory = directory;
-        entryIterator = directory.directory.iterator();
+        List entries = new ArrayList();
+        synchronized (directory) {
+            for (Iterator it = directory.directory.iterator(); it.hasNext(); ) {
+                Map.Entry entry = (Map.Entry) it.next();
+                entries.add(new AbstractMap.SimpleEntry(entry.getKey(), new ArrayList(((Map) entry.getValue()).keySet())));
+            }
+        }
+        entryIterator = entries.iterator();
         // With no keys, the value iterator stays null and hasNext returns false at once.
         if (entryIterator.hasNext()) {
             currentEntry = (Map.Entry) entryIterator.next();
-            valueIterator = ((Map) currentEntry.getValue()).keySet().iterator();
+            valueIterator = ((List) currentEntry.getValue()).iterator();
         } else {
             valueIterator = null;
         }
@@ -33,7 +45,7 @@ class DupIterator implements Iterator {
         // is empty ends the iteration early.
         if (entryIterator.hasNext()) {
             currentEntry = (Map.Entry) entryIterator.next();
-            valueIterator = ((Map) currentEntry.getValue()).keySet().iterator();
+            valueIterator = ((List) currentEntry.getValue()).iterator();
             return valueIterator.hasNext();
         }
         return false;
@@ -43,21 +55,12 @@ class DupIterator implements Iterator {
         // next must follow a true hasNext, because hasNext is what moves to the next key.
         Object key = currentEntry.getKey();
         Object value = valueIterator.next();
+        currentValue = value;
         return new DupEntry(directory, this, key, value);
     }
 
     public void remove() {
-        valueIterator.remove();
-        // When the last value of a key is removed, the key goes too and the iterator moves on to
-        // the next key immediately.
-        if (((Map) currentEntry.getValue()).isEmpty()) {
-            entryIterator.remove();
-            if (entryIterator.hasNext()) {
-                currentEntry = (Map.Entry) entryIterator.next();
-                valueIterator = ((Map) currentEntry.getValue()).keySet().iterator();
-            } else {
-                valueIterator = null;
-            }
-        }
+        // When the last value of a key is removed, the directory drops the key too.
+        directory.a(currentEntry.getKey(), currentValue);
     }
 }

@@ -1,6 +1,5 @@
 package com.selroria.common.dht.store.map;
 
-import java.security.SignatureException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -57,11 +56,7 @@ public class HashDupDirectory implements ow.b.d {
 
     public void remove(Object key) {
         synchronized (this) {
-            try {
-                directory.remove(key);
-            } catch (SignatureException e) {
-                e.printStackTrace();
-            }
+            directory.remove(key);
         }
     }
 

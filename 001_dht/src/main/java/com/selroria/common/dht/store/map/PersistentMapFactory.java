@@ -42,9 +42,8 @@ public class PersistentMapFactory implements ow.b.c {
 
     public void m(String workingDirectory, String name) {
         File file = new File(workingDirectory + name);
-        // The backup name already ends in ".old", so the file deleted here ends in ".old.old"; for
-        // name "map" that is "map.old.old".
-        File bak = new File(workingDirectory + backupName(name) + ".old");
+        // The backup file is the map name with ".old" appended; for name "map" that is "map.old".
+        File bak = new File(workingDirectory + backupName(name));
         // Both deletes only try; a missing file is not an error and nothing is reported.
         file.delete();
         bak.delete();

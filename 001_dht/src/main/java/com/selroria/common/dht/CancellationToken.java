@@ -1,0 +1,9 @@
+package com.selroria.common.dht;
+
+/**
+ * Tells a long operation whether it should stop.
+ */
+public interface CancellationToken {
+
+    boolean isCancelled();
+}

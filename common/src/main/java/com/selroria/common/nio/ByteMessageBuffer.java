@@ -1,0 +1,14 @@
+package com.selroria.common.nio;
+
+import java.io.IOException;
+import java.net.SocketAddress;
+
+/**
+ * Message buffer that asks through the node's reactor.
+ */
+public class ByteMessageBuffer implements MessageBuffer {
+
+    public NioMessage request(SocketAddress to, NioMessage request, int timeout) throws IOException {
+        return NioFactory.getInstance().getReactor().sendAndReceive(to, request, timeout);
+    }
+}

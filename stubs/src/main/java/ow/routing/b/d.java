@@ -1,0 +1,19 @@
+// Part of a small working replacement of the outside DHT toolkit `ow.*`, written from its callers.
+package ow.routing.b;
+
+import ow.routing.g;
+
+/**
+ * The Kademlia routing algorithm: closeness is the XOR distance of IDs.
+ */
+public class d implements g {
+    private static final String NAME = "Kademlia";
+
+    public String getName() {
+        return NAME;
+    }
+
+    public ow.routing.c oF() {
+        return new a();
+    }
+}
