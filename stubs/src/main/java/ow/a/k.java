@@ -10,7 +10,23 @@ public enum k {
     /** Request answered by {@link #aWo}. */
     aWn((byte) 2),
     /** Reply to {@link #aWn}. */
-    aWo((byte) 3);
+    aWo((byte) 3),
+    /** Asks a node for the peers it knows closest to a target; contents [UnifiedID target]. */
+    FIND_NODE((byte) 4),
+    /** Reply to {@link #FIND_NODE}; contents [IDHTPeerAddress[] closest first]. */
+    FIND_NODE_REPLY((byte) 5),
+    /** Stores a value on a node; contents [UnifiedID key, ValueInfo value]. */
+    PUT((byte) 6),
+    /** Reply to {@link #PUT}; no contents. */
+    PUT_REPLY((byte) 7),
+    /** Asks a node for the values it keeps under a key; contents [UnifiedID key]. */
+    GET((byte) 8),
+    /** Reply to {@link #GET}; contents [Set of ValueInfo]. */
+    GET_REPLY((byte) 9),
+    /** Removes a value from a node; contents [UnifiedID key, IDHTItem value, byte[] removal secret]. */
+    REMOVE((byte) 10),
+    /** Reply to {@link #REMOVE}; no contents. */
+    REMOVE_REPLY((byte) 11);
 
     private final byte number;
 

@@ -104,8 +104,19 @@ public class b {
         this.directoryType = directoryType;
     }
 
+    /**
+     * @return the directory provider of the stored values, a name in {@link ow.b.b}
+     */
+    public String getDirectoryType() {
+        return directoryType;
+    }
+
     public void h(String workingDirectory) {
         this.workingDirectory = workingDirectory;
+    }
+
+    public String getWorkingDirectory() {
+        return workingDirectory;
     }
 
     public void i(String dataDirectory) {

@@ -4,14 +4,27 @@ import com.selroria.common.storage.manager.DefaultStorageManager;
 import com.selroria.common.storage.manager.StorageFacade;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
- * The library's example: plays the library's caller. Usage: Example [derbyHome]
+ * The library's example: plays the library's caller. Usage: Example [storage] [derbyHome], or
+ * Example node ... (see {@link ExampleNode}), or Example nodes-demo.
  */
 public class Example {
     public static final String JDBC_URL = "jdbc:derby:DB;create=true";
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("node")) {
+            ExampleNode.main(Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
+        if (args.length > 0 && args[0].equals("nodes-demo")) {
+            ExampleNode.demo();
+            return;
+        }
+        if (args.length > 0 && args[0].equals("storage")) {
+            args = Arrays.copyOfRange(args, 1, args.length);
+        }
         String derbyHome = args.length > 0 ? args[0] : Files.createTempDirectory("selroria-example").toString();
         storage(derbyHome);
     }

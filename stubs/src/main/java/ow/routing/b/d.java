@@ -1,6 +1,8 @@
 // Part of a small working replacement of the outside DHT toolkit `ow.*`, written from its callers.
 package ow.routing.b;
 
+import com.selroria.common.nodeid.UnifiedID;
+
 import ow.routing.g;
 
 /**
@@ -15,5 +17,9 @@ public class d implements g {
 
     public ow.routing.c oF() {
         return new a();
+    }
+
+    public ow.routing.d a(ow.routing.c config, UnifiedID self) {
+        return new b((a) config, self);
     }
 }

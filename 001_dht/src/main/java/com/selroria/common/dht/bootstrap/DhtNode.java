@@ -199,7 +199,7 @@ public class DhtNode implements DhtApi, Notifier {
      * to the local node. The array may be empty. 
      * @return array of peers or empty
      */
-    final IDHTPeerAddress[] getPeers() {
+    public final IDHTPeerAddress[] getPeers() {
         // Check if we have a DHT.
         ow.dht.a dht;
         // The field is copied under the lock, and the slower peer lookup then runs without holding
@@ -576,9 +576,9 @@ public class DhtNode implements DhtApi, Notifier {
                                 localAddress,
                                 checker);
                     }
-                } catch(DHTBootException ex1) {
-                    // A DHTBootException is rethrown as it is, so the catch-all below does not
-                    // wrap it a second time.
+                } catch(DHTBootException | DHTConnectionAbortException ex1) {
+                    // A DHTBootException or a cancellation abort is rethrown as it is, so the
+                    // catch-all below does not wrap it.
                     throw ex1;
                 } catch(Exception ex) {
                    throw new DHTBootException("Unable to start up the DHT.", ex);
@@ -1376,7 +1376,7 @@ public class DhtNode implements DhtApi, Notifier {
      * @param table                      the routing table of the DHT
      */
     static void saveRoutingTable(com.selroria.common.dht.RoutingTableStore store, ow.routing.d table) {
-        throw new UnsupportedOperationException("pending E");
+        store.save(table.ij());
     }
 
     /**
