@@ -73,6 +73,8 @@ public class InternetGateway {
         {"PortMappingNumberOfEntries", "ui2"}};
 
     private final String externalAddress;
+    private static final long ANSWER_DELAY_MILLIS = 100;
+
     private final String udn = "uuid:" + UUID.randomUUID();
     /** Mappings by protocol and external port, in the order they were added. */
     private final Map<String, PortMapping> mappings = new LinkedHashMap<>();
@@ -150,16 +152,22 @@ public class InternetGateway {
                     }
                 }
                 if (text.startsWith("M-SEARCH") && (DEVICE_TYPE.equals(st) || "ssdp:all".equals(st))) {
+                    // as a device does (within MX seconds), not at once: the library closes the
+                    // socket it searched from, bound to the port its listener takes answers on,
+                    // only after the send, and an answer reaching that socket first is lost
+                    Thread.sleep(ANSWER_DELAY_MILLIS);
                     answer(search.getSocketAddress());
                 }
             } catch (IOException e) {
                 // closed by stop, or an answer could not be sent: the searcher searches again
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
 
     /**
-     * Answers at once (the library listens for only 1.5 s) and from 127.0.0.1, the LOCATION's
+     * Answers soon (the library listens for only 1.5 s) and from 127.0.0.1, the LOCATION's
      * host, as the library takes only answers whose sender is the LOCATION's host.
      */
     private void answer(SocketAddress searcher) throws IOException {
