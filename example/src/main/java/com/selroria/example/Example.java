@@ -8,7 +8,8 @@ import java.util.Arrays;
 
 /**
  * The library's example: plays the library's caller. Usage: Example [storage] [derbyHome], or
- * Example node ... (see {@link ExampleNode}), or Example nodes-demo.
+ * Example node ... (see {@link ExampleNode}), or Example nodes-demo, or Example relay-demo, or
+ * Example upnp-demo.
  */
 public class Example {
     public static final String JDBC_URL = "jdbc:derby:DB;create=true";
@@ -20,6 +21,14 @@ public class Example {
         }
         if (args.length > 0 && args[0].equals("nodes-demo")) {
             ExampleNode.demo();
+            return;
+        }
+        if (args.length > 0 && args[0].equals("relay-demo")) {
+            ExampleNode.relayDemo();
+            return;
+        }
+        if (args.length > 0 && args[0].equals("upnp-demo")) {
+            ExampleNode.upnpDemo();
             return;
         }
         if (args.length > 0 && args[0].equals("storage")) {

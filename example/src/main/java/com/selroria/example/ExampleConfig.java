@@ -20,12 +20,16 @@ import java.util.List;
 /**
  * One node of the example as the library's caller configures it: its certificate (CN = its id)
  * and PKCS#8 key shipped under certs/ (node-a, node-b, node-c, signed by the demo CA), bound to the
- * namespace's documentation-range address, root unless it has a node to bootstrap from. Its key
+ * namespace's documentation-range address (a firewalled node: to its private one), root unless it
+ * has a node to bootstrap from. Its key
  * also signs its listings (SHA256withRSA).
  */
 public class ExampleConfig implements NodeConfig, Signer {
     /** The namespace's address that the library sees as public. */
     public static final String BIND_HOST = "198.51.100.7";
+
+    /** The namespace's private address: a node bound to it is reached only through a supernode. */
+    public static final String PRIVATE_HOST = "10.77.0.2";
 
     private final byte[] certificate;
 
@@ -33,14 +37,28 @@ public class ExampleConfig implements NodeConfig, Signer {
 
     private final String bootstrapAddress;
 
+    private final boolean firewalled;
+
+    private final boolean lan;
+
     /**
      * @param nodeName node-a, node-b or node-c
      * @param bootstrapAddress "host:port" of the node to join; null for a root node
      */
     public ExampleConfig(String nodeName, String bootstrapAddress) {
+        this(nodeName, bootstrapAddress, false, false);
+    }
+
+    /**
+     * @param firewalled bound to the private address, so found and reached through a supernode
+     * @param lan takes part in LAN discovery: answers it as a supernode, or looks for one there
+     */
+    public ExampleConfig(String nodeName, String bootstrapAddress, boolean firewalled, boolean lan) {
         this.certificate = resource(nodeName + ".crt");
         this.privateKey = resource(nodeName + ".pk8");
         this.bootstrapAddress = bootstrapAddress;
+        this.firewalled = firewalled;
+        this.lan = lan;
     }
 
     /**
@@ -94,11 +112,11 @@ public class ExampleConfig implements NodeConfig, Signer {
     }
 
     public boolean isPublicNode() {
-        return false;
+        return lan;
     }
 
     public String getLocalAddress() {
-        return BIND_HOST;
+        return firewalled ? PRIVATE_HOST : BIND_HOST;
     }
 
     public int getRetryCount() {

@@ -13,16 +13,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import upnpgateway.InternetGateway;
+
 /**
  * The example's DHT node, one per JVM: plays the library's caller of DhtNode. Usage:
- * {@code Example node <derbyHome> <node-a|node-b|node-c> [bootstrap host:port]}. It prints
+ * {@code Example node <derbyHome> <node-a|node-b|node-c> [bootstrap host:port] [firewalled] [lan]}
+ * (see {@link ExampleConfig}). It prints
  * "node: NAME ready at HOST:PORT" once started, then answers each command read from standard input
  * with one line: {@code publish NAME TEXT}, {@code find NAME}, {@code remove NAME}, {@code peers},
- * {@code stop}. A listing is kept under the id hashed from its name.
+ * {@code stop}, and those of {@link ExampleExchanges}. A listing is kept under the id hashed from
+ * its name.
  */
 public class ExampleNode implements DhtApplication {
     private final String name;
@@ -32,6 +37,8 @@ public class ExampleNode implements DhtApplication {
     private final DhtNode node;
 
     private final Map<String, BPListingState> published = new HashMap<String, BPListingState>();
+
+    private final ExampleExchanges exchanges;
 
     /**
      * Starts the node, its DHT values kept in a Derby database under derbyHome.
@@ -43,12 +50,16 @@ public class ExampleNode implements DhtApplication {
         ExampleConfig.trustDemoCa(Files.createDirectories(Paths.get(derbyHome)));
         this.node = new DhtNode(this, Example.JDBC_URL, config);
         node.start(() -> false);
+        this.exchanges = new ExampleExchanges(node, config);
     }
 
     public static void main(String[] args) throws Exception {
         ExampleNode node;
         try {
-            node = new ExampleNode(args[0], args[1], new ExampleConfig(args[1], args.length > 2 ? args[2] : null));
+            List<String> options = new ArrayList<String>(Arrays.asList(args).subList(2, args.length));
+            boolean firewalled = options.remove("firewalled");
+            boolean lan = options.remove("lan");
+            node = new ExampleNode(args[0], args[1], new ExampleConfig(args[1], options.isEmpty() ? null : options.get(0), firewalled, lan));
         } catch (Exception e) {
             System.out.println("node: error " + e);
             System.exit(1);
@@ -76,8 +87,59 @@ public class ExampleNode implements DhtApplication {
             System.out.println(b.getReadyLine());
             System.out.println(b.command("publish demo hello from node-b"));
             System.out.println(a.execute("find demo"));
+            System.out.println(a.execute("message node-b hello from node-a"));
+            System.out.println(b.command("receive"));
+            for (String exchange : new String[] {"message-to node-c " + b.getAddress() + " lost", "oid auth node-b",
+                    "oid secure node-b", "oid challenge node-b", "oid auth node-b node-c", "announce",
+                    "phone node-b node-b node-a", "phone node-b node-c node-a", "phone node-b node-b node-c"}) {
+                System.out.println(a.execute(exchange));
+            }
         }
         System.out.println(a.execute("stop"));
+        System.exit(0);
+    }
+
+    /**
+     * Starts node-a here, node-b firewalled in a JVM of its own, and node-c in another: node-b is
+     * relayed by its supernode node-a and reached at node-a's address, where node-c finds the
+     * listing node-b published.
+     */
+    static void relayDemo() throws Exception {
+        Path home = Files.createTempDirectory("selroria-nodes");
+        ExampleNode a = new ExampleNode(home.resolve("a").toString(), "node-a", new ExampleConfig("node-a", null));
+        System.out.println(a.readyLine());
+        try (NodeProcess b = NodeProcess.start(home.resolve("b").toString(), "node-b", a.address(), "firewalled");
+                NodeProcess c = NodeProcess.start(home.resolve("c").toString(), "node-c", a.address())) {
+            System.out.println(b.getReadyLine());
+            System.out.println(c.getReadyLine());
+            System.out.println(b.command("publish relayed hello from node-b"));
+            System.out.println(c.command("find relayed"));
+        }
+        System.out.println(a.execute("stop"));
+        System.exit(0);
+    }
+
+    /**
+     * Starts the stand-in UPnP gateway and node-a here, bound to the private address and allowed to
+     * map its port on the gateway: node-a is advertised at the gateway's external address.
+     */
+    static void upnpDemo() throws Exception {
+        InternetGateway gateway = new InternetGateway();
+        gateway.start();
+        System.out.println("node: gateway at " + gateway.getExternalAddress());
+        ExampleNode a = new ExampleNode(Files.createTempDirectory("selroria-nodes").resolve("a").toString(), "node-a",
+                new ExampleConfig("node-a", null) {
+                    public String getLocalAddress() {
+                        return PRIVATE_HOST;
+                    }
+
+                    public boolean getBindHost() {
+                        return true;
+                    }
+                });
+        System.out.println(a.readyLine());
+        System.out.println(a.execute("stop"));
+        gateway.stop();
         System.exit(0);
     }
 
@@ -122,7 +184,8 @@ public class ExampleNode implements DhtApplication {
                 node.stop();
                 return "node: stopped";
             default:
-                return "node: error unknown command " + command;
+                String answer = exchanges.execute(command);
+                return answer != null ? answer : "node: error unknown command " + command;
             }
         } catch (RuntimeException e) {
             return "node: error " + e;

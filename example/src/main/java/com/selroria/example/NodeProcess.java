@@ -39,15 +39,17 @@ public class NodeProcess implements AutoCloseable {
      * Starts the node and waits until it is ready.
      *
      * @param bootstrap "host:port" of the node to join; null for a root node
+     * @param options "firewalled", "lan" (see {@link ExampleConfig})
      * @throws IOException if the node did not start
      */
-    public static NodeProcess start(String derbyHome, String name, String bootstrap) throws IOException {
+    public static NodeProcess start(String derbyHome, String name, String bootstrap, String... options) throws IOException {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath(),
                 Example.class.getName(), "node", derbyHome, name));
         if (bootstrap != null) {
             command.add(bootstrap);
         }
+        command.addAll(Arrays.asList(options));
         NodeProcess node = new NodeProcess(new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start());
         if (!node.readyLine.startsWith("node: " + name + " ready at ")) {
             node.process.destroyForcibly();

@@ -37,7 +37,8 @@ public class NioConnection extends NetLogger {
     }
 
     /**
-     * Binds the address and port and accepts connections on a pool thread.
+     * Binds the address and port and accepts connections on a pool thread;
+     * the processor is registered with the NIO service until the stop.
      *
      * @throws UncheckedIOException if the address and port cannot be bound
      */
@@ -51,6 +52,10 @@ public class NioConnection extends NetLogger {
             throw new UncheckedIOException("Unable to listen on " + this.address + ":" + this.port, e);
         }
         this.server = server;
+        if (this.processor != null) {
+            // requests relayed to this node over its other connections reach the processor too
+            NioService.getInstance().register(this.processor.getType(), this.processor);
+        }
         ThreadService.getInstance().submit(() -> this.accept(server));
     }
 
@@ -68,6 +73,9 @@ public class NioConnection extends NetLogger {
             this.log("Closing " + this.server, e);
         }
         this.server = null;
+        if (this.processor != null) {
+            NioService.getInstance().unregister(this.processor.getType(), this.processor);
+        }
         for (NioSocket connection : this.accepted) {
             connection.close(new IOException("The listener is stopped"));
         }

@@ -52,7 +52,13 @@ public class NioReactor extends NetLogger implements NioTransport {
     }
 
     public NioMessage sendAndReceive(SocketAddress to, NioMessage request, int timeout) throws IOException {
-        final CompletableFuture<NioMessage> reply = this.connectionTo(to, timeout).send(request, timeout, true);
+        return await(this.connectionTo(to, timeout).send(request, timeout, true), to, timeout);
+    }
+
+    /**
+     * @return the reply, once it came
+     */
+    static NioMessage await(CompletableFuture<NioMessage> reply, SocketAddress to, int timeout) throws IOException {
         try {
             return reply.get();
         } catch (ExecutionException e) {
@@ -69,7 +75,13 @@ public class NioReactor extends NetLogger implements NioTransport {
      * thread.
      */
     public void send(SocketAddress to, NioMessage message, ReplyListener listener, int timeout) throws IOException {
-        final CompletableFuture<NioMessage> reply = this.connectionTo(to, timeout).send(message, timeout, listener != null);
+        deliver(this.connectionTo(to, timeout).send(message, timeout, listener != null), listener, to, timeout);
+    }
+
+    /**
+     * Hands the reply or the failure that ends the wait to the listener, if any, on a pool thread.
+     */
+    static void deliver(CompletableFuture<NioMessage> reply, ReplyListener listener, SocketAddress to, int timeout) {
         if (listener != null) {
             reply.whenCompleteAsync((r, e) -> {
                 if (e == null) {

@@ -59,6 +59,32 @@ public final class NioService {
     }
 
     /**
+     * @return the first processor registered under the policy, else the first registered
+     *         service that is a processor of the policy, else null
+     */
+    public MessageProcessor getProcessor(MessagePolicy policy) {
+        for (Object handler : this.getHandlers(policy)) {
+            if (handler instanceof MessageProcessor) {
+                return (MessageProcessor) handler;
+            }
+        }
+        for (Object service : this.getServices()) {
+            if (service instanceof MessageProcessor && ((MessageProcessor) service).getType() == policy) {
+                return (MessageProcessor) service;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the connection the request processed on the current thread came on, as a
+     *         transport that sends over it; null outside the processing of a request
+     */
+    public NioTransport getRequestConnection() {
+        return NioSocket.processing();
+    }
+
+    /**
      * @return the transport that sends this node's messages
      */
     public NioTransport getSender() {

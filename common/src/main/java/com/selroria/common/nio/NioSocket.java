@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +27,15 @@ import java.util.function.Consumer;
  * length bytes of a message's {@link NioMessage#toBuffer()}. Received requests go through the
  * decoder, filters, signature validators and processor of their policy, and the processor's
  * reply goes back on this connection under the request's id; received replies complete the
- * sender's wait for that id.
+ * sender's wait for that id. As a transport it sends over this connection, whatever the address.
  */
-final class NioSocket extends NetLogger implements Runnable {
+final class NioSocket extends NetLogger implements Runnable, NioTransport {
     private static final byte REQUEST = 0;
 
     private static final byte REPLY = 1;
+
+    /** The connection whose request the current thread processes. */
+    private static final ThreadLocal<NioSocket> processing = new ThreadLocal<NioSocket>();
 
     private final Socket socket;
 
@@ -92,6 +96,21 @@ final class NioSocket extends NetLogger implements Runnable {
                     + LogUtil.toString(e));
         }
         return reply;
+    }
+
+    public NioMessage sendAndReceive(SocketAddress to, NioMessage request, int timeout) throws IOException {
+        return NioReactor.await(this.send(request, timeout, true), to, timeout);
+    }
+
+    public void send(SocketAddress to, NioMessage message, ReplyListener listener, int timeout) throws IOException {
+        NioReactor.deliver(this.send(message, timeout, listener != null), listener, to, timeout);
+    }
+
+    /**
+     * @return the connection whose request the current thread processes, or null
+     */
+    static NioSocket processing() {
+        return processing.get();
     }
 
     /**
@@ -168,16 +187,19 @@ final class NioSocket extends NetLogger implements Runnable {
                     return;
                 }
             }
-            final MessageProcessor processor = this.processorFor(policy);
+            final MessageProcessor processor = this.processorFor(policy, message);
             if (processor == null) {
                 this.logWarn("Dropped " + message + ": no processor for " + policy);
                 return;
             }
             NioMessage reply;
+            processing.set(this);
             try {
                 reply = processor.process(message);
             } catch (Exception e) {
                 reply = processor.handleError(e, message);
+            } finally {
+                processing.remove();
             }
             if (reply == null) {
                 this.write(REPLY, id, policy, ByteBuffer.allocate(0));
@@ -224,18 +246,19 @@ final class NioSocket extends NetLogger implements Runnable {
     }
 
     /**
-     * @return the listener's own processor if it serves the policy, else the first processor
-     *         registered with the NIO service under the policy, else null
+     * @return the relay handler (registered under OUTBOUND) that accepts the message, else the
+     *         listener's own processor if it serves the policy, else the NIO service's processor
+     *         for the policy, else null
      */
-    private MessageProcessor processorFor(MessagePolicy policy) {
-        if (this.processor != null && this.processor.getType() == policy) {
-            return this.processor;
-        }
-        for (Object handler : NioService.getInstance().getHandlers(policy)) {
-            if (handler instanceof MessageProcessor) {
+    private MessageProcessor processorFor(MessagePolicy policy, NioMessage message) {
+        for (Object handler : NioService.getInstance().getHandlers(MessagePolicy.OUTBOUND)) {
+            if (handler instanceof MessageFilter && ((MessageFilter) handler).accepts(message)) {
                 return (MessageProcessor) handler;
             }
         }
-        return null;
+        if (this.processor != null && this.processor.getType() == policy) {
+            return this.processor;
+        }
+        return NioService.getInstance().getProcessor(policy);
     }
 }

@@ -8,6 +8,8 @@ import com.selroria.common.nio.MessagePolicy;
 import com.selroria.common.nio.NioLayer;
 import com.selroria.common.nio.NioMessage;
 import com.selroria.common.nio.SessionKey;
+import com.selroria.common.nio.relay.IRelayNetworkAddress;
+import com.selroria.common.nio.relay.IRelayableMessage;
 import com.selroria.common.nodeid.UnifiedID;
 import com.selroria.common.util.Encoder;
 
@@ -23,7 +25,7 @@ import ow.id.IDAddressPair;
  * A DHT protocol message carried by the NIO transport under policy DEFAULT. On the wire it is
  * [size:int][the Java-serialised message].
  */
-public class DHTMessage extends h implements NioMessage {
+public class DHTMessage extends h implements IRelayableMessage {
     private static final long serialVersionUID = 1L;
 
     public static final MessagePolicy POLICY = MessagePolicy.DEFAULT;
@@ -47,6 +49,13 @@ public class DHTMessage extends h implements NioMessage {
     }
 
     public IDHTAddress getDestination() {
+        return ft();
+    }
+
+    /**
+     * @return the destination node, reached through its supernode if it is relayed
+     */
+    public IRelayNetworkAddress getRelayDestination() {
         return ft();
     }
 
