@@ -36,8 +36,8 @@ import org.w3c.dom.Node;
  * GetExternalIPAddress, AddPortMapping, GetSpecificPortMappingEntry, GetGenericPortMappingEntry
  * and DeletePortMapping. Port mappings are kept in memory; like many
  * home gateways it takes only permanent mappings for any remote host, and it forwards each TCP
- * mapping's external port to the internal client. The external address is the setting
- * {@code upnpgateway.externalAddress}, else the first 198.51.100.0/24 address on the interfaces.
+ * mapping's external port to the internal client. The external address is the first
+ * 198.51.100.0/24 address on the interfaces.
  */
 public class InternetGateway {
 
@@ -83,8 +83,7 @@ public class InternetGateway {
     private DatagramSocket answers;
 
     public InternetGateway() throws SocketException {
-        String setting = System.getProperty("upnpgateway.externalAddress");
-        this.externalAddress = setting != null ? setting : findExternalAddress();
+        this.externalAddress = findExternalAddress();
     }
 
     /** The first 198.51.100.0/24 (documentation range) address on this host's interfaces. */

@@ -7,7 +7,7 @@ import com.selroria.common.dht.IDHTAddress;
 import java.io.IOException;
 
 /**
- * Sends DHT messages to peers, waiting for the reply or handing it to a callback.
+ * Sends DHT requests to peers and waits for their replies.
  */
 public interface i {
 
@@ -21,14 +21,4 @@ public interface i {
      * Sends a request and waits for the reply; with noPredictedWait the full timeout is waited.
      */
     h a(IDHTAddress peer, h request, int timeoutMs, boolean noPredictedWait) throws IOException, DHTNackException;
-
-    /**
-     * Sends a message without waiting for a reply.
-     */
-    void b(IDHTAddress peer, h message, int timeoutMs) throws IOException;
-
-    /**
-     * Sends a request; the reply or the failure goes to the callback.
-     */
-    void a(IDHTAddress peer, h request, m callback, int timeoutMs, boolean noPredictedWait) throws IOException;
 }

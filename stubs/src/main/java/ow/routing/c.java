@@ -5,18 +5,12 @@ package ow.routing;
  * Configuration of a routing algorithm.
  */
 public abstract class c {
-    private static final int DEFAULT_ID_SIZE = 32;
-
-    private int idSizeInBytes = DEFAULT_ID_SIZE;
+    private int idSizeInBytes;
 
     /**
      * Sets the size of node IDs and keys in bytes.
      */
     public void aK(int idSizeInBytes) {
         this.idSizeInBytes = idSizeInBytes;
-    }
-
-    public int getIdSizeInBytes() {
-        return idSizeInBytes;
     }
 }

@@ -106,7 +106,7 @@ public class ExampleConfig implements NodeConfig, Signer {
         return bootstrapAddress == null;
     }
 
-    /** No UPnP port mapping: the namespace has no gateway for it. */
+    /** No UPnP port mapping; the upnp-demo's node, run with the stand-in gateway, turns it on. */
     public boolean getBindHost() {
         return false;
     }
@@ -117,10 +117,6 @@ public class ExampleConfig implements NodeConfig, Signer {
 
     public String getLocalAddress() {
         return firewalled ? PRIVATE_HOST : BIND_HOST;
-    }
-
-    public int getRetryCount() {
-        return 3;
     }
 
     public String getExternalAddressHint() {

@@ -30,8 +30,6 @@ import ow.routing.d;
 public class c implements ow.dht.a {
     private static final String DIRECTORY_NAME = "DhtValues";
 
-    private final ow.dht.b config;
-
     private final b_2 routingService;
 
     private final ow.b.d directory;
@@ -41,7 +39,6 @@ public class c implements ow.dht.a {
 
     @SneakyThrows
     public c(ow.dht.b config, b_2 routingService) {
-        this.config = config;
         this.routingService = routingService;
         this.directory = ow.b.b.a(config.getDirectoryType()).b(UnifiedID.class, ValueInfo.class,
                 config.getWorkingDirectory(), DIRECTORY_NAME);

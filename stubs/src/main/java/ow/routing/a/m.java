@@ -48,15 +48,9 @@ public class m implements b_2, OwPlusNode {
 
     private final a_2 config;
 
-    private final ow.a.j transport;
-
     private final RpcClient client;
 
     private final ExecutorService executor;
-
-    private final ow.routing.g algorithm;
-
-    private final c algorithmConfig;
 
     private final IDHTPeerAddress self;
 
@@ -65,11 +59,8 @@ public class m implements b_2, OwPlusNode {
     public m(a_2 config, ow.a.j transport, RpcClient client, ExecutorService executor, ow.routing.g algorithm,
             c algorithmConfig, IDHTPeerAddress self) {
         this.config = config;
-        this.transport = transport;
         this.client = client;
         this.executor = executor;
-        this.algorithm = algorithm;
-        this.algorithmConfig = algorithmConfig;
         this.self = self;
         this.table = algorithm.a(algorithmConfig, self.getID());
         client.addHandler(this::handle);

@@ -8,16 +8,7 @@ import ow.routing.g;
 /**
  * The Kademlia routing algorithm: closeness is the XOR distance of IDs.
  */
-public class d implements g {
-    private static final String NAME = "Kademlia";
-
-    public String getName() {
-        return NAME;
-    }
-
-    public ow.routing.c oF() {
-        return new a();
-    }
+public abstract class d implements g {
 
     public ow.routing.d a(ow.routing.c config, UnifiedID self) {
         return new b((a) config, self);

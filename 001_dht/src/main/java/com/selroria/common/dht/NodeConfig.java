@@ -20,8 +20,6 @@ public interface NodeConfig {
 
     String getLocalAddress();
 
-    int getRetryCount();
-
     String getExternalAddressHint();
 
     BootstrapSource getBootstrapSource();

@@ -18,12 +18,10 @@ public class MessageBus {
 
     public static final String BROKER_URL = "vm://selroria?broker.persistent=false&broker.useJmx=false";
 
-    private final Connection connection;
-
     private final Session session;
 
     public MessageBus() throws JMSException {
-        connection = new ActiveMQConnectionFactory(BROKER_URL).createConnection();
+        Connection connection = new ActiveMQConnectionFactory(BROKER_URL).createConnection();
         connection.start();
         session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
     }

@@ -10,11 +10,11 @@ public final class ChannelFactory {
 
     /**
      * @param processor the processor for received messages of its policy
-     * @param leasedTransport whether the channel's transport is leased
+     * @param leasedTransport not used: every channel shares the node's one transport
      * @return the channel; running it unregisters the processor
      */
     public static NioChannel create(MessageProcessor processor, boolean leasedTransport) {
         NioService.getInstance().register(processor.getType(), processor);
-        return new NioChannel(processor, leasedTransport);
+        return new NioChannel(processor);
     }
 }

@@ -7,15 +7,8 @@ package com.selroria.common.nio;
 public class NioChannel implements HandlerRemover {
     private final MessageProcessor processor;
 
-    private final boolean leasedTransport;
-
-    NioChannel(MessageProcessor processor, boolean leasedTransport) {
+    NioChannel(MessageProcessor processor) {
         this.processor = processor;
-        this.leasedTransport = leasedTransport;
-    }
-
-    public boolean isLeasedTransport() {
-        return this.leasedTransport;
     }
 
     public void run() {

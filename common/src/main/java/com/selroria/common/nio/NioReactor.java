@@ -18,9 +18,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 /**
- * The node's one reactor: it runs the I/O of all connections and is the
- * transport for sending. It keeps one outgoing connection per remote address
- * and reuses it; replies are matched to requests by the frame's id.
+ * The node's one reactor: the transport for sending. It keeps one outgoing
+ * connection per remote address and reuses it; replies are matched to
+ * requests by the frame's id.
  */
 public class NioReactor extends NetLogger implements NioTransport {
     private final Map<SocketAddress, NioSocket> connections = new HashMap<SocketAddress, NioSocket>();

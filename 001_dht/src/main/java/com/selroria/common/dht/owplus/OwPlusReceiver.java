@@ -9,7 +9,5 @@ public interface OwPlusReceiver extends RpcClient {
 
     d_2 getLocalPeer();
 
-    void start();
-
     void stop();
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.selroria.common.dht.UPnPPortMappingNotExistsException;
 import com.selroria.common.dht.bootstrap.DhtNode;
-import com.selroria.common.dht.rpc.HealthChecker;
+import com.selroria.common.dht.rpc.HealthCheckerTest;
 import com.selroria.common.dht.supernode.UPnPGatewayManager;
 import com.selroria.common.dht.supernode.UPnPPortMapper;
 import com.selroria.common.nio.NioService;
@@ -14,7 +14,6 @@ import com.selroria.common.nio.relay.server.RelayServer;
 import com.selroria.example.Example;
 import com.selroria.example.ExampleConfig;
 
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,11 +73,6 @@ public class ExternalAddressByUPnPTest {
         gateway.stop();
     }
 
-    private static boolean checking() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().equals(HealthChecker.class.getName())));
-    }
-
     @Test
     public void aPrivateNodeIsAdvertisedAtItsMappingWhichTheHealthCheckerKeepsAndTheStopRemoves() throws Exception {
         System.setProperty("derby.system.home", tmp.getRoot().getPath());
@@ -113,7 +107,7 @@ public class ExternalAddressByUPnPTest {
 
         node.stop();
 
-        for (int i = 0; checking(); i++) {
+        for (int i = 0; HealthCheckerTest.checking(); i++) {
             assertTrue("the stop ends the health checker", i < 20);
             Thread.sleep(100);
         }

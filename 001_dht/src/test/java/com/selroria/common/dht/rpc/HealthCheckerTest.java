@@ -43,7 +43,7 @@ public class HealthCheckerTest {
     }
 
     /** Whether a thread runs a health checker. */
-    static boolean checking() {
+    public static boolean checking() {
         return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().equals(HealthChecker.class.getName())));
     }

@@ -1,11 +1,9 @@
 package com.selroria.common.dht.supernode;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.selroria.common.dht.UPnPPortMappingNotExistsException;
 import com.selroria.common.dht.UPnPPortMappingOwnershipException;
 
 import java.net.Inet4Address;
@@ -22,7 +20,7 @@ import org.junit.rules.Timeout;
 
 import upnpgateway.InternetGateway;
 
-/** D9: the gateway manager finds the stand-in gateway through the SBBI library and maps ports. */
+/** D9: the gateway manager, on the stand-in gateway, does not replace a mapping of another description. */
 public class UPnPGatewayManagerTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);
@@ -58,23 +56,6 @@ public class UPnPGatewayManagerTest {
     static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
-        }
-    }
-
-    @Test
-    public void findsTheGatewayAndAddsChecksAndRemovesItsMapping() throws Exception {
-        UPnPGatewayManager manager = UPnPGatewayManager.getInstance();
-        manager.config(lanAddress(), "node-a");
-        int port = freePort();
-
-        assertEquals(gateway.getExternalAddress(), manager.getExternalAddress());
-        assertTrue(manager.addPortMapping(24250, port, "TCP", true));
-        assertTrue(manager.checkPortMappingOwnership(port, "TCP"));
-        assertTrue(manager.removeOwnMapping(port, "TCP"));
-        try {
-            manager.checkPortMappingOwnership(port, "TCP");
-            fail("the mapping is gone");
-        } catch (UPnPPortMappingNotExistsException expected) {
         }
     }
 

@@ -16,9 +16,7 @@ public abstract class NetLogger {
     }
 
     public void logDebug(String message) {
-        if (this.logger.isDebugEnabled()) {
-            this.logger.debug(message);
-        }
+        this.logger.debug(message);
     }
 
     public void logInfo(String message) {

@@ -76,10 +76,6 @@ public class BPListingState extends ListingBase implements BPListingRecord {
         return verificationCertificates;
     }
 
-    public void setVerificationCertificates(List verificationCertificates) {
-        this.verificationCertificates = verificationCertificates;
-    }
-
     public void addExtra(byte[] extra) {
         extras.add(extra);
     }

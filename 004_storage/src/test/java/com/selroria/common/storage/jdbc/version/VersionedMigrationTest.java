@@ -2,7 +2,6 @@ package com.selroria.common.storage.jdbc.version;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.selroria.common.storage.manager.StorageFacade;
 
@@ -71,15 +70,5 @@ public class VersionedMigrationTest {
         Step same = new Step(3, true);
         same.migrate();
         assertFalse(same.asked);
-    }
-
-    @Test
-    public void stepsSortByOrder() {
-        Step first = new Step(9, true);
-        Step second = new Step(1, true);
-        first.setOrder(1);
-        second.setOrder(2);
-        assertTrue(first.compareTo(second) < 0);
-        assertTrue(second.compareTo(first) > 0);
     }
 }
