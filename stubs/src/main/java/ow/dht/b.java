@@ -147,6 +147,11 @@ public class b {
         this.j = j;
     }
 
+    /** The value lifetime set through {@link #j(long)}: the longest time a published listing is kept. */
+    public long getListingStore() {
+        return j;
+    }
+
     public void bG(int bG) {
         this.bG = bG;
     }

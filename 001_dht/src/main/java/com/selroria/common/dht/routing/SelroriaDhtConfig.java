@@ -6,8 +6,6 @@ public class SelroriaDhtConfig extends ow.dht.b {
 
     private boolean enabled = true;
 
-    private long listingStore;
-
     SelroriaDhtConfig() {
         // Default settings: uses selroria default
         b(DHTItem.class);
@@ -30,19 +28,6 @@ public class SelroriaDhtConfig extends ow.dht.b {
         j(3 * 60 * 1000L);
         bG(0);
         bH(1);
-    }
-
-    /**
-     * The value lifetime set through {@link #j(long)}: the longest time a published listing is kept.
-     */
-    public long getListingStore() {
-        return this.listingStore;
-    }
-
-    @Override
-    public void j(final long ttl) {
-        super.j(ttl);
-        this.listingStore = ttl;
     }
 
     public boolean getEnabled() {
