@@ -487,6 +487,8 @@ public class DhtNode implements DhtApi, Notifier {
                     .append(externalIdAddressPair)
                     .toString());
             }
+            reportAddress(this.config.getBootstrapSource(),
+                    AddressUtil.hostPortOf(externalIdAddressPair.getNetworkAddress()));
             
             // Holder for the supernode relay client, if one is created.
             final RelayClient relayClient[] = new RelayClient[1];

@@ -17,6 +17,7 @@ import com.selroria.example.NodeProcess;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -87,8 +88,10 @@ public class DhtNodeJoinTest {
         }
         assertEquals(Collections.singletonList(UnifiedID.hashOf("node-a")), peersOfB);
         assertEquals("node: peers " + UnifiedID.hashOf("node-b").toIdString(), nodeA.command("peers"));
+        String ownAddress = ExampleConfig.BIND_HOST + ":" + nodeB.getLocalAddressPair().getPort();
+        assertEquals("told its address at start", Collections.singletonList(ownAddress), reported);
         nodeB.stop();
-        assertEquals("the DHT stopper ran once", Collections.singletonList(null), reported);
+        assertEquals("then null by the DHT stopper", Arrays.asList(ownAddress, null), reported);
     }
 
     @Test

@@ -18,6 +18,8 @@ public class StorageFacade {
 	private static final String DERBY_DRIVER_CLASS = "org.apache.derby.jdbc.EmbeddedDriver";
 
 	private static boolean connected = false;
+
+	private static String connectedUrl = null;
     
     /**
 	 * Force the loading of the database driver
@@ -61,6 +63,7 @@ public class StorageFacade {
 			conn = DriverManager.getConnection(jdbcUrl);
 			if (conn != null) {
 				conn.close();
+				connectedUrl = jdbcUrl;
 				connected = true;
 			} else {
 				throw new StorageException("Error connecting to database: Null connection.");
@@ -79,9 +82,8 @@ public class StorageFacade {
 		Statement stmt = null;
 		
 		try {
-			// Opens a fixed database URL rather than the URL given to connect(); tableName is
-			// never used.
-			con = DriverManager.getConnection("jdbc:derby:DB");
+			// Opens the URL that connect() last succeeded with; tableName is never used.
+			con = DriverManager.getConnection(connectedUrl);
 			stmt = con.createStatement();
 			stmt.executeUpdate(sql);
 			

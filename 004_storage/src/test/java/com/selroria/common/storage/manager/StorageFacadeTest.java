@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.selroria.common.storage.StorageException;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,12 +25,14 @@ public class StorageFacadeTest {
     @Test
     public void connectUpdateAndShutDown() throws Exception {
         StorageFacade.loadDriver(tmp.getRoot().getPath());
-        StorageFacade.connect("jdbc:derby:DB;create=true");
+        StorageFacade.connect("jdbc:derby:BarDB;create=true");
         assertTrue(StorageFacade.isConnected());
 
         StorageFacade.executeUpdate("facade", "create table facade (a INTEGER)");
         StorageFacade.executeUpdate("facade", "insert into facade values (42)");
-        try (Connection c = DriverManager.getConnection("jdbc:derby:DB");
+        // the update lands in the connected database; no other is created
+        assertFalse(new File(tmp.getRoot(), "DB").exists());
+        try (Connection c = DriverManager.getConnection("jdbc:derby:BarDB");
                 Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("select a from facade")) {
             assertTrue(rs.next());
@@ -41,7 +44,7 @@ public class StorageFacadeTest {
 
         // after a shutdown, the driver is loaded again and the data is still there
         StorageFacade.loadDriver(tmp.getRoot().getPath());
-        StorageFacade.connect("jdbc:derby:DB");
+        StorageFacade.connect("jdbc:derby:BarDB");
         assertTrue(StorageFacade.isConnected());
 
         // an unknown database is not created without create=true
