@@ -79,9 +79,8 @@ class LazyStorage {
                     DefaultStorageManager.logger.debug("Loaded storage processor " + jdbcStorage.getClass());
                 }
 
-                // Assigned before migrations and reload run; if a later step throws, storage stays
-                // non-null and the next load() skips loading, returning a handler that was never
-                // reloaded.
+                // Assigned before migrations and reload run; if a later step throws, the finally
+                // below clears it again, so the next load() starts over.
                 this.storage = (StorageHandler) configElement.createExecutableExtension("storageClass");
                 this.storage.setJdbcStorage(jdbcStorage);
                 
@@ -131,6 +130,11 @@ class LazyStorage {
                 // Only CoreException from extension creation is wrapped; runtime exceptions from
                 // migrators or reload propagate unwrapped.
                 throw new StorageException("Error loading storage \"" + name + "\"", e);
+            } finally {
+                // configElement is cleared only once loading has succeeded
+                if (configElement != null) {
+                    this.storage = null;
+                }
             }
         }
     }

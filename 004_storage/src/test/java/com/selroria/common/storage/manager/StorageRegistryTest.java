@@ -40,10 +40,20 @@ public class StorageRegistryTest {
         StorageVersionTable versions = StorageFacade.getVersionStorage();
         assertEquals("nothing loaded before the first request", -1, versions.getStoredVersion("notes"));
 
-        // a row that is there before loading: the handler's reload must read it
+        // a row that is there before loading, in a table without the text column: reload fails
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
-            s.execute("create table selroriaBase.notes (id VARCHAR(64), text VARCHAR(1024))");
-            s.execute("insert into selroriaBase.notes values ('n1', 'before loading')");
+            s.execute("create table selroriaBase.notes (id VARCHAR(64))");
+            s.execute("insert into selroriaBase.notes values ('n1')");
+        }
+        try {
+            StorageFacade.getStorage("notes");
+            fail("reload read a table without its text column");
+        } catch (Exception expected) {
+            // the next request loads the storage again
+        }
+        try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
+            s.execute("alter table selroriaBase.notes add column text VARCHAR(1024)");
+            s.execute("update selroriaBase.notes set text = 'before loading'");
         }
 
         NotesStorage notes = (NotesStorage) StorageFacade.getStorage("notes");

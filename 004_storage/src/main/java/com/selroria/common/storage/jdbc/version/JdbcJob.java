@@ -24,7 +24,7 @@ public abstract class JdbcJob extends TransactionalJob implements StatementProvi
      */
     public PreparedStatement prepareStatement(String s) throws SQLException {
         return connection.prepareStatement(s, ResultSet.TYPE_SCROLL_INSENSITIVE,
-                2);
+                ResultSet.CONCUR_READ_ONLY);
     }
 
     public PreparedStatement prepareStatement(String s, int resultSetType, int resultSetConcurency)

@@ -71,6 +71,8 @@ public class JdbcStorage {
                         break;
                     } catch (SQLException e) {
                         if ("40001".equals(e.getSQLState())) {
+                            // the retry starts from a clean transaction
+                            rollbackConnection(connection);
                             Thread.sleep(1000L);
                             retries--;
 

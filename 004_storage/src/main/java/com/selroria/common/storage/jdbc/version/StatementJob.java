@@ -22,7 +22,7 @@ public abstract class StatementJob extends TransactionalJob {
 
     public final void execute(Connection connection) throws SQLException {
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
-                2);
+                ResultSet.CONCUR_READ_ONLY);
         try {
             runStatement(stmt);
         } finally {
