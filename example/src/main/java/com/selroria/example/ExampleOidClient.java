@@ -61,7 +61,8 @@ public class ExampleOidClient {
     }
 
     /**
-     * Sends the request encrypted with a new key that only the provider's private key unlocks.
+     * Sends the request encrypted with a new key that only the provider's private key unlocks; the
+     * reply's key comes back encrypted with that same key.
      *
      * @return the provider's reply, or its error if it did not answer in secure form
      */
@@ -84,7 +85,7 @@ public class ExampleOidClient {
         byte[] secured = ((OIDAuthSecureData) reply.getPayload()).getData();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(secured));
         in.readFully(new byte[MAGIC.length]);
-        byte[] replyKey = rsa(Cipher.DECRYPT_MODE, readBlock(in));
+        byte[] replyKey = crypto.decrypt(readBlock(in), key);
         byte[] replyXml = crypto.decrypt(readBlock(in), replyKey);
         return (OIDAuthReply) XStreamConnector.getInstance().fromXml(new String(replyXml, StandardCharsets.UTF_8));
     }

@@ -93,19 +93,19 @@ public class OIDCodec {
                 throw new IOException("Invalid header: " + Arrays.toString(testHeader));
             }
             int size = inputStream.readInt();
-            if (size <= 0)
+            if (size <= 0 || size > inputStream.available())
                 throw new IOException("Invalid key size: " + size);
 
             byte[] key = new byte[size];
-            inputStream.read(key);
+            inputStream.readFully(key);
             result[0] = key;
             
             size = inputStream.readInt();
-            if (size <= 0)
+            if (size <= 0 || size > inputStream.available())
                 throw new IOException("Invalid data size: " + size);
 
             byte[] data = new byte[size];
-            inputStream.read(data);
+            inputStream.readFully(data);
             result[1] = data;
             return result;
         } finally {

@@ -174,6 +174,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
                 CryptoEngine crypto = CryptoEngine.getInstance();
                 String keyid = null;
                 byte[] privateKey = (byte[]) null;
+                byte[] requestKey = (byte[]) null;
                 if (oidPayload != null)
                 {
                     if (oidPayload instanceof OIDAuthSecureData)
@@ -216,6 +217,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
                                         if (decrypted != null)
                                         {
                                             privateKey = privKey;
+                                            requestKey = secretKey;
                                             break;
                                         }
                                     }
@@ -283,8 +285,10 @@ public abstract class OIDRequestHandler implements MessageProcessor
 
                     byte[] authReplyBytes = OIDCodec.toBytes(authReply);
 
+                    // The reply key goes back encrypted with the request's key, which only the
+                    // requester and this node know.
                     byte[] publicKey = crypto.generateKey().getEncoded();
-                    byte[] secretKey = crypto.encryptKey(privateKey, publicKey);
+                    byte[] secretKey = crypto.encrypt(publicKey, requestKey);
                     byte[] encData = crypto.encrypt(authReplyBytes, publicKey);
                     byte[] ret = OIDCodec.pack(MAGIC, secretKey, encData);
 

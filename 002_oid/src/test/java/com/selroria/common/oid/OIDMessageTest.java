@@ -2,6 +2,7 @@ package com.selroria.common.oid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selroria.common.nio.MessageDecoder;
@@ -12,8 +13,10 @@ import com.selroria.common.nodeid.UnifiedID;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -56,6 +59,16 @@ public class OIDMessageTest {
         }
         assertSame(challenge, decoded);
         assertEquals("h2", ((OIDChallenge) decoded.getPayload()).getHash2part());
+    }
+
+    @Test
+    public void secureBlobShorterThanItsLengthsIsRefused() throws Exception {
+        byte[] magic = {'O', 'I', 'D'};
+        byte[] blob = OIDCodec.pack(magic, new byte[] {7, 7}, new byte[] {1, 2, 3, 4});
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, OIDCodec.unpack(magic, blob)[1]);
+
+        byte[] truncated = Arrays.copyOf(blob, blob.length - 1);
+        assertThrows(IOException.class, () -> OIDCodec.unpack(magic, truncated));
     }
 
     private static void assertSame(OIDMessage sent, OIDMessage received) {
