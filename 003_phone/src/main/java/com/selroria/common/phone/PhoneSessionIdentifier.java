@@ -18,7 +18,7 @@ public class PhoneSessionIdentifier implements SessionKey, Externalizable {
    private static final byte MAX_SEQUENCE = 126;
    
    /**
-    * Shared counter for all instances; it is not synchronized.
+    * Shared counter for all instances; nextSequenceNumber takes it under the class lock.
     */
    private static byte nextSequence = MIN_SEQUENCE;
 
@@ -91,7 +91,7 @@ public class PhoneSessionIdentifier implements SessionKey, Externalizable {
    /**
     * Cycles 1 to 126 and back to 1, so values never reach -1 or 127.
     */
-   private static byte nextSequenceNumber() {
+   private static synchronized byte nextSequenceNumber() {
       byte next = nextSequence++;
       if (nextSequence > MAX_SEQUENCE) {
          nextSequence = MIN_SEQUENCE;

@@ -35,5 +35,14 @@ public class PhoneMessageTest {
         assertEquals(base, decoded.getBaseAddress());
         assertEquals(found.getSessionIdentifier().getSequenceNumber(), decoded.getSessionIdentifier().getSequenceNumber());
         assertEquals(base, PhoneBaseAddress.fromBytes(decoded.getPayload()));
+
+        // a base with a long host name: its address text is longer than 127 bytes
+        PhoneBaseAddress far = new PhoneBaseAddress(base.sz(), "phone-base." + "x".repeat(60) + ".example", 24301);
+        PhoneMessage fetched = MessageFactory.secureFetchReply(3, 10, 20, new byte[] {9});
+        fetched.setSessionIdentifier(new PhoneSessionIdentifier(far, (byte) 5, (byte) 9));
+        decoded = (PhoneMessage) decoder.decode(fetched.toBuffer());
+        assertEquals(far, decoded.getBaseAddress());
+        // the stamp is the payload size, then the message count and the header size
+        assertArrayEquals(new byte[] {0, 0, 0, 20, 0, 0, 0, 3, 0, 0, 0, 10, 9}, decoded.getPayload());
     }
 }
