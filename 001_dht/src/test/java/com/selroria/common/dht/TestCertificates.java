@@ -39,9 +39,14 @@ public final class TestCertificates {
      * notAfterFromNow ms from now (negative: already expired).
      */
     public TestCertificates issue(UnifiedID id, long notAfterFromNow) throws Exception {
+        return issue("CN=" + id.toIdString(), notAfterFromNow);
+    }
+
+    /** A node certificate for the subject name, signed by this CA, valid as above. */
+    public TestCertificates issue(String subject, long notAfterFromNow) throws Exception {
         KeyPair nodeKeys = newKeys();
         String issuer = certificate.getSubjectX500Principal().getName();
-        return new TestCertificates(nodeKeys, sign(keys, issuer, "CN=" + id.toIdString(), nodeKeys, notAfterFromNow));
+        return new TestCertificates(nodeKeys, sign(keys, issuer, subject, nodeKeys, notAfterFromNow));
     }
 
     /** The certificate, DER encoded. */

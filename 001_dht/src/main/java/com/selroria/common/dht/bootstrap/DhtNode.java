@@ -47,6 +47,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
 import lombok.SneakyThrows;
 
 import org.apache.log4j.Level;
@@ -635,8 +639,9 @@ public class DhtNode implements DhtApi, Notifier {
                      store); 
         } catch(RuntimeException ex) {
             // A RuntimeException, such as the cancellation abort or a DHTBootException, is
-            // rethrown unchanged after everything registered so far is closed. The starting flag
-            // is left as it is on this path. Only the Throwable branch below calls abortStart.
+            // rethrown unchanged after the starting flag is cleared and everything registered so
+            // far is closed.
+            abortStart();
             runCloseActions(dht, closeActions);
             throw ex;
         } catch(Throwable th) {
@@ -1320,20 +1325,19 @@ public class DhtNode implements DhtApi, Notifier {
     }
     
     /**
-     * Accessor to return the part of the certificate's subject name that
-     * follows "cn=".
+     * Accessor to return the common name (CN) of the certificate's subject.
      * @param certBytes the certificate to be checked
-     * @return the name; null if no certificate is given
+     * @return the name; null if no certificate is given or its subject has no CN
      */
-    private static String extractNodeName(byte[] certBytes) {
+    private static String extractNodeName(byte[] certBytes) throws InvalidNameException {
         String ret = null;
         if(certBytes != null) {
-            // Only the first "cn=" is located (case-insensitively) and everything after it is
-            // kept, so any later name components stay in the result. If the subject has no "cn=",
-            // indexOf gives -1 and the substring starts at offset 2, e.g. "o=x" becomes "x".
-            String dn = CertificateService.getInstance().parse(certBytes).getSubjectDN().getName();
-            int index = dn.toLowerCase().indexOf("cn=");
-            ret = dn.substring(index + "cn=".length());
+            String dn = CertificateService.getInstance().parse(certBytes).getSubjectX500Principal().getName();
+            for(Rdn rdn : new LdapName(dn).getRdns()) {
+                if("cn".equalsIgnoreCase(rdn.getType())) {
+                    ret = rdn.getValue().toString();
+                }
+            }
         }
         return ret;
     }

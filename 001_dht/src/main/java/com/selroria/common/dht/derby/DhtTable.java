@@ -207,10 +207,9 @@ public class DhtTable
 		} catch (SQLException e)
 		{
 			logger.error("Error reading from DHT table \"" + qualifiedName + "\".", e);
+			throw e;
 		}
 
-    	// SQL errors are logged and not rethrown here, so on failure the caller gets an empty or
-    	// partly filled set.
     	return values;
     }
 
@@ -241,9 +240,8 @@ public class DhtTable
 			
 		} catch (SQLException e)
 		{
-			// The log message says "reading", but it is logged while storing. Store failures are
-			// only logged, never rethrown.
-			logger.error("Error reading from DHT table \"" + qualifiedName + "\".", e);
+			logger.error("Error storing into DHT table \"" + qualifiedName + "\".", e);
+			throw e;
 		}
     }
 
@@ -424,9 +422,8 @@ public class DhtTable
     boolean isExpired(final ResultSet rs)
 		throws SQLException
     {
-    	// A row whose expiry equals the current time is not yet expired here, although the SQL
-    	// filters already exclude it.
-    	if (rs.getLong(COL_EXPIRY_TIME) < System.currentTimeMillis())
+    	// A row whose expiry equals the current time is expired, as in the SQL filters.
+    	if (rs.getLong(COL_EXPIRY_TIME) <= System.currentTimeMillis())
     	{
     		return true;
     	} else

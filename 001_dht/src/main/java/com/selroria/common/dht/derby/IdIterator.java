@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Forward-only cursor over the distinct unexpired keys of one table; the first call to hasNext()
- * advances onto the first row, and next() reads the row that hasNext() moved to.
+ * Forward-only cursor over the distinct unexpired keys of one table; hasNext() advances onto a row
+ * only when the row it moved to before has been read by next().
  */
 class IdIterator implements Iterator
 {
@@ -74,13 +74,14 @@ class IdIterator implements Iterator
     {
     	// If execute() failed or was never called, the iterator behaves as empty and does not
     	// throw.
+    	if (hasCurrent)
+    		return true;
     	if (myResultSet == null)
     		hasCurrent = false;
     	else
     	{
     		try
 			{
-				// Each call advances the cursor, so calling hasNext() twice in a row skips a row.
 				hasCurrent = myResultSet.next();
 			} catch (SQLException e)
 			{
@@ -108,7 +109,7 @@ class IdIterator implements Iterator
     @Override
     public UnifiedID next()
     {
-		if (!hasCurrent)
+		if (!hasNext())
 			throw new NoSuchElementException("No more IDs in this result set." );
 		
     	try
@@ -119,6 +120,9 @@ class IdIterator implements Iterator
 			// The SQLException is not attached as a cause, so only the table name reaches the
 			// caller.
 			throw new NoSuchElementException("Error fetching IDs from table '" + qualifiedName + "'.");
+		} finally
+		{
+			hasCurrent = false;
 		}
 
     }

@@ -52,9 +52,11 @@ class ResultSetIterator implements Iterator {
     }
 
     /**
-     * Each call advances the cursor, so calling hasNext twice without next skips a row.
+     * Advances the cursor only when the row it moved to before has been read by next.
      */
     public boolean hasNext() {
+        if (hasRow)
+            return true;
         if (myResultSet == null)
             hasRow = false;
         else {
@@ -77,12 +79,14 @@ class ResultSetIterator implements Iterator {
     }
 
     public Map.Entry next() {
-        if (!hasRow)
+        if (!hasNext())
             throw new NoSuchElementException("No more directory entry in this result set.");
         try {
             return store.readEntry(myResultSet);
         } catch (SQLException ex) {
             throw new NoSuchElementException("Error fetching data from table '" + tableName + "'.");
+        } finally {
+            hasRow = false;
         }
     }
 

@@ -103,6 +103,9 @@ public class PeerMessageProcessor implements IActiveMessageHandler, MessageProce
                 .append(msg.getSourceKey())
                 .toString());
             try {
+                if (this.messageBus == null) {
+                    throw new JMSException("The message bus could not be initialised.");
+                }
                 synchronized (this.messageBus) {
                     this.messageBus.send(PeerMessageProcessor.toSchemaQueue(contentPayload.getSchema()), contentPayload);
                 }

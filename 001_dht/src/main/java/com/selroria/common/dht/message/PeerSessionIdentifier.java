@@ -60,7 +60,7 @@ public class PeerSessionIdentifier implements SessionKey, Externalizable {
             .toString();
     }
 
-    private static long nextSequenceNumber() {
+    private static synchronized long nextSequenceNumber() {
         final long a = PeerSessionIdentifier.nextSequence++;
         if (PeerSessionIdentifier.nextSequence > MAX_SEQUENCE)
             PeerSessionIdentifier.nextSequence = MIN_SEQUENCE;

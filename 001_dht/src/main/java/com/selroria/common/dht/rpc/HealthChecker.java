@@ -121,7 +121,7 @@ public class HealthChecker implements Runnable {
 		int runtimeErrorSeq = 0;
 		try {
 			//sanity check before sleeping
-			while (checking.get()) {
+			while (checking.get() && running) {
 				try {
 					if (Thread.interrupted()) {
 						throw new InterruptedException();
@@ -209,15 +209,15 @@ public class HealthChecker implements Runnable {
 		} catch (Exception e) {
 			logger.error("CHECKME: " + e.getMessage(), e);
 		} finally {
-			// Clearing checking here makes a later stop() skip the interrupt and its own cleanup,
-			// so the checkers are cleaned up once by this path.
-			checking.set(false);
+			// Only the one of this path and stop() that clears checking cleans the checkers up, so
+			// they are cleaned up once.
+			boolean cleanup = checking.getAndSet(false);
 			checkerThread = null;
 			try {
-				if (internalChecker != null) {
+				if (cleanup && internalChecker != null) {
 					internalChecker.cleanup();
 				}
-				if (externalChecker != null) {
+				if (cleanup && externalChecker != null) {
 					externalChecker.cleanup();
 				}
 			} finally {

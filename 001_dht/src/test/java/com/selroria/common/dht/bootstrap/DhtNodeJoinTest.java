@@ -111,6 +111,7 @@ public class DhtNodeJoinTest {
             fail("joined through its own host");
         } catch (DHTBootException expected) {
             assertFalse(nodeB.isReady());
+            assertFalse("starting after the failed start", nodeB.isStarting());
         }
     }
 

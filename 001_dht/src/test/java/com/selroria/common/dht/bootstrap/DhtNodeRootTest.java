@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selroria.common.dht.TestCertificates;
 import com.selroria.common.nio.MessagePolicy;
 import com.selroria.common.nio.NioService;
 import com.selroria.common.nodeid.UnifiedID;
@@ -69,5 +70,30 @@ public class DhtNodeRootTest {
             Thread.sleep(50);
         }
         node.stop();
+    }
+
+    @Test
+    public void nodeIdIsTheCommonNameOfASubjectWithFurtherNames() throws Exception {
+        System.setProperty("derby.system.home", tmp.getRoot().getPath());
+        UnifiedID id = UnifiedID.hashOf("named");
+        TestCertificates named = TestCertificates.ca("Selroria Test CA")
+            .issue("CN=" + id.toIdString() + ",O=Selroria,C=DE", TestCertificates.DAY);
+        byte[] certificate = named.encoded();
+        DhtNode node = new DhtNode(null, Example.JDBC_URL, new ExampleConfig("node-a", null) {
+            public byte[] getNodeCertificate() {
+                return certificate;
+            }
+
+            public byte[] getPrivateKey() {
+                return named.privateKey();
+            }
+        });
+
+        node.start(() -> false);
+        try {
+            assertEquals(id, node.getLocalAddressPair().getID());
+        } finally {
+            node.stop();
+        }
     }
 }

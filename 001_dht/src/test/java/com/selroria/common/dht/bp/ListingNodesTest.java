@@ -2,11 +2,13 @@ package com.selroria.common.dht.bp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selroria.common.VerificationMode;
 import com.selroria.common.dht.DHT;
 import com.selroria.common.dht.bootstrap.DhtNode;
+import com.selroria.common.dht.bp.impl.BPListingAdaptionException;
 import com.selroria.common.dht.bp.impl.BPListingCodec;
 import com.selroria.common.dht.bp.impl.BPListingState;
 import com.selroria.common.dht.bp.impl.DHTItem;
@@ -17,6 +19,7 @@ import com.selroria.example.ExampleConfig;
 import com.selroria.example.ExampleNode;
 import com.selroria.example.NodeProcess;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -108,6 +111,15 @@ public class ListingNodesTest {
         Thread.sleep(1500);
 
         assertTrue(nodeB.findListings(dave, listing -> true).isEmpty());
+    }
+
+    @Test
+    public void aVersion2ListingWhoseAttachmentCannotBeWrittenIsNotEncoded() {
+        BPListingState listing = ExampleNode.listing(nodeB, configB, "erin", "from node-b");
+        listing.setVersion((byte) 2);
+        listing.setAttachments(Collections.singletonMap("lock", new Object()));
+
+        assertThrows(BPListingAdaptionException.class, () -> BPListingCodec.getInstance().toItem(listing, 600000, configB));
     }
 
     private static DHTItem item(String name) {

@@ -1,12 +1,15 @@
 package com.selroria.common.dht.derby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selroria.common.dht.TestCertificates;
 import com.selroria.common.dht.bp.impl.DHTItem;
 import com.selroria.common.nodeid.UnifiedID;
+import com.selroria.common.storage.StorageException;
 import com.selroria.common.storage.manager.StorageFacade;
 
 import java.security.Signature;
@@ -16,6 +19,9 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -61,6 +67,32 @@ public class DerbyStorageProviderTest {
         directory.remove(key);
         assertNull(directory.get(key));
         assertEquals(-1, expiryOf("singles", key));
+
+        // a value bigger than the 3 MB value column is refused, not dropped unnoticed
+        assertThrows(StorageException.class, () -> directory.put(key, value("huge", 60000, new byte[4 << 20])));
+    }
+
+    @Test
+    public void cursorsReadEachRowOnceHoweverOftenHasNextIsAsked() throws Exception {
+        ow.b.a directory = provider.a(UnifiedID.class, ValueInfo.class, "", "walked");
+        UnifiedID one = UnifiedID.hashOf("one");
+        UnifiedID two = UnifiedID.hashOf("two");
+        directory.put(one, value("one", 60000));
+        directory.put(two, value("two", 60000));
+
+        Set<Object> keys = new HashSet<Object>();
+        Iterator ids = directory.eE();
+        while (ids.hasNext() && ids.hasNext()) {
+            keys.add(ids.next());
+        }
+        assertEquals(Set.of(one, two), keys);
+
+        keys.clear();
+        Iterator entries = directory.iterator();
+        keys.add(((Map.Entry) entries.next()).getKey());
+        keys.add(((Map.Entry) entries.next()).getKey());
+        assertFalse(entries.hasNext());
+        assertEquals(Set.of(one, two), keys);
     }
 
     @Test
@@ -79,16 +111,23 @@ public class DerbyStorageProviderTest {
 
         directory.remove(key);
         assertTrue(directory.j(key).isEmpty());
+
+        // items of the same type and identifier are one item in a hash set
+        assertEquals(1, new HashSet<Object>(Arrays.asList(first.getValue(), value("first", 30000).getValue())).size());
     }
 
     /** A DHT value signed by the node, as BPListingCodec signs a listing. */
     private static ValueInfo value(String identifier, long timeToLive) throws Exception {
+        return value(identifier, timeToLive, new byte[] {1, 2, 3});
+    }
+
+    private static ValueInfo value(String identifier, long timeToLive, byte[] content) throws Exception {
         DHTItem item = new DHTItem();
         item.setType((byte) 1);
         item.setTimestamp(System.currentTimeMillis());
         item.setIdentifier(identifier.getBytes("UTF-8"));
         item.setCertificate(node.encoded());
-        item.setContent(new byte[] {1, 2, 3});
+        item.setContent(content);
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(node.keys.getPrivate());
         for (Object chunk : item.getChunks()) {

@@ -1,13 +1,21 @@
 package com.selroria.common.dht.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.selroria.common.nodeid.UnifiedID;
+import com.selroria.example.ExamplePeerNote;
 import com.selroria.example.NodeProcess;
+
+import java.io.File;
+import java.io.InvalidClassException;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ow.id.IDAddressPair;
 
 /**
  * D3: node-a's peer messages reach the queue mq_example of node-b, one JVM per node; one for
@@ -31,5 +39,26 @@ public class PeerMessageExchangeTest {
             assertEquals("peer: mq_example received \"hello\"", b.command("receive"));
             assertEquals("peer: mq_example received \"again\"", b.command("receive"));
         }
+    }
+
+    /** A payload holding a class that peer messages do not carry. */
+    static class FilePayload implements PeerMessagePayload {
+        private static final long serialVersionUID = 1L;
+
+        final File file = new File("notes.txt");
+
+        public String getSchema() {
+            return ExamplePeerNote.SCHEMA;
+        }
+    }
+
+    @Test
+    public void bodyHoldingOtherClassesIsRefused() {
+        IDAddressPair a = new IDAddressPair(UnifiedID.hashOf("node-a"), new ow.a.c.a("10.77.0.2", 24301));
+        PeerMessage note = MessageFactory.createContent(a, a, new ExamplePeerNote("hello"));
+        assertEquals(note.getPayload().toString(), PeerMessage.deserialize(note.toBuffer()).getPayload().toString());
+
+        PeerMessage file = MessageFactory.createContent(a, a, new FilePayload());
+        assertThrows(InvalidClassException.class, () -> PeerMessage.deserialize(file.toBuffer()));
     }
 }

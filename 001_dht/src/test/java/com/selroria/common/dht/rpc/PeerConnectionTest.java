@@ -3,6 +3,7 @@ package com.selroria.common.dht.rpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.selroria.common.dht.UnknownNodeIDException;
 import com.selroria.common.dht.bootstrap.NodeInfoImpl;
 import com.selroria.common.dht.routing.MessageFactory;
 import com.selroria.common.nio.NioFactory;
@@ -67,6 +68,10 @@ public class PeerConnectionTest {
 
         assertEquals(k.aWo.wt(), reply.getTag());
         assertEquals(B, reply.fs());
+
+        // addressed to another node id at B's address: B's nack (text and code) comes back
+        IDAddressPair other = new IDAddressPair(UnifiedID.hashOf("c"), new ow.a.c.a(LOOPBACK, B.getPort()));
+        assertThrows(UnknownNodeIDException.class, () -> a.getSender().a(other, MessageFactory.createFindNodeMessage(A, other), 5000));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.selroria.common.util.ObjectReader;
 
 import lombok.SneakyThrows;
 
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.util.Map;
 
@@ -38,7 +39,8 @@ class BPListingReader implements ObjectReader
 			}
 			catch (final Exception e)
 			{
-				BPListingCodec.logger.error("Error encoding attachment", e);
+				BPListingCodec.logger.error("Error decoding attachment", e);
+				throw new IOException("Error decoding attachment", e);
 			}
 		}
 

@@ -65,6 +65,7 @@ public class ListingBase implements Listing
     public void setIdentifier( byte[] identifier )
     {
         this.identifier = identifier;
+        this.hash = -1;
     }
 
     public String getName()
@@ -75,6 +76,7 @@ public class ListingBase implements Listing
     public void setName( String workerName )
     {
         this.name = workerName;
+        this.hash = -1;
     }
 
     public VerificationMode getVerificationMode()

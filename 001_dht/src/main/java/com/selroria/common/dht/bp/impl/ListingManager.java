@@ -940,7 +940,7 @@ public class ListingManager implements ListingService
 		}
 	}
 
-	private static String describe(String msg, BPListingRecord listing)
+	private static synchronized String describe(String msg, BPListingRecord listing)
 	{
 		BPListingRecord listingRecord = listing;
 		DateFormat df = dateFormat();
@@ -964,8 +964,8 @@ public class ListingManager implements ListingService
 	}
 
 	/**
-	 * Lazily created and shared without synchronization; SimpleDateFormat itself is not
-	 * thread-safe.
+	 * Lazily created and shared; SimpleDateFormat itself is not thread-safe, so it is only used
+	 * under describe's lock.
 	 */
 	private static DateFormat dateFormat()
 	{

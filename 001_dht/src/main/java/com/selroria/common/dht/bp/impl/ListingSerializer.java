@@ -33,8 +33,8 @@ class ListingSerializer implements ObjectWriter<BPListingRecord>
             // the attachment is only written from version 2 on
             if (listing.getVersion() >= 2)
             {
-                // A failing attachment is only logged, which can leave the stream without the
-                // object a version 2 reader expects.
+                // A failing attachment fails the whole write, as a version 2 reader expects the
+                // object in the stream.
                 try
                 {
                     out.writeObject((Serializable)listing.getAttachments());
@@ -42,6 +42,7 @@ class ListingSerializer implements ObjectWriter<BPListingRecord>
                 catch (Exception e1)
                 {
                     BPListingCodec.logger.error("Error encoding attachment", e1);
+                    throw e1;
                 }
             }
         }

@@ -46,10 +46,12 @@ public class HashDupDirectory implements ow.b.d {
      */
     public Set j(Object key) {
         Set valueSet = null;
-        Map dupMap = (Map) directory.get(key);
-        if (dupMap != null) {
-            valueSet = new HashSet();
-            valueSet.addAll(dupMap.keySet());
+        synchronized (this) {
+            Map dupMap = (Map) directory.get(key);
+            if (dupMap != null) {
+                valueSet = new HashSet();
+                valueSet.addAll(dupMap.keySet());
+            }
         }
         return valueSet;
     }

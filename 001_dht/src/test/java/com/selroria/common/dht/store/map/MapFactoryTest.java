@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -33,6 +35,20 @@ public class MapFactoryTest {
             assertEquals(Collections.singleton("two"), multi.j("key"));
             multi.remove("key");
             assertNull(multi.j("key"));
+
+            // a value set through an iterated entry replaces the entry's own value, under its key
+            multi.put("key", "one");
+            multi.put("other", "x");
+            for (Iterator it = ((HashDupDirectory) multi).iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
+                if (entry.getKey().equals("key")) {
+                    entry.setValue("three");
+                }
+            }
+            assertEquals(Collections.singleton("three"), multi.j("key"));
+            assertEquals(Collections.singleton("x"), multi.j("other"));
+            multi.remove("key");
+            multi.remove("other");
         }
     }
 }
