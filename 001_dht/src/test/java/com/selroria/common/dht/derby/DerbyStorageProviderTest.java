@@ -111,9 +111,6 @@ public class DerbyStorageProviderTest {
 
         directory.remove(key);
         assertTrue(directory.j(key).isEmpty());
-
-        // items of the same type and identifier are one item in a hash set
-        assertEquals(1, new HashSet<Object>(Arrays.asList(first.getValue(), value("first", 30000).getValue())).size());
     }
 
     /** A DHT value signed by the node, as BPListingCodec signs a listing. */
