@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -12,13 +13,22 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
 
 /**
  * Conversions between objects, text and bytes: Java serialisation, charsets
  * and hex.
  */
 public final class Encoder {
+
+    /** The JDK packages whose classes serialised data may hold besides this library's and the DHT toolkit's. */
+    private static final List<String> VALUE_PACKAGES = Arrays.asList("java.lang", "java.util", "java.net",
+        "java.math", "java.time");
+
+    /** The deepest nesting of objects that serialised data may hold. */
+    private static final int MAX_DEPTH = 20;
 
     private Encoder() {
     }
@@ -35,12 +45,43 @@ public final class Encoder {
     }
 
     /**
-     * @return what the reader reads from the object stream held in the bytes
+     * @return what the reader reads from the object stream held in the bytes, which may hold only
+     *         the classes that {@link #classFilter} lets through
      */
     public static Object decode(byte[] data, ObjectReader reader) throws IOException, ClassNotFoundException {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            in.setObjectInputFilter(classFilter(data.length));
             return reader.read(in);
         }
+    }
+
+    /**
+     * Lets serialised data that other nodes sent hold only this library's and the DHT toolkit's
+     * classes, the JDK's plain values and the given types, nested no deeper than MAX_DEPTH and with
+     * no array longer than the data.
+     *
+     * @param dataSize the length of the serialised data
+     */
+    public static ObjectInputFilter classFilter(final int dataSize, final Class<?>... types) {
+        return info -> {
+            if (info.depth() > MAX_DEPTH || info.arrayLength() > dataSize) {
+                return ObjectInputFilter.Status.REJECTED;
+            }
+            Class<?> type = info.serialClass();
+            if (type == null) {
+                return ObjectInputFilter.Status.UNDECIDED;
+            }
+            while (type.isArray()) {
+                type = type.getComponentType();
+            }
+            // an interface is only an array's element type here: each element is checked itself
+            boolean known = type.isPrimitive() || type.isInterface() || type.getName().startsWith("com.selroria.")
+                || type.getName().startsWith("ow.") || VALUE_PACKAGES.contains(type.getPackageName());
+            for (Class<?> allowed : types) {
+                known |= allowed.isAssignableFrom(type);
+            }
+            return known ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+        };
     }
 
     /**

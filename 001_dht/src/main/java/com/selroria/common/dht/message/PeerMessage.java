@@ -8,17 +8,15 @@ import com.selroria.common.nio.SessionKey;
 import com.selroria.common.nio.relay.IRelayNetworkAddress;
 import com.selroria.common.nio.relay.IRelayableMessage;
 import com.selroria.common.nodeid.UnifiedID;
+import com.selroria.common.util.Encoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.List;
 
 import lombok.SneakyThrows;
 
@@ -34,13 +32,6 @@ public final class PeerMessage implements IActiveMessage, IRelayableMessage {
     private static final Logger logger = Logger.getLogger(PeerMessage.class);
 
     public static final MessagePolicy messageType = MessagePolicy.PEER;
-
-    /** The JDK packages whose classes a message body may hold besides payloads and this library's. */
-    private static final List<String> BODY_PACKAGES = Arrays.asList("java.lang", "java.util", "java.net",
-        "java.math", "java.time");
-
-    /** The deepest nesting of objects that a message body may hold. */
-    private static final int MAX_BODY_DEPTH = 20;
 
     static {
         NioLayer.getInstance().getDecoders().register(new PeerMessageCodec());
@@ -196,7 +187,8 @@ public final class PeerMessage implements IActiveMessage, IRelayableMessage {
         Serializable payload = null;
         try {
             objIn = new ObjectInputStream(byteIn);
-            objIn.setObjectInputFilter(info -> PeerMessage.checkBody(info, msgBytes.length));
+            // the body holds addresses, a session identifier and a payload
+            objIn.setObjectInputFilter(Encoder.classFilter(msgBytes.length, PeerMessagePayload.class));
             // Read source address
             src = (IDHTPeerAddress) objIn.readObject();
             // Read destination address
@@ -222,30 +214,6 @@ public final class PeerMessage implements IActiveMessage, IRelayableMessage {
         final PeerMessage cmsg = new PeerMessage(sig, src, dst, tag, payload);
         cmsg.setSessionIdentifier(sess);
         return cmsg;
-    }
-
-    /**
-     * Lets a message body hold only the classes that peer messages carry: addresses, session
-     * identifiers and payloads (this library's and the DHT toolkit's classes, payload classes and
-     * plain JDK values), no deeper than MAX_BODY_DEPTH and no array longer than the body.
-     */
-    private static ObjectInputFilter.Status checkBody(final ObjectInputFilter.FilterInfo info, final int bodySize) {
-        if (info.depth() > MAX_BODY_DEPTH || info.arrayLength() > bodySize) {
-            return ObjectInputFilter.Status.REJECTED;
-        }
-        Class<?> type = info.serialClass();
-        if (type == null) {
-            return ObjectInputFilter.Status.UNDECIDED;
-        }
-        while (type.isArray()) {
-            type = type.getComponentType();
-        }
-        final String name = type.getName();
-        if (type.isPrimitive() || PeerMessagePayload.class.isAssignableFrom(type) || name.startsWith("com.selroria.")
-            || name.startsWith("ow.") || BODY_PACKAGES.contains(type.getPackageName())) {
-            return ObjectInputFilter.Status.ALLOWED;
-        }
-        return ObjectInputFilter.Status.REJECTED;
     }
 
     public MessagePolicy getType() {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 /**
  * Iterator over a snapshot of all key/value pairs that can remove the current value from the
@@ -52,7 +53,9 @@ class DupIterator implements Iterator {
     }
 
     public Map.Entry next() {
-        // next must follow a true hasNext, because hasNext is what moves to the next key.
+        // hasNext is what moves to the next key, so next asks it too.
+        if (!hasNext())
+            throw new NoSuchElementException();
         Object key = currentEntry.getKey();
         Object value = valueIterator.next();
         currentValue = value;

@@ -36,15 +36,14 @@ public class MapFactoryTest {
             multi.remove("key");
             assertNull(multi.j("key"));
 
-            // a value set through an iterated entry replaces the entry's own value, under its key
+            // iterated without hasNext, each key's entry comes once; a value set through the
+            // entry replaces the entry's own value, under its key
             multi.put("key", "one");
             multi.put("other", "x");
-            for (Iterator it = ((HashDupDirectory) multi).iterator(); it.hasNext();) {
-                Map.Entry entry = (Map.Entry) it.next();
-                if (entry.getKey().equals("key")) {
-                    entry.setValue("three");
-                }
-            }
+            Iterator it = ((HashDupDirectory) multi).iterator();
+            Map.Entry first = (Map.Entry) it.next();
+            Map.Entry second = (Map.Entry) it.next();
+            (first.getKey().equals("key") ? first : second).setValue("three");
             assertEquals(Collections.singleton("three"), multi.j("key"));
             assertEquals(Collections.singleton("x"), multi.j("other"));
             multi.remove("key");
