@@ -63,7 +63,7 @@ public final class AddressValidator {
             throw new DHTAddressValidateException("Invalid certificate for " + address + ": " + ex.getMessage());
         }
 
-        String subjectName = cert.getSubjectDN().getName();
+        String subjectName = DhtNode.extractNodeName(address.getCertificate());
 
         try {
             // An expired certificate is rejected, but one not yet valid is accepted and only
@@ -89,9 +89,7 @@ public final class AddressValidator {
         }
 
         /** see if the common name of the subject matches the address's node id */
-        subjectName = subjectName.substring(subjectName.toLowerCase().indexOf("cn=") + "cn=".length());
-
-        if (!subjectName.equals(id.toIdString())) {
+        if (!id.toIdString().equals(subjectName)) {
             throw new DHTAddressValidateException("Certificate does not match node id");
         }
 

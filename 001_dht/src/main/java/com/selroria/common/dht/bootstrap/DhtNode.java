@@ -1329,7 +1329,8 @@ public class DhtNode implements DhtApi, Notifier {
      * @param certBytes the certificate to be checked
      * @return the name; null if no certificate is given or its subject has no CN
      */
-    private static String extractNodeName(byte[] certBytes) throws InvalidNameException {
+    @SneakyThrows(InvalidNameException.class)
+    static String extractNodeName(byte[] certBytes) {
         String ret = null;
         if(certBytes != null) {
             String dn = CertificateService.getInstance().parse(certBytes).getSubjectX500Principal().getName();

@@ -38,6 +38,8 @@ public class AddressValidatorTest {
     public void signedAddressOfTheNodeIsAccepted() throws Exception {
         UnifiedID id = UnifiedID.hashOf("node");
         AddressValidator.validate(signed(ca.issue(id, TestCertificates.DAY), id, 24250));
+        // names after the CN in the subject's printed form
+        AddressValidator.validate(signed(ca.issue("C=DE,O=Selroria,CN=" + id.toIdString(), TestCertificates.DAY), id, 24250));
     }
 
     @Test
