@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -137,11 +138,15 @@ final class NioSocket extends NetLogger implements Runnable, NioTransport {
     public void run() {
         try {
             while (true) {
-                final byte[] body = new byte[this.in.readInt()];
+                final int length = this.in.readInt();
                 final MessagePolicy policy = MessagePolicy.values()[this.in.readByte()];
                 final byte kind = this.in.readByte();
                 final int id = this.in.readInt();
-                this.in.readFully(body);
+                // read as it arrives: the body is never allocated larger than what was sent
+                final byte[] body = this.in.readNBytes(length);
+                if (body.length < length) {
+                    throw new EOFException("Frame ends after " + body.length + " of " + length + " bytes");
+                }
                 if (kind == REQUEST) {
                     ThreadService.getInstance().submit(() -> this.receive(policy, id, body));
                 } else {

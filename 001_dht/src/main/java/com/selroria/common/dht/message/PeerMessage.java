@@ -176,7 +176,11 @@ public final class PeerMessage implements IActiveMessage, IRelayableMessage {
         final byte sig[] = new byte[sigSize];
         msgBuff.get(sig, 0, sigSize);
         final byte tag = msgBuff.get();
-        final byte msgBytes[] = new byte[msgBuff.getInt()];
+        final int size = msgBuff.getInt();
+        if (size < 0 || size > msgBuff.remaining()) {
+            throw new IOException("Invalid message size: " + size);
+        }
+        final byte msgBytes[] = new byte[size];
         msgBuff.get(msgBytes);
         msgBuff.reset();
         final ByteArrayInputStream byteIn = new ByteArrayInputStream(msgBytes);

@@ -13,6 +13,7 @@ import com.selroria.common.nio.relay.IRelayableMessage;
 import com.selroria.common.nodeid.UnifiedID;
 import com.selroria.common.util.Encoder;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
@@ -91,7 +92,11 @@ public class DHTMessage extends h implements IRelayableMessage {
     @SneakyThrows
     public static DHTMessage fromBuffer(ByteBuffer buffer) {
         buffer.mark();
-        final byte[] bytes = new byte[buffer.getInt()];
+        final int size = buffer.getInt();
+        if (size < 0 || size > buffer.remaining()) {
+            throw new IOException("Invalid message size: " + size);
+        }
+        final byte[] bytes = new byte[size];
         buffer.get(bytes);
         buffer.reset();
         return (DHTMessage) Encoder.fromBytes(bytes);
