@@ -17,7 +17,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S4: the facade's driver loading, connect, executeUpdate and shutdown. */
+/** The facade's driver loading, connect, executeUpdate and shutdown. */
 public class StorageFacadeTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();

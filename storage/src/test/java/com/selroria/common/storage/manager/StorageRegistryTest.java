@@ -22,7 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S1: storages declared in plug-ins' plugin.xml load lazily through StorageFacade.getStorage. */
+/** Storages declared in plug-ins' plugin.xml load lazily through StorageFacade.getStorage. */
 public class StorageRegistryTest {
     private static final String URL = "jdbc:derby:DB;create=true";
 

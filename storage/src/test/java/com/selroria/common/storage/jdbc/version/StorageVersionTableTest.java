@@ -9,7 +9,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S2: the version table on a real Derby database. */
+/** The version table on a real Derby database. */
 public class StorageVersionTableTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();

@@ -10,7 +10,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S3: migrate records or raises the stored version only when shouldMigrate agrees. */
+/** migrate records or raises the stored version only when shouldMigrate agrees. */
 public class VersionedMigrationTest {
     private static final String URL = "jdbc:derby:migrations;create=true";
 
