@@ -21,7 +21,7 @@ class PhoneMessageCodec implements MessageDecoder {
       return PhoneMessage.decode(buff);
    }
 
-   public Object b(ByteBuffer buff) {
+   public Object decodeObject(ByteBuffer buff) {
       return decode(buff);
    }
 }
