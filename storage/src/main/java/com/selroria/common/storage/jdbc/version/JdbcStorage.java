@@ -170,8 +170,7 @@ public class JdbcStorage {
         try {
             StorageVersionTable versionTable = StorageFacade.getVersionStorage();
             if (versionTable != null) {
-                int storageVersion = versionTable.getStoredVersion(storageName);
-                if (storageVersion == -1) {
+                if (versionTable.getStoredVersion(storageName) == -1) {
                     versionTable.saveVersion(storageName, version);
                 }
             }

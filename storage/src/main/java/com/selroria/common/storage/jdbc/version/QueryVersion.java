@@ -33,8 +33,7 @@ class QueryVersion extends JdbcJob {
             if (rs.next()) {
                 // Column labels are matched case-insensitively by JDBC, so this label finds the
                 // storageversion column.
-                int result = rs.getInt("StorageVersion");
-                versionHolder[0] = result;
+                versionHolder[0] = rs.getInt("StorageVersion");
             }
         } finally {
             if (rs != null) {
