@@ -39,12 +39,12 @@ public abstract class PhoneMessageHandler implements MessageProcessor {
       return this.dht;
    }
    
-   protected IDHTAddress mL() {
+   protected IDHTAddress getLocalAddress() {
       return this.dht.getLocalIdentifier();
    }
 
    protected UnifiedID getLocalIdentity() {
-      return this.mL().getID();
+      return this.getLocalAddress().getID();
    }
 
    /**
