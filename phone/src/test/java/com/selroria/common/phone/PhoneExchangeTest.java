@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P2: node-b's phone base finds node-a's address through the listing node-a published, one JVM
+ * node-b's phone base finds node-a's address through the listing node-a published, one JVM
  * per node; a message for another base is refused, and an id nobody listed is unknown.
  */
 public class PhoneExchangeTest {

@@ -11,7 +11,7 @@ import com.selroria.common.nodeid.UnifiedID;
 
 import org.junit.Test;
 
-/** P1: phone messages through the decoder and filter registered by PhoneMessage. */
+/** Phone messages through the decoder and filter registered by PhoneMessage. */
 public class PhoneMessageTest {
 
     @Test
