@@ -88,22 +88,18 @@ public class MessageFactory {
    }
 
    public static PhoneMessage build(byte tag, byte data) {
-      byte[] dataPayload = new byte[] { data };
-      return new PhoneMessage(tag, dataPayload);
+      return new PhoneMessage(tag, new byte[] { data });
    }
 
    public static PhoneMessage build(byte tag, short data) {
-      byte[] dataPayload = ByteUtil.toBytes(data, 2);
-      return new PhoneMessage(tag, dataPayload);
+      return new PhoneMessage(tag, ByteUtil.toBytes(data, 2));
    }
 
    public static PhoneMessage build(byte tag, int data) {
-      byte[] dataPayload = ByteUtil.toBytes(data, 4);
-      return new PhoneMessage(tag, dataPayload);
+      return new PhoneMessage(tag, ByteUtil.toBytes(data, 4));
    }
 
    public static PhoneMessage build(byte tag, long data) {
-      byte[] dataPayload = ByteUtil.toBytes(data, 8);
-      return new PhoneMessage(tag, dataPayload);
+      return new PhoneMessage(tag, ByteUtil.toBytes(data, 8));
    }
 }
