@@ -99,7 +99,7 @@ public class DefaultStorageManager implements StorageManager {
 
         final IExtensionRegistry registry = Platform.getExtensionRegistry();
 
-        final IExtensionPoint extensionPoint = registry.getExtensionPoint(StoragePlugin.PLUGIN_ID, "storage");
+        final IExtensionPoint extensionPoint = registry.getExtensionPoint(StoragePlugin.PLUGIN_ID, EXTENSION_POINT_NAME);
 
         final IExtension[] extensions = extensionPoint.getExtensions();
 
@@ -114,7 +114,7 @@ public class DefaultStorageManager implements StorageManager {
                     String name = null;
                     
                     try {
-                        name = configElement.getAttribute("name");
+                        name = configElement.getAttribute(NAME);
                        
                         if (logger.isDebugEnabled()) {
                             logger.debug("Found storage definition: " + name);

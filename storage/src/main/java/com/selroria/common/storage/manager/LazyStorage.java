@@ -4,6 +4,7 @@ import com.selroria.common.storage.StorageException;
 import com.selroria.common.storage.jdbc.version.JdbcStorage;
 import com.selroria.common.storage.Migration;
 import com.selroria.common.storage.StorageHandler;
+import com.selroria.common.storage.StorageManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +73,7 @@ class LazyStorage {
         // classes only once.
         if (storage == null) {
             try {
-                JdbcStorage jdbcStorage = (JdbcStorage) configElement.createExecutableExtension("storageProcessorClass");
+                JdbcStorage jdbcStorage = (JdbcStorage) configElement.createExecutableExtension(StorageManager.STORAGE_PROCESSOR_CLASS);
                 jdbcStorage.setConnectionUrl(owner.jdbcUrl);
                 
                 if (DefaultStorageManager.logger.isDebugEnabled()) {
@@ -81,24 +82,24 @@ class LazyStorage {
 
                 // Assigned before migrations and reload run; if a later step throws, the finally
                 // below clears it again, so the next load() starts over.
-                this.storage = (StorageHandler) configElement.createExecutableExtension("storageClass");
+                this.storage = (StorageHandler) configElement.createExecutableExtension(StorageManager.STORAGE_CLASS);
                 this.storage.setJdbcStorage(jdbcStorage);
                 
                 if (DefaultStorageManager.logger.isDebugEnabled()) {
                     DefaultStorageManager.logger.debug("Loaded storage " + this.storage.getClass());
                 }
                 
-                IConfigurationElement[] migratorElements = configElement.getChildren("storageMigrator");
+                IConfigurationElement[] migratorElements = configElement.getChildren(StorageManager.STORAGE_MIGRATOR);
                 List migrators = new ArrayList();
                 for (int i = 0; i < migratorElements.length; i++) {
                 	if (DefaultStorageManager.logger.isDebugEnabled()) {
-                		DefaultStorageManager.logger.debug("Loading storage migrator " + migratorElements[i].getAttribute("migratorClass"));
+                		DefaultStorageManager.logger.debug("Loading storage migrator " + migratorElements[i].getAttribute(StorageManager.MIGRATOR_CLASS));
                 	}
                 	
-                    Migration migrator = (Migration) migratorElements[i].createExecutableExtension("migratorClass");
+                    Migration migrator = (Migration) migratorElements[i].createExecutableExtension(StorageManager.MIGRATOR_CLASS);
                     // Requires an integer "order" attribute; a missing or non-numeric value throws
                     // NumberFormatException, which is not caught here.
-                    migrator.setOrder(Integer.parseInt(migratorElements[i].getAttribute("order")));
+                    migrator.setOrder(Integer.parseInt(migratorElements[i].getAttribute(StorageManager.ORDER)));
                     migrator.initialize(owner.versionStorage, owner.jdbcUrl);
                     
                     migrators.add(migrator);
