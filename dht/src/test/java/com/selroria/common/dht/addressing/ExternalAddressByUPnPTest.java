@@ -32,7 +32,7 @@ import ow.id.IDAddressPair;
 import upnpgateway.InternetGateway;
 
 /**
- * D6 by UPnP and D9: a node of the example bound to the namespace's private address maps its port
+ * By UPnP: a node of the example bound to the namespace's private address maps its port
  * on the stand-in gateway and is advertised at the gateway's external address; its health checker
  * re-maps the mapping when it is lost and pings the node through it (SelfPingResponder answers);
  * stopping the node stops the checker and removes the mapping.

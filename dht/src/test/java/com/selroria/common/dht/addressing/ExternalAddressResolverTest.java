@@ -27,7 +27,7 @@ import org.junit.rules.Timeout;
 import ow.id.IDAddressPair;
 
 /**
- * D6 without UPnP: the address a root node of the example advertises, as its resolver finds it
+ * Without UPnP: the address a root node of the example advertises, as its resolver finds it
  * (a configured bind address and a free port, an auto-detected one, a configured external address,
  * the interface address when public), the node's supernode role that the flags give it, and the
  * end when no strategy gives an address.

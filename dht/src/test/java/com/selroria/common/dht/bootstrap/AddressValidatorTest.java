@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import ow.id.IDAddressPair;
 
-/** D11: a node's signed address is accepted; tampered, expired, untrusted or foreign ones are not. */
+/** A node's signed address is accepted; tampered, expired, untrusted or foreign ones are not. */
 public class AddressValidatorTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();

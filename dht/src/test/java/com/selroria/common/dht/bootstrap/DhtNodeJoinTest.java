@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * D2: node-b (here) joins root node-a (the example's node in its own JVM) from its bootstrap
+ * Node-b (here) joins root node-a (the example's node in its own JVM) from its bootstrap
  * list; the error paths of joining.
  */
 public class DhtNodeJoinTest {

@@ -25,7 +25,7 @@ import org.junit.rules.Timeout;
 
 import ow.id.IDAddressPair;
 
-/** D1: a root node starts (Derby, address, signed pair, listener) and stops with its close actions. */
+/** A root node starts (Derby, address, signed pair, listener) and stops with its close actions. */
 public class DhtNodeRootTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * D8: a public root node that takes part in LAN discovery answers a discovery request sent to the
+ * A public root node that takes part in LAN discovery answers a discovery request sent to the
  * multicast group with its host:port, ignores other text, and its cleanup stops the responder.
  */
 public class MCListenerTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** D12: NodeCache drops an entry once it is unread for its idle time or older than its life time. */
+/** NodeCache drops an entry once it is unread for its idle time or older than its life time. */
 public class NodeCacheTest {
 
     @Test
