@@ -18,6 +18,7 @@ import com.selroria.common.dht.addressing.ExternalAddressResolver;
 import com.selroria.common.dht.supernode.AddressUtil;
 import com.selroria.common.dht.rpc.HealthChecker;
 import com.selroria.common.dht.message.MessageFactory;
+import com.selroria.common.dht.message.MessageTags;
 import com.selroria.common.dht.message.PeerMessage;
 import com.selroria.common.dht.message.PeerMessagePayload;
 import com.selroria.common.dht.message.PeerMessageProcessor;
@@ -1131,7 +1132,7 @@ public class DhtNode implements DhtApi, Notifier {
 
         // What does the receiving peer have to say?
         if (reply != null) {
-            if (reply.getTag() == 0) {            
+            if (reply.getTag() == MessageTags.ACK_TAG) {            
                 // Acknowledged
                 if(logger.isDebugEnabled()) {
                     logger.debug(new StringBuilder()
@@ -1145,7 +1146,7 @@ public class DhtNode implements DhtApi, Notifier {
                         .append(reply.getSourceAddress())
                         .toString());
                 }
-            } else if (reply.getTag() == 1) {
+            } else if (reply.getTag() == MessageTags.NACK_TAG) {
                 // Rejected!
                 String errorMessage = (String) reply.getPayload();
                 if (errorMessage != null) {
