@@ -1360,7 +1360,7 @@ public class DhtNode implements DhtApi, Notifier {
      *            DHT signature for securing messages
      */
     static byte[] createSignature(String keys, String secret) {
-        byte[] signkeys = (byte[])null;
+        byte[] signkeys = null;
 
         try {
             signkeys = ow.a.g.a(
