@@ -1354,28 +1354,28 @@ public class DhtNode implements DhtApi, Notifier {
 
     /**
      * Create the signature used to secure DHT messages.
-     * @param keys                       key material
-     * @param secret                     signing secret
+     * @param routingStyle               name of the routing style
+     * @param routingAlgorithm           name of the routing algorithm
      * @return
      *            DHT signature for securing messages
      */
-    static byte[] createSignature(String keys, String secret) {
-        byte[] signkeys = null;
+    static byte[] createSignature(String routingStyle, String routingAlgorithm) {
+        byte[] signature = null;
 
         try {
-            signkeys = ow.a.g.a(
-                    ow.routing.h.eF(keys),
-                    ow.routing.j.eV(secret),
+            signature = ow.a.g.a(
+                    ow.routing.h.eF(routingStyle),
+                    ow.routing.j.eV(routingAlgorithm),
                     (short) 1,
                     (short) 2);
         } catch (NoSuchProviderException nspe) {
             logger.error("Error creating default message signature.", nspe);
             // This fallback signature is used only when the signing provider is missing, and the
             // error is logged.
-            signkeys = ow.a.g.yD();
+            signature = ow.a.g.yD();
         }         
 	   
-        return signkeys;
+        return signature;
     }
     
     /**
