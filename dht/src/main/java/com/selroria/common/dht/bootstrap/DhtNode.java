@@ -997,7 +997,7 @@ public class DhtNode implements DhtApi, Notifier {
      * @param bootstrapPort         supernode port.
      * @param closeActions          container for services that must be shut down.
      * @param bootSource            the bootstrap source handed to the close action
-     * @param phHandler             the relay client to start up if the bootstrap 
+     * @param relayClient           the relay client to start up if the bootstrap 
      *                                   is successful
      * @param cancel            reference to a flag checked to determine 
      *                              if bootstrapping should cease.
@@ -1008,7 +1008,7 @@ public class DhtNode implements DhtApi, Notifier {
         final int bootstrapPort,
         final List closeActions,
         final BootstrapSource bootSource,
-        final RelayClient phHandler,
+        final RelayClient relayClient,
         final com.selroria.common.dht.CancellationToken cancel) {
         // Grab the DHT if present.
         if(dht == null) {
@@ -1019,7 +1019,7 @@ public class DhtNode implements DhtApi, Notifier {
             throw new DHTBootException("Unable to start up the DHT: Null supernode address.");            
         }
 
-        if (phHandler == null) {
+        if (relayClient == null) {
             throw new DHTBootException("Unable to start up the DHT: Null supernode client.");            
         }
 
@@ -1056,8 +1056,8 @@ public class DhtNode implements DhtApi, Notifier {
             }
             // The relay client is started only after the supernode has answered, and its closer is
             // registered right after it.
-            phHandler.start();
-            closeActions.add(new RelayClientCleanup(phHandler));
+            relayClient.start();
+            closeActions.add(new RelayClientCleanup(relayClient));
             
             return networkNodeAddress;
         } else {
