@@ -905,7 +905,7 @@ public class DhtNode implements DhtApi, Notifier {
      * @param dht                   The DHT implementation to be bootstrapped.
      * @param config                The configuration to use in bootstrapping
      * @param closeActions          container for services that must be shut down.
-     * @param bindHost              own external address to skip; may be null.
+     * @param ownHost               own external address to skip; may be null.
      * @param cancel            reference to a flag checked to determine 
      *                              if bootstrapping should cease.
      * @return the peer address returned by the bootstrap node.
@@ -914,7 +914,7 @@ public class DhtNode implements DhtApi, Notifier {
             final NodeConfig config,
             final NodeInfo nodeState, 
             final List closeActions,
-            final String bindHost,
+            final String ownHost,
             final com.selroria.common.dht.CancellationToken cancel) {
         // Grab the DHT if present.
         if(dht == null) {
@@ -939,9 +939,9 @@ public class DhtNode implements DhtApi, Notifier {
             checkCancelled(cancel);
             try {
                 // Don't bootstrap from ourself.
-                if(bindHost != null) {
+                if(ownHost != null) {
                    try {
-                       if(bindHost.equalsIgnoreCase(ow.a.a.a.bp(nodeURL).getHostName().toString())) {
+                       if(ownHost.equalsIgnoreCase(ow.a.a.a.bp(nodeURL).getHostName().toString())) {
                           // Only the bootstrap entry that names this node's own external host is
                           // skipped. If the entry cannot be parsed, the node still tries to
                           // contact it.
