@@ -10,7 +10,7 @@ import java.util.List;
 public interface ExternalAddressContext {
     MessageBuffer createBuffer();
 
-    byte[] getIdentityBytes();
+    byte[] getMessageSignature();
     
     /**
      * Hosts used by the bootstrap search strategy.

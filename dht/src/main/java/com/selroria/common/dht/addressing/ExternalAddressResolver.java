@@ -169,7 +169,7 @@ public class ExternalAddressResolver {
         // short constructor disables both.
         if (!natDisabled && externalInfo != null) {
             MessageBuffer buffer = externalInfo.createBuffer();
-            byte[] signature = externalInfo.getIdentityBytes();
+            byte[] signature = externalInfo.getMessageSignature();
             if (allowUdpStrategy && buffer != null) {
                 if (tryStrategy(new MulticastSupernodeFinder(bindAddress,
                                                              buffer,

@@ -29,7 +29,7 @@ class StrategyContext implements ExternalAddressContext {
         return new ByteMessageBuffer();
     }
 
-    public byte[] getIdentityBytes() {
+    public byte[] getMessageSignature() {
         // The DHT message signature (routing style and algorithm); resolver strategies send these bytes.
         return DhtNode.createSignature(addressInfo.sT(), addressInfo.sU());
     }
