@@ -13,11 +13,11 @@ import java.util.List;
 class StrategyContext implements ExternalAddressContext {
     final DhtNode manager;
 
-    private final SelroriaDhtConfig addressInfo;
+    private final SelroriaDhtConfig dhtConfig;
 
-    StrategyContext(DhtNode manager, SelroriaDhtConfig addressInfo) {
+    StrategyContext(DhtNode manager, SelroriaDhtConfig dhtConfig) {
         this.manager = manager;
-        this.addressInfo = addressInfo;
+        this.dhtConfig = dhtConfig;
     }
 
     public List getAddressList() {
@@ -31,6 +31,6 @@ class StrategyContext implements ExternalAddressContext {
 
     public byte[] getMessageSignature() {
         // The DHT message signature (routing style and algorithm); resolver strategies send these bytes.
-        return DhtNode.createSignature(addressInfo.sT(), addressInfo.sU());
+        return DhtNode.createSignature(dhtConfig.sT(), dhtConfig.sU());
     }
 }
