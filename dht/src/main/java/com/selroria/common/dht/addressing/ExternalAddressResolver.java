@@ -126,14 +126,14 @@ public class ExternalAddressResolver {
      * Strategies run in a fixed order and stop at the first success; cancellation is checked
      * before each stage and throws DHTConnectionAbortException.
      */
-    public void resolveExternal(IDAddressPair bindAddress, String privateIpAddress,
-                                int privateIpPort, int privatePort, int p2pPort,
+    public void resolveExternal(IDAddressPair bindAddress, String externalAddressHint,
+                                int minimumPort, int portWindow, int p2pPort,
                                 List cleanupList, CancellationToken cancelled) {
         /** stage 1 */
         checkCancelled(cancelled);
-        if (privateIpAddress != null && privateIpAddress.length() > 0) {
-            // A configured private IP takes priority over every detected address.
-            if (tryStrategy(new ExternalAddress(privateIpAddress, p2pPort), cleanupList,
+        if (externalAddressHint != null && externalAddressHint.length() > 0) {
+            // A configured external address takes priority over every detected address.
+            if (tryStrategy(new ExternalAddress(externalAddressHint, p2pPort), cleanupList,
                             cancelled)) {
                 return;
             }
@@ -154,8 +154,8 @@ public class ExternalAddressResolver {
             String nodeId = StringUtil.toString(bindAddress.sz(), 20);
             if (tryStrategy(new UPnPPortMapper(addressSink.getInternalAddress(),
                                                addressSink.getInternalPort(),
-                                               privateIpPort,
-                                               privatePort,
+                                               minimumPort,
+                                               portWindow,
                                                p2pPort,
                                                nodeId,
                                                false), cleanupList, cancelled)) {
