@@ -201,21 +201,21 @@ public class ExternalAddressResolver {
      * A given hostname is tried first; if it is empty or unavailable, internal detection is used,
      * and failure of that throws DHTBootException.
      */
-    public void setLocalAddress(String hostname, int port, int privatePort, int udpHolePort) {
+    public void setLocalAddress(String hostname, int port, int portRange, int preferredPort) {
         /** set address with bind address */
         ExternalStrategy localSelector = null;
 
         boolean available = false;
 
         if (hostname != null && hostname.length() > 0) {
-            localSelector = new BindAddress(hostname, port, privatePort, udpHolePort);
+            localSelector = new BindAddress(hostname, port, portRange, preferredPort);
 
             available = localSelector.isAvailable();
         }
 
         if (!available) {
             /** try default internal address */
-            localSelector = new InternalAddressDetector(port, privatePort, udpHolePort);
+            localSelector = new InternalAddressDetector(port, portRange, preferredPort);
 
             if (!localSelector.isAvailable()) {
                 throw new DHTBootException(
