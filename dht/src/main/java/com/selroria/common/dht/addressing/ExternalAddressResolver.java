@@ -100,7 +100,7 @@ public class ExternalAddressResolver {
         int port = strategy.getPort();
 
         /** first set firewall flag according to mapping strategy result */
-        addressSink.setFirewalled(!strategy.isPrivate());
+        addressSink.setFirewalled(!strategy.isReachable());
         
         /** second set relay address info if available */
         if (strategy instanceof ExternalMappingInfo) {

@@ -17,7 +17,7 @@ public interface ExternalStrategy {
 
     String getName();
 
-    boolean isPrivate();
+    boolean isReachable();
 
     Cleanup getRemovalTask();
 

@@ -50,7 +50,7 @@ public class ExternalAddress extends AbstractAddress {
     /**
      * Returns true only after isAvailable has succeeded.
      */
-    public boolean isPrivate() {
+    public boolean isReachable() {
         return reachable;
     }
 

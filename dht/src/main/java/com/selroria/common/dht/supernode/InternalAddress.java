@@ -11,7 +11,7 @@ import java.net.InetAddress;
  */
 public class InternalAddress extends AbstractAddress {
     /**
-     * Set only once isAvailable has found a public address; isPrivate returns this flag.
+     * Set only once isAvailable has found a public address; isReachable returns this flag.
      */
     private boolean reachable = false;
 
@@ -50,7 +50,7 @@ public class InternalAddress extends AbstractAddress {
     /**
      * Returns true only after isAvailable has confirmed a public address.
      */
-    public boolean isPrivate() {
+    public boolean isReachable() {
         return reachable;
     }
 

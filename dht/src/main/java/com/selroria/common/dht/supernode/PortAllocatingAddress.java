@@ -33,7 +33,7 @@ public abstract class PortAllocatingAddress extends AbstractAddress {
         super(hostAddress, port, portRange, preferredPort);
     }
 
-    public boolean isPrivate() {
+    public boolean isReachable() {
         return false;
     }
 

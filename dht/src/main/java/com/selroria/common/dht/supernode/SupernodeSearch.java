@@ -234,7 +234,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
         return this.port;
     }
 
-    public boolean isPrivate() {
+    public boolean isReachable() {
         return false;
     }
 

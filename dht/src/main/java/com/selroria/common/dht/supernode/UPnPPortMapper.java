@@ -135,7 +135,7 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 		
 	}
 	
-	public boolean isPrivate() {
+	public boolean isReachable() {
 		return externalAddressValid;
 	}
 	
