@@ -743,11 +743,11 @@ public class DhtNode implements DhtApi, Notifier {
                 logger.debug("Preparing a supernode");
 
             // This is a supernode ...
-            final RelayAddressRegistry beacon =
+            final RelayAddressRegistry registry =
                 new RelayAddressRegistry();
             final RelayServer relayServer = 
                 new RelayServer(nodeInfo.getLocalPair(), 
-                        beacon);
+                        registry);
             
             // Provide a callback on the relay's external address.
             relayServer.setListener(new RelayAddressLister(this));
