@@ -8,15 +8,15 @@ import com.selroria.common.nio.HandlerRemover;
  */
 class ContentHandlerCleanup implements Cleanup {
     final DhtNode dhtNode;
-    private final HandlerRemover handler;
+    private final HandlerRemover remover;
 
-    ContentHandlerCleanup(DhtNode dhtNode, HandlerRemover handler) {
+    ContentHandlerCleanup(DhtNode dhtNode, HandlerRemover remover) {
         this.dhtNode = dhtNode;
-        this.handler = handler;
+        this.remover = remover;
     }
 
     public void close() {
-        handler.run();
+        remover.run();
     }
 
     public String getDescription() {
