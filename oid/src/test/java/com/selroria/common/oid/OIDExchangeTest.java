@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * O2: node-b's OID provider answers node-a's AUTH request in plain and in secure form and its
+ * node-b's OID provider answers node-a's AUTH request in plain and in secure form and its
  * CHALLENGE, one JVM per node; a request for another node gets an OIDAuthError.
  */
 public class OIDExchangeTest {

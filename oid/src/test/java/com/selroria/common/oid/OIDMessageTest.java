@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import ow.id.IDAddressPair;
 
-/** O1: OID messages through the decoder and filter registered by OIDMessage, and through Java serialisation. */
+/** OID messages through the decoder and filter registered by OIDMessage, and through Java serialisation. */
 public class OIDMessageTest {
     private static final IDAddressPair OWNER = new IDAddressPair(UnifiedID.hashOf("node-b"),
         new ow.a.c.a("10.77.0.2", 24301));

@@ -8,7 +8,7 @@ import com.selroria.common.nodeid.UnifiedID;
 
 import org.junit.Test;
 
-/** O3: OpenID URLs for a plain id and for an identity:// id. */
+/** OpenID URLs for a plain id and for an identity:// id. */
 public class OIDUtilTest {
 
     @Test
