@@ -12,23 +12,23 @@ import java.util.Arrays;
 
 public class OIDCodec {
 
-	static String toXml2(OIDPayload pl) {
+	static String toXml(OIDPayload pl) {
 		String xml = XStreamConnector.getInstance().toXml(pl);
 		return xml;
 	}
 
 	static byte[] toBytes(OIDPayload pl)  {
-		String xml = toXml2(pl);
+		String xml = toXml(pl);
 		
 		return ( xml == null ? new byte[0] : Encoder.stringToBytes(xml, "UTF-8", true));
 	}
 
 
 	static OIDPayload fromBytes(byte[] data)  {
-		return fromXml2(Encoder.bytesToString(data, "UTF-8", true) );
+		return fromXml(Encoder.bytesToString(data, "UTF-8", true) );
 	}
 	
-	static OIDPayload fromXml2(String xml)   {
+	static OIDPayload fromXml(String xml)   {
 		XStreamConnector conn = XStreamConnector.getInstance();
 		OIDPayload pl = (OIDPayload)conn.fromXml(xml);
 		return pl;

@@ -424,7 +424,7 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
             {
                 this.sessionIdentifier = new OIDSessionIdentifier(session_initiator, session_number);
             }
-            payload = OIDCodec.fromXml2((String) in.readObject());
+            payload = OIDCodec.fromXml((String) in.readObject());
         }
         catch (Throwable __err)
         {
@@ -456,7 +456,7 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
             out.writeInt(oidSession.getInitiator().intValue());
             //session number
             out.writeShort(oidSession.getSequenceNumber().shortValue());
-            out.writeObject(OIDCodec.toXml2(payload));
+            out.writeObject(OIDCodec.toXml(payload));
         }
         catch (Throwable __err)
         {
