@@ -13,8 +13,7 @@ import java.util.Arrays;
 public class OIDCodec {
 
 	static String toXml(OIDPayload pl) {
-		String xml = XStreamConnector.getInstance().toXml(pl);
-		return xml;
+		return XStreamConnector.getInstance().toXml(pl);
 	}
 
 	static byte[] toBytes(OIDPayload pl)  {
@@ -29,9 +28,7 @@ public class OIDCodec {
 	}
 	
 	static OIDPayload fromXml(String xml)   {
-		XStreamConnector conn = XStreamConnector.getInstance();
-		OIDPayload pl = (OIDPayload)conn.fromXml(xml);
-		return pl;
+		return (OIDPayload)XStreamConnector.getInstance().fromXml(xml);
 	}
 	
     // Layout: header, key length, key, data length, data
@@ -54,9 +51,7 @@ public class OIDCodec {
 
             outputStream.flush();
 
-            byte[] messageBytes = dataStream.toByteArray();
-
-            return messageBytes;
+            return dataStream.toByteArray();
         } 
         finally {
             if (outputStream != null) {

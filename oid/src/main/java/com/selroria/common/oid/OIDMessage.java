@@ -359,10 +359,7 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
      */
     private static byte[] addressToBytes(IDHTAddress address)
     {
-        String addressString = addressToString(address);
-        byte[] idbytes = Encoder.stringToBytes(addressString, "UTF-8", true);
-
-        return idbytes;
+        return Encoder.stringToBytes(addressToString(address), "UTF-8", true);
     }
 
     /**

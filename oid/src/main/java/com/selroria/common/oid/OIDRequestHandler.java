@@ -95,9 +95,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
      */
     protected static OIDChallenge createChallengeResponse(OIDChallenge challenge)
     {
-        OIDChallenge response = new OIDChallenge(challenge.getHash1(), "");
-
-        return response;
+        return new OIDChallenge(challenge.getHash1(), "");
     }
 
     /**
@@ -137,9 +135,8 @@ public abstract class OIDRequestHandler implements MessageProcessor
             // If the message has no destination then return an Error message
             if ((targetPeer == null) || (targetPeer.getID() == null))
             {
-                String errorMsg = "Invalid target node " + targetPeer;
-
-                return createErrorMessage((IDHTPeerAddress) this.localPeer.getLocalAddress(), errorMsg);
+                return createErrorMessage((IDHTPeerAddress) this.localPeer.getLocalAddress(),
+                    "Invalid target node " + targetPeer);
             }
 
             // If local peer ID does not match target peer ID then return an
@@ -267,8 +264,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
                 {
                     logger.info("Received invalid OID request: " + oidPayload);
 
-                    String errorMsg = "invalid contents.";
-                    return createErrorMessage((IDHTPeerAddress) localPeer.getLocalAddress(), errorMsg);
+                    return createErrorMessage((IDHTPeerAddress) localPeer.getLocalAddress(), "invalid contents.");
                 }
 
                 logger.info("Process OID request: " + oidPayload);
@@ -301,8 +297,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
             {
                 logger.warn("Error authorising", ex);
 
-                String errorMsg = "internal error.";
-                return createErrorMessage((IDHTPeerAddress) localPeer.getLocalAddress(), errorMsg);
+                return createErrorMessage((IDHTPeerAddress) localPeer.getLocalAddress(), "internal error.");
             }
         }
         else if (message.getTag() == OIDMessageType.CHALLENGE)
@@ -312,8 +307,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
             {
                 logger.info("Received invalid OID challenge.");
 
-                String errorMsg = "invalid contents.";
-                return createErrorMessage((IDHTPeerAddress) localPeer.getLocalAddress(), errorMsg);
+                return createErrorMessage((IDHTPeerAddress) localPeer.getLocalAddress(), "invalid contents.");
             }
 
             logger.info("Process OID challenge: " + oidPayload);
