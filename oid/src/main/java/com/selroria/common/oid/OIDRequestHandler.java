@@ -170,8 +170,8 @@ public abstract class OIDRequestHandler implements MessageProcessor
                 OIDPayload oidPayload = message.getPayload();
                 CryptoEngine crypto = CryptoEngine.getInstance();
                 String keyid = null;
-                byte[] privateKey = (byte[]) null;
-                byte[] requestKey = (byte[]) null;
+                byte[] privateKey = null;
+                byte[] requestKey = null;
                 if (oidPayload != null)
                 {
                     if (oidPayload instanceof OIDAuthSecureData)
