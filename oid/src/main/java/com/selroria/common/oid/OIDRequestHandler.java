@@ -283,10 +283,10 @@ public abstract class OIDRequestHandler implements MessageProcessor
 
                     // The reply key goes back encrypted with the request's key, which only the
                     // requester and this node know.
-                    byte[] publicKey = crypto.generateKey().getEncoded();
-                    byte[] secretKey = crypto.encrypt(publicKey, requestKey);
-                    byte[] encData = crypto.encrypt(authReplyBytes, publicKey);
-                    byte[] ret = OIDCodec.pack(MAGIC, secretKey, encData);
+                    byte[] replyKey = crypto.generateKey().getEncoded();
+                    byte[] encryptedReplyKey = crypto.encrypt(replyKey, requestKey);
+                    byte[] encData = crypto.encrypt(authReplyBytes, replyKey);
+                    byte[] ret = OIDCodec.pack(MAGIC, encryptedReplyKey, encData);
 
                     return createSecureDataMessage((IDHTPeerAddress) localPeer.getLocalAddress(),
                         new OIDAuthSecureData(keyid, ret));
