@@ -123,9 +123,9 @@ public final class OIDMessageFactory
         return new OIDMessage(openidOwnerAddress, OIDMessageType.AUTH_REPLY, oidAuthReply);
     }
 
-    public static OIDMessage createSecureDataMessage(IDHTPeerAddress diableOwner, OIDAuthSecureData secdat)
+    public static OIDMessage createSecureDataMessage(IDHTPeerAddress openidOwnerAddress, OIDAuthSecureData secdat)
     {
-        return new OIDMessage(diableOwner, OIDMessageType.AUTH_REPLY, secdat);
+        return new OIDMessage(openidOwnerAddress, OIDMessageType.AUTH_REPLY, secdat);
     }
 
     /**
