@@ -257,9 +257,9 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
 
             return oidMessage;
         }
-        catch (Throwable __err)
+        catch (Throwable t)
         {
-            throw sneakyThrow(__err);
+            throw sneakyThrow(t);
         }
     }
 
@@ -423,9 +423,9 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
             }
             payload = OIDCodec.fromXml((String) in.readObject());
         }
-        catch (Throwable __err)
+        catch (Throwable t)
         {
-            throw sneakyThrow(__err);
+            throw sneakyThrow(t);
         }
 
     }
@@ -455,9 +455,9 @@ public final class OIDMessage implements IRelayableMessage, Externalizable
             out.writeShort(oidSession.getSequenceNumber().shortValue());
             out.writeObject(OIDCodec.toXml(payload));
         }
-        catch (Throwable __err)
+        catch (Throwable t)
         {
-            throw sneakyThrow(__err);
+            throw sneakyThrow(t);
         }
 
     }
