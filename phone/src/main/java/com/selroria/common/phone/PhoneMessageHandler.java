@@ -6,7 +6,7 @@ import com.selroria.common.dht.UnknownIdentityException;
 import com.selroria.common.dht.bp.BPListingRecord;
 import com.selroria.common.dht.bp.b;
 import com.selroria.common.dht.bp.Listing;
-import com.selroria.common.dht.bp.a.d;
+import com.selroria.common.dht.bp.filter.IdentityListingFilter;
 import com.selroria.common.nio.MessagePolicy;
 import com.selroria.common.nio.MessageProcessor;
 import com.selroria.common.nio.NioMessage;
@@ -118,7 +118,7 @@ public abstract class PhoneMessageHandler implements MessageProcessor {
       // Normalizes the identity so the DHT lookup and the error message use one form.
       String normalizedId = UnifiedID.parse(phoneBaseId).toString();
       List<Listing> buddies = dht.findListings(
-            UnifiedID.hashOf(normalizedId), new d(phoneBaseId));
+            UnifiedID.hashOf(normalizedId), new IdentityListingFilter(phoneBaseId));
       
       if (buddies == null || buddies.size() == 0) {
          // No entries at all throws, but non-BPListingRecord entries make this method return null.

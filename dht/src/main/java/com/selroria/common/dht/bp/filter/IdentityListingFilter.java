@@ -1,21 +1,20 @@
-package com.selroria.common.dht.bp.a;
+package com.selroria.common.dht.bp.filter;
 
 import com.selroria.common.crypto.CertificateService;
 import com.selroria.common.crypto.CipherException;
 import com.selroria.common.dht.bp.BPListingRecord;
 import com.selroria.common.dht.bp.Listing;
-import com.selroria.common.dht.bp.filter.ListingFilter;
 import com.selroria.common.nodeid.UnifiedID;
 
 /**
  * Listing filter that keeps the listing records signed by one identity: the common name of the
  * record's certificate is that identity's node id.
  */
-public class d implements ListingFilter
+public class IdentityListingFilter implements ListingFilter
 {
     private final UnifiedID identity;
 
-    public d( String identity )
+    public IdentityListingFilter( String identity )
     {
         this.identity = UnifiedID.parse( identity );
     }
