@@ -4,7 +4,7 @@ import com.selroria.common.dht.DhtApi;
 import com.selroria.common.dht.IDHTAddress;
 import com.selroria.common.dht.UnknownIdentityException;
 import com.selroria.common.dht.bp.BPListingRecord;
-import com.selroria.common.dht.bp.b;
+import com.selroria.common.dht.bp.ListingFormatter;
 import com.selroria.common.dht.bp.Listing;
 import com.selroria.common.dht.bp.filter.IdentityListingFilter;
 import com.selroria.common.nio.MessagePolicy;
@@ -134,7 +134,7 @@ public abstract class PhoneMessageHandler implements MessageProcessor {
          
          BPListingRecord nodeAddress = (BPListingRecord) summary;
          if (logger.isDebugEnabled()) {
-            logger.debug("[nodeForIdentity]" + b.e(nodeAddress));
+            logger.debug("[nodeForIdentity]" + ListingFormatter.format(nodeAddress));
          }
 
          // Ties keep the first entry seen.
@@ -146,7 +146,7 @@ public abstract class PhoneMessageHandler implements MessageProcessor {
 
       if (bestNodeAddress != null) {
          if (logger.isDebugEnabled()) {
-            logger.debug("[nodeForIdentity] Chose " + b.e(bestNodeAddress));
+            logger.debug("[nodeForIdentity] Chose " + ListingFormatter.format(bestNodeAddress));
          }
          theNode = bestNodeAddress.getOwnerAddress();
       }
