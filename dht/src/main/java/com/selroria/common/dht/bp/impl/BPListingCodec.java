@@ -219,7 +219,7 @@ public class BPListingCodec
     }
 
     @SneakyThrows
-    public byte[] certificateOf( final Listing lst )
+    public byte[] publicKeyOf( final Listing lst )
     {
         if( lst != null && lst instanceof BPListingRecord ) {
             return CertificateService.getInstance().publicKeyOf(

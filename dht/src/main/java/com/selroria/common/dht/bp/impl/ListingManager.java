@@ -68,7 +68,7 @@ public class ListingManager implements ListingService
 	public void publish(UnifiedID id, Listing listing, Signer selroriaCipher)
 	{
 		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 600000, selroriaCipher);
-		byte[] hash = BPListingCodec.getInstance().certificateOf(listing);
+		byte[] hash = BPListingCodec.getInstance().publicKeyOf(listing);
 		long maxAge = clampedLifetime(listing);
 		try
 		{
@@ -132,7 +132,7 @@ public class ListingManager implements ListingService
 	public void remove(UnifiedID id, Listing listing, Signer selroriaCipher)
 	{
 		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 0, selroriaCipher);
-		byte[] hash = BPListingCodec.getInstance().certificateOf(listing);
+		byte[] hash = BPListingCodec.getInstance().publicKeyOf(listing);
 		dht.remove(id, dhtItem, hash);
 		logger.info("Listing removed for identity " + id.toString() + ": " + StringUtil.toString(listing, 60));
 	}
