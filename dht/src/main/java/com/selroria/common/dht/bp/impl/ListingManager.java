@@ -65,14 +65,14 @@ public class ListingManager implements ListingService
 		listingCache = ListingMap.sharedInstance();
 	}
 
-	public void publish(UnifiedID id, Listing listing, Signer selroriaCipher)
+	public void publish(UnifiedID id, Listing listing, Signer signer)
 	{
-		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 600000, selroriaCipher);
-		byte[] hash = BPListingCodec.getInstance().publicKeyOf(listing);
-		long maxAge = clampedLifetime(listing);
+		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 600000, signer);
+		byte[] removalSecret = BPListingCodec.getInstance().publicKeyOf(listing);
+		long ttl = clampedLifetime(listing);
 		try
 		{
-			dht.put(id, dhtItem, maxAge, hash);
+			dht.put(id, dhtItem, ttl, removalSecret);
 			logger.info("Identity " + id.toString() + " updated with " + StringUtil.toString(listing, 60));
 		}
 		catch (Exception e)
@@ -129,11 +129,11 @@ public class ListingManager implements ListingService
 		return certLifetime;
 	}
 
-	public void remove(UnifiedID id, Listing listing, Signer selroriaCipher)
+	public void remove(UnifiedID id, Listing listing, Signer signer)
 	{
-		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 0, selroriaCipher);
-		byte[] hash = BPListingCodec.getInstance().publicKeyOf(listing);
-		dht.remove(id, dhtItem, hash);
+		IDHTItem dhtItem = BPListingCodec.getInstance().toItem(listing, 0, signer);
+		byte[] removalSecret = BPListingCodec.getInstance().publicKeyOf(listing);
+		dht.remove(id, dhtItem, removalSecret);
 		logger.info("Listing removed for identity " + id.toString() + ": " + StringUtil.toString(listing, 60));
 	}
 
