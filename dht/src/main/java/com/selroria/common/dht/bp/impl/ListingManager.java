@@ -248,7 +248,7 @@ public class ListingManager implements ListingService
 			// Number of valid items to process before an early stop is allowed; it counts down and
 			// may go negative.
 			int topN = 2;
-			long timeout2 = System.currentTimeMillis() + timeout;
+			long deadline = System.currentTimeMillis() + timeout;
 
 			DipState state = new DipState();
 			ItemCollector collector = new ItemCollector(id);
@@ -259,31 +259,31 @@ public class ListingManager implements ListingService
 			long period = 300;
 			// The first sleep gives the background dip time to report before the first poll.
 			Thread.sleep(period);
-			List termItems = new ArrayList(topN);
+			List mergedItems = new ArrayList(topN);
 
-			while (!state.isDone() && timeout2 > System.currentTimeMillis())
+			while (!state.isDone() && deadline > System.currentTimeMillis())
 			{
 				Thread.sleep(period);
 				// Identity comparison skips an item object that has already been merged, so the
 				// same collector result is not processed twice.
-				if ((item = collector.takeResult()) == null || containsInstance(termItems, item))
+				if ((item = collector.takeResult()) == null || containsInstance(mergedItems, item))
 				{
 					continue;
 				}
 
-				DipResult ritem = processItem(item, id, filter);
-				if (!ritem.isValid())
+				DipResult itemResult = processItem(item, id, filter);
+				if (!itemResult.isValid())
 				{
 					continue;
 				}
 
 				--topN;
-				if (ritem.itemCount() > 0)
+				if (itemResult.itemCount() > 0)
 				{
-					termItems.add(item);
+					mergedItems.add(item);
 				}
 
-				result = mergeResults(result, ritem);
+				result = mergeResults(result, itemResult);
 				// topN + 2 <= 0 holds only after four valid items, so with no accepted listing the
 				// loop stops after four valid items.
 				if (topN <= 0 && (result.listingCount() > 0 || topN + 2 <= 0))
@@ -299,7 +299,7 @@ public class ListingManager implements ListingService
 				{
 					// If the final item was already merged during polling, the result is only
 					// marked final instead of being filtered again (as a copy: it may be the shared EMPTY).
-					if (containsInstance(termItems, state.matches))
+					if (containsInstance(mergedItems, state.matches))
 					{
 						result = new DipResult(result.items, result.listings, true);
 					}
@@ -402,7 +402,7 @@ public class ListingManager implements ListingService
 		return new DipTask(this, state, id, callback, timeout);
 	}
 
-	private DipResult processItem(Serializable item, UnifiedID nrcid, ListingFilter filter)
+	private DipResult processItem(Serializable item, UnifiedID id, ListingFilter filter)
 	{
 		if (logger.isDebugEnabled())
 		{
@@ -429,7 +429,7 @@ public class ListingManager implements ListingService
 				}
 				else
 				{
-					cacheListings(nrcid, rawListings);
+					cacheListings(id, rawListings);
 					filtereds = filterRaw(rawListings, filter);
 				}
 			}
