@@ -201,8 +201,7 @@ public class ListingManager implements ListingService
 
 		if (logger.isDebugEnabled())
 		{
-			String ritm = result.isFinal ? "Final" : "FastTrack";
-			logger.debug(ritm + " " + id + ": raw=" + result.itemCount() + ", accept=" + result.listingCount());
+			logger.debug((result.isFinal ? "Final" : "FastTrack") + " " + id + ": raw=" + result.itemCount() + ", accept=" + result.listingCount());
 		}
 
 		return result.listings;
@@ -480,7 +479,7 @@ public class ListingManager implements ListingService
 		{ // negative result
 			synchronized (lock)
 			{
-				if ((List) listingCache.get(id) == null)
+				if (listingCache.get(id) == null)
 				{
 					listingCache.put(id, Collections.EMPTY_LIST);
 				}
@@ -927,14 +926,13 @@ public class ListingManager implements ListingService
 		if (logger.isDebugEnabled())
 		{
 			logger.debug(msg + ": " + listings.size() + " listings.");
-			String label = msg;
 			Iterator itmIter = listings.iterator();
 			while (itmIter.hasNext())
 			{
 				Listing listing = (Listing) itmIter.next();
 				if (listing instanceof BPListingRecord)
 				{
-					logger.debug(describe(label, (BPListingRecord) listing));
+					logger.debug(describe(msg, (BPListingRecord) listing));
 				}
 			}
 		}
@@ -942,21 +940,20 @@ public class ListingManager implements ListingService
 
 	private static synchronized String describe(String msg, BPListingRecord listing)
 	{
-		BPListingRecord listingRecord = listing;
 		DateFormat df = dateFormat();
 		String time = df.format(new Date(listing.getTimestamp()));
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("Listing: ").append(msg).append(", ").append(time).append(", ").append(
-				listingRecord.getDescription()).append(", ");
-		if (listingRecord.getVerificationCertificates().isEmpty())
+				listing.getDescription()).append(", ");
+		if (listing.getVerificationCertificates().isEmpty())
 		{
-			byte[] cert = listingRecord.getCertificate();
+			byte[] cert = listing.getCertificate();
 			buffer.append("self-confirmed, ").append(
 					CertificateManager.toDisplayString(cert, ", ", df));
 		}
 		else
 		{
-			byte[] cert = (byte[]) listingRecord.getVerificationCertificates().iterator().next();
+			byte[] cert = (byte[]) listing.getVerificationCertificates().iterator().next();
 			buffer.append("verified, ").append(CertificateManager.toDisplayString(cert, ", ", df));
 		}
 
