@@ -13,23 +13,23 @@ class DipTask implements Runnable
     private final DipState future;
     private final UnifiedID target;
     private final LookupCallback callback;
-    private final int maxX_;
+    private final int timeout;
 
     DipTask( ListingManager owner, DipState future,
-            UnifiedID target, LookupCallback callback, int max )
+            UnifiedID target, LookupCallback callback, int timeout )
     {
         this.mgr = owner;
         this.future = future;
         this.target = target;
         this.callback = callback;
-        this.maxX_ = max;
+        this.timeout = timeout;
     }
 
     public void run()
     {
         Set found = null;
         try {
-            found = mgr.dht.lookup( target, callback, maxX_ );
+            found = mgr.dht.lookup( target, callback, timeout );
             future.matches = found;
             List r = ListingManager.toListings(found);
             // cache the results
