@@ -21,7 +21,7 @@ class BPListingReader implements ObjectReader
 	}
 
 	@SneakyThrows
-	public BPListingRecord readAttachment(final ObjectInput in)
+	public BPListingRecord readRecord(final ObjectInput in)
 	{
 		target.setVersion(in.readByte());
 		BPListingCodec.readListing(in, target);
@@ -49,6 +49,6 @@ class BPListingReader implements ObjectReader
 
 	@Override
 	public Object read(final ObjectInput in) {
-		return readAttachment(in);
+		return readRecord(in);
 	}
 }

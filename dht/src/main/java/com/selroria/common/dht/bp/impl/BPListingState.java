@@ -52,8 +52,8 @@ public class BPListingState extends ListingBase implements BPListingRecord {
         return ownerAddress;
     }
 
-    public void setOwnerAddress(IDHTAddress ownerId) {
-        this.ownerAddress = ownerId;
+    public void setOwnerAddress(IDHTAddress ownerAddress) {
+        this.ownerAddress = ownerAddress;
     }
 
     public Collection getTags() {

@@ -73,9 +73,9 @@ public class ListingBase implements Listing
         return name;
     }
 
-    public void setName( String workerName )
+    public void setName( String name )
     {
-        this.name = workerName;
+        this.name = name;
         this.hash = -1;
     }
 

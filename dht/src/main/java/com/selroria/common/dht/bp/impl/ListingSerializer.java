@@ -24,12 +24,12 @@ class ListingSerializer implements ObjectWriter<BPListingRecord>
         this.listing = listing;
     }
 
-    public void write(ObjectOutput out, BPListingRecord getter)
+    public void write(ObjectOutput out, BPListingRecord record)
     {
         try
         {
             out.writeByte(listing.getVersion());
-            BPListingCodec.writeListing(out, getter);
+            BPListingCodec.writeListing(out, record);
             // the attachment is only written from version 2 on
             if (listing.getVersion() >= 2)
             {
