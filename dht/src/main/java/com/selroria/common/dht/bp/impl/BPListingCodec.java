@@ -56,16 +56,16 @@ public class BPListingCodec
                 + listing.getClass().getName() );
         }
 
-        DHTItem staticItem = new DHTItem();
-        staticItem.setType( (byte) 1 );
+        DHTItem item = new DHTItem();
+        item.setType( (byte) 1 );
 
         requireNonEmpty( me.getIdentifier(), NULL_IDENTITY_MSG );
         final byte[] cert = ( (BPListingRecord) listing).getCertificate();
         requireNonEmpty( cert, NULL_CERTIFICATE_MSG );
 
-        staticItem.setTimestamp( TimeUtil.convertLocalToUTC( listing
+        item.setTimestamp( TimeUtil.convertLocalToUTC( listing
             .getTimestamp() ) );
-        staticItem.setIdentifier( me.getIdentifier() );
+        item.setIdentifier( me.getIdentifier() );
 
         try {
             final X509Certificate x509 = CertificateService.getInstance().parse( cert );
@@ -83,15 +83,15 @@ public class BPListingCodec
                 "Invalid certificate: " + e.getMessage() );
         }
 
-        staticItem.setCertificate( cert );
+        item.setCertificate( cert );
 
         try {
-            staticItem
+            item
                 .setContent( Encoder.encode( me, new ListingSerializer( this,
                     listing ) ) );
 
-            staticItem.setSignature(
-                signer.sign( staticItem.getChunks() ) );
+            item.setSignature(
+                signer.sign( item.getChunks() ) );
 
         } catch( IOException e ) {
             throw new BPListingAdaptionException(
@@ -100,7 +100,7 @@ public class BPListingCodec
             throw new BPListingAdaptionException(
                 "Error encoding listing: " + listing, e );
         }
-        return staticItem;
+        return item;
     }
 
     @SneakyThrows
@@ -147,20 +147,20 @@ public class BPListingCodec
 
         int entrySize = ois.readShort();
         if( entrySize >= 0 ) {
-            final List colle = new ArrayList();
+            final List tags = new ArrayList();
             for( int i = 0; i < entrySize; ++i ) {
-                colle.add( (String) ois.readObject() );
+                tags.add( (String) ois.readObject() );
             }
-            me.setTags( colle );
+            me.setTags( tags );
         }
 
         entrySize = ois.readShort();
         if( entrySize >= 0 ) {
-            final List colle = new ArrayList();
+            final List extras = new ArrayList();
             for( int i = 0; i < entrySize; ++i ) {
-                colle.add( (byte[]) ois.readObject() );
+                extras.add( (byte[]) ois.readObject() );
             }
-            me.setExtras( colle );
+            me.setExtras( extras );
         }
     }
 
