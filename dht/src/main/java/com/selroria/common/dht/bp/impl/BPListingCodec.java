@@ -60,7 +60,7 @@ public class BPListingCodec
         item.setType( (byte) 1 );
 
         requireNonEmpty( me.getIdentifier(), NULL_IDENTITY_MSG );
-        final byte[] cert = ( (BPListingRecord) listing).getCertificate();
+        final byte[] cert = me.getCertificate();
         requireNonEmpty( cert, NULL_CERTIFICATE_MSG );
 
         item.setTimestamp( TimeUtil.convertLocalToUTC( listing
