@@ -28,22 +28,22 @@ public final class DhtDatabaseService extends JdbcStorage {
     /**
      * Installs an instance of this class locally.
      *
-     * @param objDir        JDBC connection URL of the database
+     * @param connectionUrl        JDBC connection URL of the database
      */
-    public synchronized static void install(String objDir) {
+    public synchronized static void install(String connectionUrl) {
         // Reinstalling with the same connection URL keeps the existing instance; a different
         // URL replaces it without closing the old one.
-        if (instance == null || !instance.connectionUrl.equals(objDir)) {
-            instance = new DhtDatabaseService(objDir);
+        if (instance == null || !instance.connectionUrl.equals(connectionUrl)) {
+            instance = new DhtDatabaseService(connectionUrl);
         }
     }
 
     /**
      * Ctor.
-     * @param objDir JDBC connection URL
+     * @param connectionUrl JDBC connection URL
      */
-    private DhtDatabaseService(String objDir) {
-        super(objDir);
+    private DhtDatabaseService(String connectionUrl) {
+        super(connectionUrl);
     }
 
     /**
