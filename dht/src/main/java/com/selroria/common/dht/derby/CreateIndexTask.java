@@ -10,9 +10,9 @@ import java.sql.Statement;
 class CreateIndexTask extends StatementJob {
     final DhtTable store;
 
-    CreateIndexTask(DhtTable store, boolean startNow)
+    CreateIndexTask(DhtTable store, boolean transactional)
     {
-        super(startNow);
+        super(transactional);
         this.store= store;
     }
 

@@ -10,9 +10,9 @@ import java.sql.Statement;
 class RecreateTableTask extends StatementJob {
     final DhtTable store;
 
-    RecreateTableTask(DhtTable store, boolean startNow)
+    RecreateTableTask(DhtTable store, boolean transactional)
     {
-        super(startNow);
+        super(transactional);
         this.store= store;
     }
 

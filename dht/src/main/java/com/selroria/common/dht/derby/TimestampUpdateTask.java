@@ -10,9 +10,9 @@ import java.sql.PreparedStatement;
 class TimestampUpdateTask extends JdbcJob {
     final DhtTable store;
 
-    TimestampUpdateTask(DhtTable store, boolean startNow)
+    TimestampUpdateTask(DhtTable store, boolean transactional)
     {
-        super(startNow);
+        super(transactional);
         this.store= store;
     }
 
