@@ -162,19 +162,17 @@ public class DhtTable
     {
     	try
 		{
-			deleteAllRows();
+			deleteExpiredRows();
 		} catch (SQLException e)
 		{
 			DhtTable.logger.error("Error deleting from DHT table \"" + qualifiedName + "\".", e);
 		}
     }
     
-    private void deleteAllRows()
+    private void deleteExpiredRows()
 		throws SQLException
     {
-    	// The method name suggests deleting all rows, but it only runs a TimestampUpdateTask
-    	// marked transactional.
-    	this.database.execute(new TimestampUpdateTask(this, true));
+    	this.database.execute(new DeleteExpiredTask(this, true));
     }
     
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -198,8 +196,8 @@ public class DhtTable
     	try
 		{
 			// This runs before every read and store, so each read and store first runs a
-			// TimestampUpdateTask as well.
-			deleteAllRows();
+			// DeleteExpiredTask as well.
+			deleteExpiredRows();
 
 			// Read (or delete) the values stored for the key.
 			this.database.execute(new ReadValuesTask(this, deleteRows, key, deleteRows, values));
@@ -234,7 +232,7 @@ public class DhtTable
 		
 		try
 		{
-			deleteAllRows();
+			deleteExpiredRows();
 			
 			this.database.execute(new StoreValueTask(this, true, key, value, overwrite));
 			

@@ -7,10 +7,10 @@ import java.sql.PreparedStatement;
 /**
  * Task that runs the store's expiry statement with the current time.
  */
-class TimestampUpdateTask extends JdbcJob {
+class DeleteExpiredTask extends JdbcJob {
     final DhtTable store;
 
-    TimestampUpdateTask(DhtTable store, boolean transactional)
+    DeleteExpiredTask(DhtTable store, boolean transactional)
     {
         super(transactional);
         this.store= store;
