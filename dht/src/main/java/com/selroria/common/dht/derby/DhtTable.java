@@ -331,7 +331,7 @@ public class DhtTable
 				logger.debug("Creating DHT table '" + this.qualifiedName + "' in the database.");
 	    	}
 					
-	    	this.database.execute(new CreateIndexTask(this, true));
+	    	this.database.execute(new CreateTableTask(this, true));
 
 			if (logger.isDebugEnabled())
 	    	{

@@ -24,7 +24,7 @@ class RecreateTableTask extends StatementJob {
                     .append(store.qualifiedName).toString());
             stmt.execute(store.createTableSql);
             if (!store.singleValue) {
-                // Recreate takes the index SQL from the store, while CreateIndexTask builds the
+                // Recreate takes the index SQL from the store, while CreateTableTask builds the
                 // same index names inline; the two should be kept in step.
                 stmt.execute(store.createIndexSql);
             }

@@ -7,10 +7,10 @@ import java.sql.Statement;
 /**
  * Database utility task for creating a table and indexes.
  */
-class CreateIndexTask extends StatementJob {
+class CreateTableTask extends StatementJob {
     final DhtTable store;
 
-    CreateIndexTask(DhtTable store, boolean transactional)
+    CreateTableTask(DhtTable store, boolean transactional)
     {
         super(transactional);
         this.store= store;
