@@ -109,10 +109,10 @@ public class DhtTable
 	    this.createTtlIndexSql = new StringBuilder("CREATE INDEX ").append(this.qualifiedName).append("_ndx_ttl").append(" ON ")
 	    									.append(this.qualifiedName).append(" ( ").append(COL_EXPIRY_TIME).append(" ) ").toString();
 
-		StringBuilder selectUnexpiredSb = new StringBuilder("SELECT * FROM ").append(this.qualifiedName);
+		StringBuilder selectAllSb = new StringBuilder("SELECT * FROM ").append(this.qualifiedName);
 		
-		this.selectByKeySql = new StringBuilder(selectUnexpiredSb.toString()).append(" WHERE ").append(COL_KEY).append(" = ? ").toString();
-	    this.selectUnexpiredSql = new StringBuilder(selectUnexpiredSb.toString()).append(" WHERE ").append(COL_EXPIRY_TIME).append(" > ?").toString();
+		this.selectByKeySql = new StringBuilder(selectAllSb.toString()).append(" WHERE ").append(COL_KEY).append(" = ? ").toString();
+	    this.selectUnexpiredSql = new StringBuilder(selectAllSb.toString()).append(" WHERE ").append(COL_EXPIRY_TIME).append(" > ?").toString();
 		// In single-value tables this is the same query as selectByKey, so StoreValueTask binds
 		// only the key parameter in that case.
 		this.selectByKeyAndValueSql = singleValue ? this.selectByKeySql : new StringBuilder(this.selectByKeySql).append(" and ").append(COL_VALUE_ID).append(" = ? ").toString();
