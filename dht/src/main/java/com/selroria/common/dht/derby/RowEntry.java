@@ -41,8 +41,7 @@ class RowEntry implements Map.Entry {
      */
     public IExpirable replaceValue(IExpirable newValue) {
         // the stored value is left unchanged
-        IExpirable oldValue = value;
-        return oldValue;
+        return value;
     }
 
     @Override

@@ -63,8 +63,7 @@ public class PeerMessageProcessor implements IActiveMessageHandler, MessageProce
             return MessageFactory.createNack(this.localAddress, msg.getSourceAddress(), errmsg);
         } // end if //
 
-        final PeerMessage retMsg = (PeerMessage) this.handleMessage(msg);
-        return retMsg;
+        return (PeerMessage) this.handleMessage(msg);
     }
 
     public IActiveMessage handleMessage(final IActiveMessage msg) {
