@@ -36,7 +36,7 @@ public final class PeerMessage implements IActiveMessage, IRelayableMessage {
     static {
         NioLayer.getInstance().getDecoders().register(new PeerMessageCodec());
         NioLayer.getInstance().getFilters()
-            .register(new PeerMessageType());
+            .register(new PeerMessageFilter());
     }
 
     private byte[] signature;

@@ -4,7 +4,7 @@ import com.selroria.common.nio.MessageFilter;
 import com.selroria.common.nio.MessagePolicy;
 import com.selroria.common.nio.NioMessage;
 
-class PeerMessageType implements MessageFilter {
+class PeerMessageFilter implements MessageFilter {
 
     public MessagePolicy getType() {
         return PeerMessage.messageType;
