@@ -61,10 +61,10 @@ public class PeerSessionIdentifier implements SessionKey, Externalizable {
     }
 
     private static synchronized long nextSequenceNumber() {
-        final long a = PeerSessionIdentifier.nextSequence++;
+        final long sequence = PeerSessionIdentifier.nextSequence++;
         if (PeerSessionIdentifier.nextSequence > MAX_SEQUENCE)
             PeerSessionIdentifier.nextSequence = MIN_SEQUENCE;
-        return a;
+        return sequence;
     }
 
     public Integer getInitiator() {
