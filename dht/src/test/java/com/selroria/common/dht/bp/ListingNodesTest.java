@@ -34,7 +34,7 @@ import org.junit.rules.Timeout;
 import ow.dht.ValueInfo;
 
 /**
- * D4: node-a (the example's node in its own JVM) publishes a listing; node-b (here) finds it.
+ * Node-a (the example's node in its own JVM) publishes a listing; node-b (here) finds it.
  */
 public class ListingNodesTest {
     @ClassRule

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 
 import ow.dht.ValueInfo;
 
-/** D5: DHT values kept in Derby tables selroriaBase.&lt;name&gt; through the "SelroriaDerbyDB" provider. */
+/** DHT values kept in Derby tables selroriaBase.&lt;name&gt; through the "SelroriaDerbyDB" provider. */
 public class DerbyStorageProviderTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();

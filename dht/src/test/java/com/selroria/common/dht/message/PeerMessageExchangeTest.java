@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import ow.id.IDAddressPair;
 
 /**
- * D3: node-a's peer messages reach the queue mq_example of node-b, one JVM per node; one for
+ * Node-a's peer messages reach the queue mq_example of node-b, one JVM per node; one for
  * another node id is refused, and the sender gets the remote reason.
  */
 public class PeerMessageExchangeTest {

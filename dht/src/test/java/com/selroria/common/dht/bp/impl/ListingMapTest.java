@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** D12: the shared listing cache drops listings after their life time (shortened here to 1 s). */
+/** The shared listing cache drops listings after their life time (shortened here to 1 s). */
 public class ListingMapTest {
 
     @Test

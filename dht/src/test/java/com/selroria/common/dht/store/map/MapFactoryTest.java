@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** D5: the in-memory providers, found by name, hand out working single- and multi-value directories. */
+/** The in-memory providers, found by name, hand out working single- and multi-value directories. */
 public class MapFactoryTest {
 
     @Test
