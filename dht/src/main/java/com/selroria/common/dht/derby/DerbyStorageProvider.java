@@ -3,7 +3,7 @@ package com.selroria.common.dht.derby;
 import lombok.SneakyThrows;
 
 /**
- * Hands out DHT tables, all kept in the selroriaBase schema, with tablePrefix used as the table name.
+ * Hands out DHT tables, all kept in the selroriaBase schema under the name asked for.
  */
 public class DerbyStorageProvider implements ow.b.c
 {
@@ -15,28 +15,28 @@ public class DerbyStorageProvider implements ow.b.c
 	}
 
 	@Override
-	public ow.b.a a(Class type, Class defaultType, String inetAddress, String tablePrefix)
+	public ow.b.a a(Class type, Class defaultType, String workingDirectory, String tableName)
 	{
 		DhtDatabaseService database = DhtDatabaseService.getInstance();
 		// Every call builds a new table object, and that object's constructor empties the existing
 		// table.
-		return new SingleValueTable(database, "selroriaBase", tablePrefix);
+		return new SingleValueTable(database, "selroriaBase", tableName);
 	}
 
 	@Override
-	public ow.b.d b(Class type, Class defaultType, String inetAddress, String tablePrefix)
+	public ow.b.d b(Class type, Class defaultType, String workingDirectory, String tableName)
 	{
 		DhtDatabaseService database = DhtDatabaseService.getInstance();
-		return new MultiValueTable(database, "selroriaBase", tablePrefix);
+		return new MultiValueTable(database, "selroriaBase", tableName);
 	}
 
 	@Override
 	@SneakyThrows
-	public void m(String inetAddress, String tablePrefix)
+	public void m(String workingDirectory, String tableName)
 	{
 		DhtDatabaseService database = DhtDatabaseService.getInstance();
 		// The drop runs only if the table exists, so dropping a missing table does nothing.
-		if (database.hasTable("selroriaBase", tablePrefix))
-			database.execute(new DropTableTask(this, true, tablePrefix));
+		if (database.hasTable("selroriaBase", tableName))
+			database.execute(new DropTableTask(this, true, tableName));
 	}
 }
