@@ -284,30 +284,30 @@ public class DhtTable
      */
     public Iterator idIterator()
     {
-    	IdIterator dit = new IdIterator(this, this.qualifiedName);
+    	IdIterator ids = new IdIterator(this, this.qualifiedName);
 		try
 		{
-			dit.execute(this.database);
+			ids.execute(this.database);
 		} catch (SQLException e)
 		{
 			logger.error("Error reading for table " + this.qualifiedName, e);
 		}
 		
-		return dit;
+		return ids;
     }
     
     public Iterator iterator()
     {
-    	ResultSetIterator dit = new ResultSetIterator(this, this.qualifiedName);
+    	ResultSetIterator entries = new ResultSetIterator(this, this.qualifiedName);
 		try
 		{
-			dit.openQuery(this.database);
+			entries.openQuery(this.database);
 		} catch (SQLException e)
 		{
 			logger.error("Error reading for table " + this.qualifiedName, e);
 		}
 		
-		return dit;
+		return entries;
     }
 
 
