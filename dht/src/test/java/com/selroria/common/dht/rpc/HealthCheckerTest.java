@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * D10: the health checker of a node bound to an address of its own (its LocalInterfaceChecker)
+ * The health checker of a node bound to an address of its own (its LocalInterfaceChecker)
  * finds the address gone and tells the node, which disconnects its application, or stops when it
  * has none. The address is one the test adds to the namespace's eth0 and takes away.
  */

@@ -21,7 +21,7 @@ import ow.a.h;
 import ow.a.k;
 import ow.id.IDAddressPair;
 
-/** [C]: DHT messages between two PeerConnections on loopback, through MessageSender and MessageDispatcher. */
+/** DHT messages between two PeerConnections on loopback, through MessageSender and MessageDispatcher. */
 public class PeerConnectionTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 

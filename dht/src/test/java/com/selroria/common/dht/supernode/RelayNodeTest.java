@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * D7: node-b, firewalled, finds its supernode node-a on its bootstrap list and is relayed by it
+ * Node-b, firewalled, finds its supernode node-a on its bootstrap list and is relayed by it
  * (both are the example's nodes, in JVMs of their own); this node, node-c, reaches node-b only at
  * node-a's address: its lookups, listings and peer messages to node-b go through node-a.
  */

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * D6, LAN supernode search: node-a (here), a public supernode candidate, answers LAN discovery;
+ * LAN supernode search: node-a (here), a public supernode candidate, answers LAN discovery;
  * node-b, firewalled (the example's node in a JVM of its own), whose bootstrap list names nobody,
  * finds node-a on the namespace's multicast group and is relayed by it.
  */

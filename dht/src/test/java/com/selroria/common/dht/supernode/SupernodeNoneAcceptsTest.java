@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * D6, no supernode accepting: node-a and node-b (the example's nodes, in JVMs of their own) both
+ * No supernode accepting: node-a and node-b (the example's nodes, in JVMs of their own) both
  * relay for as many nodes as they can and each refuses naming the other; node-c, firewalled
  * (here), asks each once and fails to start.
  */

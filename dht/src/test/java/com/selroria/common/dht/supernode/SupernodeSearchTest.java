@@ -31,7 +31,7 @@ import ow.a.a;
 import ow.id.IDAddressPair;
 
 /**
- * D6, supernode searches over the bootstrap list: node-c, firewalled (here), asks supernode node-a,
+ * Supernode searches over the bootstrap list: node-c, firewalled (here), asks supernode node-a,
  * which relays for as many nodes as it can, refuses and names node-b, which accepts (both are the
  * example's nodes, in JVMs of their own); the list is asked in the order of the hosts' records.
  */

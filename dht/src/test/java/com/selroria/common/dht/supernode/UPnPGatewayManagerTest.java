@@ -20,7 +20,7 @@ import org.junit.rules.Timeout;
 
 import upnpgateway.InternetGateway;
 
-/** D9: the gateway manager, on the stand-in gateway, does not replace a mapping of another description. */
+/** The gateway manager, on the stand-in gateway, does not replace a mapping of another description. */
 public class UPnPGatewayManagerTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);

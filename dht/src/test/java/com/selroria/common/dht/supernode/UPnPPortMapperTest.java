@@ -17,7 +17,7 @@ import org.junit.rules.Timeout;
 import upnpgateway.InternetGateway;
 
 /**
- * D9 without messaging: the port mapper maps its preferred port on the stand-in gateway, else a
+ * Without messaging: the port mapper maps its preferred port on the stand-in gateway, else a
  * random one in its window, reports the gateway's external address, and its removal task unmaps.
  */
 public class UPnPPortMapperTest {
