@@ -29,8 +29,8 @@ class SelfPingResponder implements l {
 			
 			// The reply swaps nothing itself; it passes the request's two address pairs straight
 			// into the reply factory.
-			IDAddressPair local = (IDAddressPair)message.ft();		
-			IDAddressPair remote = (IDAddressPair)message.fs();
+			IDAddressPair local = message.ft();		
+			IDAddressPair remote = message.fs();
 			reply = MessageFactory.createFindValueMessage(local, remote);
 	
 		}

@@ -204,11 +204,11 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
                 try {
                     // relay request was not honored, retrieve the message
                     // from the server
-                    String errMessage = (String) ic.getErrorMessage();
+                    String errMessage = ic.getErrorMessage();
                     logDebug("Relay request unseccessful on " + candidateRelay + ": " + errMessage);
 
                     if (this.acceptingCandidates) {
-                        String[] altAddr = (String[]) ic.getAlternatives();
+                        String[] altAddr = ic.getAlternatives();
                         if ((altAddr != null) && (altAddr.length > 0)) {
                             // Added in reverse with addFirst, so the alternatives keep their given
                             // order at the head of pending and are tried before older entries.

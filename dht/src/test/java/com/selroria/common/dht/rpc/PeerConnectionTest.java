@@ -53,7 +53,7 @@ public class PeerConnectionTest {
         b = connection(B);
         // B answers a find-node request with a find-value message back to the sender
         b.addHandler(message -> message.getTag() == k.aWn.wt()
-                ? MessageFactory.createFindValueMessage(B, (IDAddressPair) message.fs()) : null);
+                ? MessageFactory.createFindValueMessage(B, message.fs()) : null);
     }
 
     @AfterClass
