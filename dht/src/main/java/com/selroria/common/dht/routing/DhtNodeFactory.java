@@ -16,13 +16,13 @@ public class DhtNodeFactory {
     }
 
 
-    public static ow.dht.a createDhtNode(final byte nodeIdFlip1, final byte nodeIdFlip2,
+    public static ow.dht.a createDhtNode(final byte applicationId, final byte applicationVersion,
         final SelroriaDhtConfig cfg, final NodeInfo nodeInfo) throws NoSuchProviderException {
-        final byte[] nodeid =
-            ow.a.g.a(ow.routing.h.eF(cfg.sT()), j.eV(cfg.sU()), nodeIdFlip1,
-                nodeIdFlip2);
+        final byte[] signature =
+            ow.a.g.a(ow.routing.h.eF(cfg.sT()), j.eV(cfg.sU()), applicationId,
+                applicationVersion);
 
-        final ow.a.j ownnode = ow.a.d.a.b(cfg.sV(), nodeid);
+        final ow.a.j ownnode = ow.a.d.a.b(cfg.sV(), signature);
         ((SelroriaTcpFactory) ownnode).setDhtNode(nodeInfo);
 
         if (nodeInfo.getInternalAddress() != null) ownnode.au(nodeInfo.getInternalAddress().getHostAddress());

@@ -17,18 +17,18 @@ public class SelroriaDhtNode extends ow.dht.impl.c {
     @Override
     public IDHTPeerAddress t(final String target) {
         final IDHTPeerAddress ret = super.t(target);
-        final RoutingResult rrsp = bI();
-        if (!this.hasUsablePeers(rrsp)) {
+        final RoutingResult result = bI();
+        if (!this.hasUsablePeers(result)) {
             return null;
         }
         super.rS();
         return ret;
     }
 
-    private boolean hasUsablePeers(final RoutingResult rres) {
-        if (rres == null) { return false; }
+    private boolean hasUsablePeers(final RoutingResult result) {
+        if (result == null) { return false; }
 
-        final IDHTPeerAddress[] lastPeers = rres.jq();
+        final IDHTPeerAddress[] lastPeers = result.jq();
 
         if (lastPeers == null || lastPeers.length <= 0) { return false; }
 
