@@ -21,9 +21,7 @@ public class MessageFactory {
         payload[0] = schema;
         payload[1] = version;
 
-        final DHTMessage msg = new DHTMessage(src, dst, tag, payload);
-
-        return msg;
+        return new DHTMessage(src, dst, tag, payload);
     }
 
     public static ow.a.h createFindNodeMessage(final IDAddressPair src, final IDAddressPair dst) {

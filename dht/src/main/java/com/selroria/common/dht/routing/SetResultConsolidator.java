@@ -3,7 +3,6 @@ package com.selroria.common.dht.routing;
 import com.selroria.common.nodeid.UnifiedID;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -16,8 +15,7 @@ final class SetResultConsolidator implements ResultConsolidator {
     public Serializable consolidate(final UnifiedID srcId, final Map subResults) {
         int cnt = 0;
         Set ret = null;
-        final Collection results = subResults.values();
-        for (final Object rsp_ : results) {
+        for (final Object rsp_ : subResults.values()) {
             if (rsp_ instanceof Set) {
                 if (ret == null) {
                     ret = new HashSet();

@@ -156,8 +156,7 @@ public class MessageDispatcher implements com.selroria.common.dht.owplus.OwPlusH
 				reply = MessageFactory.createPayloadMessage(localPair, (IDAddressPair) message.getSource(), dex.getMessage(),
 						Integer.valueOf(dex.getErrorCode()));
 			} else {
-				String dhtErrorMsg = LogUtil.toString(ex);
-				reply = MessageFactory.createPayloadMessage(localPair, (IDAddressPair) message.getSource(), dhtErrorMsg,
+				reply = MessageFactory.createPayloadMessage(localPair, (IDAddressPair) message.getSource(), LogUtil.toString(ex),
 						Integer.valueOf(500));
 			}
 		}

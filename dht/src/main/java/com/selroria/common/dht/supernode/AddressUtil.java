@@ -23,8 +23,7 @@ public class AddressUtil {
         if((address.getPort() <= 0) || (address.getPort() > 65535)) {
             return false;
         } else {
-            InetAddress ad = address.getInetAddress();
-            return isPublicAddress(ad);
+            return isPublicAddress(address.getInetAddress());
         }
     }
 

@@ -8,7 +8,6 @@ import com.selroria.common.util.StringUtil;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,9 +45,8 @@ public class BootstrapSearch extends SupernodeSearch {
         }
 
         // sort bootstrap addresses by how often and how recently they were recorded.
-        final Comparator comp = HostRegistry.getComparator();
         // Ascending order puts hosts with few or no records first and the most recorded ones last.
-        Collections.sort(addressStrings, comp);
+        Collections.sort(addressStrings, HostRegistry.getComparator());
 
         // translate address strings to address object.
         final List addresses = new ArrayList();
@@ -58,8 +56,7 @@ public class BootstrapSearch extends SupernodeSearch {
             try {
                 // Strings that fail to parse are skipped, so the result can be shorter than the
                 // configured list.
-                a addr = new a(addrStr);
-                addresses.add(addr);
+                addresses.add(new a(addrStr));
             } catch (UnknownHostException e) {
                 // ignore, keep going.
                 logDebug("Ignore malformed socket bootstrap address: " + addrStr);

@@ -78,7 +78,7 @@ public class InternalAddressDetector extends PortAllocatingAddress {
      * Interface names are matched by prefix, so this only finds interfaces named eth or ppp.
      */
     private InetAddress detectViaInterfaces() {
-        InetAddress result = null, pppResult = null, ethernetResult = null;
+        InetAddress pppResult = null, ethernetResult = null;
         try {
             // check all available interfaces, take either the first ppp or ethernet interface.
             for (Enumeration interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
@@ -122,7 +122,6 @@ public class InternalAddressDetector extends PortAllocatingAddress {
         }
 
         // if ethernet found, prefer it, else ppp, else null.
-        result = ethernetResult != null ? ethernetResult : pppResult;
-        return result;
+        return ethernetResult != null ? ethernetResult : pppResult;
     }
 }

@@ -251,13 +251,11 @@ public class UPnPGatewayManager {
 		if(response == null) {
 			throw new UPnPPortMappingNotExistsException(externalAddress, port, protocol);
 		}
-		boolean owned = false;
 		String description = 
 			response.getOutActionArgumentValue("NewPortMappingDescription");
 		// Ownership is decided only by the description text, so any process using the same suffix
 		// counts as the owner.
-		owned = getMappingDescription().equals(description);
-		return owned;
+		return getMappingDescription().equals(description);
 	}
 
 	/**

@@ -23,9 +23,8 @@ class UPnPMappingThread extends Thread {
      * by someone else ends quietly.
      */
     public void run() {
-        UPnPGatewayManager gm = UPnPGatewayManager.getInstance();
         try {
-            gm.removeOwnMapping(port, type);
+            UPnPGatewayManager.getInstance().removeOwnMapping(port, type);
         } catch (UPnPPortMappingOwnershipException e) {
             node.logDebug(e.getMessage());
         } catch (UPnPDeviceNotFoundException e) {

@@ -20,9 +20,8 @@ class UPnPTcpCleanup implements Cleanup {
      * Ownership and missing-device errors are only logged, so close never throws them.
      */
     public void close() {
-        UPnPGatewayManager gm = UPnPGatewayManager.getInstance();
         try {
-            gm.removeOwnMapping(port, "TCP");
+            UPnPGatewayManager.getInstance().removeOwnMapping(port, "TCP");
         } catch (UPnPPortMappingOwnershipException e) {
             node.logDebug(e.getMessage());
         } catch (UPnPDeviceNotFoundException e) {
