@@ -175,7 +175,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
 
         if (ic != null) {
             // Tag 0 means accepted and tag 1 means refused; any other tag counts as a failure.
-            if (ic.getTag() == 0) {
+            if (ic.getTag() == RelayMessage.ACCEPTED) {
                 IDAddressPair pair = (IDAddressPair) ic.getSupernode();
                 // An acceptance without a supernode pair is treated as a failure.
                 if (pair != null) {
@@ -200,7 +200,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
 
                     return true;
                 }
-            } else if (1 == ic.getTag()) {
+            } else if (RelayMessage.REFUSED == ic.getTag()) {
                 try {
                     // relay request was not honored, retrieve the message
                     // from the server
