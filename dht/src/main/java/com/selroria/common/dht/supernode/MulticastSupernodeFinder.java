@@ -32,7 +32,7 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
      * Returns an empty list, never null, when sending or receiving fails.
      */
     protected List findCandidates() {
-        List l = new ArrayList();
+        List candidates = new ArrayList();
 
         try {
             // Administratively scoped multicast group; replies are collected from whoever answers
@@ -44,13 +44,13 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
             logDebug("Initialising for sending multicast messages to " + mcSocketAddress + " from " + myLocalAddress);
 
             final String message = "Hello, Selroria!";
-            // On IOException, candidates already added to l stay in the returned list.
-            sendAndCollect(myLocalAddress, mcSocketAddress, message, l);
+            // On IOException, the candidates already added stay in the returned list.
+            sendAndCollect(myLocalAddress, mcSocketAddress, message, candidates);
         } catch (IOException e) {
             log(Level.DEBUG, "Unable to find supernodes", e);
         }
 
-        return l;
+        return candidates;
     }
 
     /**
@@ -59,34 +59,34 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
      * @param myLocalAddress my InetSocketAddress to bind on
      * @param mcSocketAddress the group InetSocketAddress
      * @param message the outbound message
-     * @param l the list to add the found supernode candidates to
+     * @param candidates the list to add the found supernode candidates to
      */
-    public void sendAndCollect(InetSocketAddress myLocalAddress, InetSocketAddress mcSocketAddress, String message, List l)
+    public void sendAndCollect(InetSocketAddress myLocalAddress, InetSocketAddress mcSocketAddress, String message, List candidates)
             throws IOException {
         // open the send+receive socket
-        MulticastSocket midSocket = null;
+        MulticastSocket socket = null;
 
         try {
             // open the socket in an unbound state
-            midSocket = new MulticastSocket(null);
+            socket = new MulticastSocket(null);
             // Binding explicitly to the local address; the null constructor leaves the socket
             // unbound until here.
-            midSocket.bind(myLocalAddress);
+            socket.bind(myLocalAddress);
 
             // set the multicast TTL
-            midSocket.setTimeToLive(4);
+            socket.setTimeToLive(4);
 
             // block for 500ms only
-            midSocket.setSoTimeout(500);
+            socket.setSoTimeout(500);
 
             // send the multicast query
             byte[] packet = Encoder.stringToBytes(message, "UTF-8", false);
             // The query has no framing; the bytes of the message string are the whole payload.
             DatagramPacket out = new DatagramPacket(packet, packet.length, mcSocketAddress);
-            midSocket.send(out);
+            socket.send(out);
 
             // after write request, change timeout for data reads
-            midSocket.setSoTimeout(1000);
+            socket.setSoTimeout(1000);
 
             // try to read replies. If nothing, return to caller.
             try {
@@ -99,13 +99,13 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
                 // number of replies.
                 while (true) {
                     // Each receive blocks for up to 1000 ms.
-                    midSocket.receive(in);
+                    socket.receive(in);
 
                     // Each reply is expected to be a host:port text that the address constructor
                     // can parse.
                     String candidate = Encoder.bytesToString(in.getData(), in.getOffset(), in.getLength(), "UTF-8", false);
                     try {
-                        l.add(new a(candidate));
+                        candidates.add(new a(candidate));
                         logDebug("Supernode candidate found: '" + candidate + "'");
                     } catch (UnknownHostException e) {
                         logFailure("Malformed socket address: " + candidate, e);
@@ -116,17 +116,17 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
             }
         } finally {
             // Close errors are swallowed so the candidates gathered so far are still returned.
-            if (midSocket != null) {
+            if (socket != null) {
                 try {
-                    midSocket.disconnect();
-                    midSocket.close();
+                    socket.disconnect();
+                    socket.close();
                 } catch (Exception e) {
                     //ignore
                 }
             }
 
             // Runs on every exit, including the exception path.
-            if (l.size() <= 0) {
+            if (candidates.size() <= 0) {
                 logDebug("No supernode candidates found on my LAN.");
             }
         }

@@ -70,8 +70,8 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
         logInfo("Attempting to establish a supernode external address from " + getSourceName() + ".");
 
         // findCandidates must return a non-null list.
-        List l = findCandidates();
-        if (l.size() <= 0) {
+        List candidates = findCandidates();
+        if (candidates.size() <= 0) {
             logInfo("No supernode candiates found.");
             return false;
         }
@@ -83,7 +83,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
             // Tracks tried candidates so none is requested twice; this relies on a's equality.
             Set history = new HashSet();
 
-            Iterator it = l.iterator();
+            Iterator it = candidates.iterator();
             a next;
             // Each pass takes next from pending alternatives first, then from the remaining
             // initial candidates; the loop ends when next stays null.
@@ -165,18 +165,18 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
      */
     protected boolean requestRelay(RelayMessage relayChannel, d_2 candidateRelay, LinkedList pending) {
         // An IOException is logged and treated like a refusal without alternatives.
-        RelayMessage ic = null;
+        RelayMessage reply = null;
 
         try {
-            ic = (RelayMessage) connector.request(candidateRelay.getSocketAddress(), relayChannel, relayTimeout);
+            reply = (RelayMessage) connector.request(candidateRelay.getSocketAddress(), relayChannel, relayTimeout);
         } catch (IOException e) {
             log(Level.ERROR, "Failed to request relay on " + candidateRelay, e);
         }
 
-        if (ic != null) {
+        if (reply != null) {
             // Tag 0 means accepted and tag 1 means refused; any other tag counts as a failure.
-            if (ic.getTag() == RelayMessage.ACCEPTED) {
-                IDAddressPair pair = (IDAddressPair) ic.getSupernode();
+            if (reply.getTag() == RelayMessage.ACCEPTED) {
+                IDAddressPair pair = (IDAddressPair) reply.getSupernode();
                 // An acceptance without a supernode pair is treated as a failure.
                 if (pair != null) {
                     logInfo("Found supernode: " + pair + " at " + candidateRelay);
@@ -200,29 +200,29 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
 
                     return true;
                 }
-            } else if (RelayMessage.REFUSED == ic.getTag()) {
+            } else if (RelayMessage.REFUSED == reply.getTag()) {
                 try {
                     // relay request was not honored, retrieve the message
                     // from the server
-                    String errMessage = ic.getErrorMessage();
+                    String errMessage = reply.getErrorMessage();
                     logDebug("Relay request unseccessful on " + candidateRelay + ": " + errMessage);
 
                     if (this.acceptingCandidates) {
-                        String[] altAddr = ic.getAlternatives();
+                        String[] altAddr = reply.getAlternatives();
                         if ((altAddr != null) && (altAddr.length > 0)) {
                             // Added in reverse with addFirst, so the alternatives keep their given
                             // order at the head of pending and are tried before older entries.
                             for (int i = altAddr.length - 1; i >= 0; i--) {
-                                String aa = altAddr[i];
-                                pending.addFirst(aa);
-                                logDebug("Added as a supernode candidate: " + aa);
+                                String alternative = altAddr[i];
+                                pending.addFirst(alternative);
+                                logDebug("Added as a supernode candidate: " + alternative);
                             }
 
                             return false;
                         }
                     }
-                } catch (Exception e3) {
-                    logFailure("FIXME: ", e3);
+                } catch (Exception e) {
+                    logFailure("FIXME: ", e);
                 }
             }
         }
