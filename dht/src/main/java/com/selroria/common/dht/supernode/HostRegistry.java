@@ -20,11 +20,11 @@ public final class HostRegistry {
      * The first record creates a stat with count 1, and each later record increments it.
      */
     public static void recordHost(String address) {
-        HostStat hs = (HostStat) hosts.get(address);
-        if (hs == null) {
+        HostStat stat = (HostStat) hosts.get(address);
+        if (stat == null) {
             hosts.put(address, new HostStat());
         } else {
-            hs.touch();
+            stat.touch();
         }
     }
 }

@@ -8,28 +8,28 @@ import java.util.Comparator;
  */
 class HostStatComparator implements Comparator {
     public int compare(String h1, String h2) {
-        HostStat hs1 = (HostStat) HostRegistry.hosts.get(h1);
-        HostStat hs2 = (HostStat) HostRegistry.hosts.get(h2);
+        HostStat stat1 = (HostStat) HostRegistry.hosts.get(h1);
+        HostStat stat2 = (HostStat) HostRegistry.hosts.get(h2);
 
         // Unrecorded hosts sort before recorded ones, and two unrecorded hosts compare equal.
-        if (hs1 == null && hs2 == null) {
+        if (stat1 == null && stat2 == null) {
             return 0;
         }
-        if (hs1 == null) {
+        if (stat1 == null) {
             return -1;
         }
-        if (hs2 == null) {
+        if (stat2 == null) {
             return 1;
         }
 
-        if (hs1.getCount() != hs2.getCount()) {
-            return hs1.getCount() < hs2.getCount() ? -1 : 1;
+        if (stat1.getCount() != stat2.getCount()) {
+            return stat1.getCount() < stat2.getCount() ? -1 : 1;
         }
         // On equal counts, the older lastUpdated sorts first.
-        if (hs1.getLastUpdated() < hs2.getLastUpdated()) {
+        if (stat1.getLastUpdated() < stat2.getLastUpdated()) {
             return -1;
         }
-        if (hs1.getLastUpdated() > hs2.getLastUpdated()) {
+        if (stat1.getLastUpdated() > stat2.getLastUpdated()) {
             return 1;
         }
 
