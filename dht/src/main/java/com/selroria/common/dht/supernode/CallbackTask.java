@@ -9,16 +9,16 @@ import ow.a.l;
  */
 class CallbackTask implements Runnable {
     final UPnPPortMapper node;
-    private final OwPlusHost listener;
-    private final l event;
+    private final OwPlusHost host;
+    private final l handler;
 
-    CallbackTask(UPnPPortMapper node, OwPlusHost listener, l event) {
+    CallbackTask(UPnPPortMapper node, OwPlusHost host, l handler) {
         this.node = node;
-        this.listener = listener;
-        this.event = event;
+        this.host = host;
+        this.handler = handler;
     }
 
     public void run() {
-        listener.removeHandler(this.event);
+        host.removeHandler(this.handler);
     }
 }
