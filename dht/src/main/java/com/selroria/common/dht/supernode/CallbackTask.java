@@ -8,12 +8,12 @@ import ow.a.l;
  * Removes one handler from a host, undoing the registration made by UPnPPortMapper.setHost.
  */
 class CallbackTask implements Runnable {
-    final UPnPPortMapper node;
+    final UPnPPortMapper mapper;
     private final OwPlusHost host;
     private final l handler;
 
-    CallbackTask(UPnPPortMapper node, OwPlusHost host, l handler) {
-        this.node = node;
+    CallbackTask(UPnPPortMapper mapper, OwPlusHost host, l handler) {
+        this.mapper = mapper;
         this.host = host;
         this.handler = handler;
     }

@@ -7,13 +7,13 @@ import com.selroria.common.dht.UPnPPortMappingOwnershipException;
  * Removes this node's own UPnP mapping for one port and protocol on a separate thread.
  */
 class UPnPMappingThread extends Thread {
-    final UPnPPortMapper node;
+    final UPnPPortMapper mapper;
     private final int port;
     private final String type;
 
-    public UPnPMappingThread(UPnPPortMapper node, int port, String portType) {
+    public UPnPMappingThread(UPnPPortMapper mapper, int port, String portType) {
         super();
-        this.node = node;
+        this.mapper = mapper;
         this.port = port;
         this.type = portType;
     }
@@ -26,9 +26,9 @@ class UPnPMappingThread extends Thread {
         try {
             UPnPGatewayManager.getInstance().removeOwnMapping(port, type);
         } catch (UPnPPortMappingOwnershipException e) {
-            node.logDebug(e.getMessage());
+            mapper.logDebug(e.getMessage());
         } catch (UPnPDeviceNotFoundException e) {
-            node.logDebug(e.getMessage());
+            mapper.logDebug(e.getMessage());
         }
     }
 }

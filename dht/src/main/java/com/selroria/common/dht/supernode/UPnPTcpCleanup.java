@@ -8,11 +8,11 @@ import com.selroria.common.dht.UPnPPortMappingOwnershipException;
  * Cleanup task that removes this node's own TCP UPnP mapping for one port.
  */
 class UPnPTcpCleanup implements Cleanup {
-    final UPnPPortMapper node;
+    final UPnPPortMapper mapper;
     private int port;
 
-    public UPnPTcpCleanup(UPnPPortMapper node, int port) {
-        this.node = node;
+    public UPnPTcpCleanup(UPnPPortMapper mapper, int port) {
+        this.mapper = mapper;
         this.port = port;
     }
 
@@ -23,9 +23,9 @@ class UPnPTcpCleanup implements Cleanup {
         try {
             UPnPGatewayManager.getInstance().removeOwnMapping(port, "TCP");
         } catch (UPnPPortMappingOwnershipException e) {
-            node.logDebug(e.getMessage());
+            mapper.logDebug(e.getMessage());
         } catch (UPnPDeviceNotFoundException e) {
-            node.logDebug(e.getMessage());
+            mapper.logDebug(e.getMessage());
         }
     }
 
