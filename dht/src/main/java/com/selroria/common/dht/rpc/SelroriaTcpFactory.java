@@ -20,7 +20,7 @@ public class SelroriaTcpFactory extends c_2 {
 
   private InetAddress localAddress = null;
 
-  private d_2 routingTable = null;
+  private d_2 collectorAddress = null;
 
   private NodeInfo dhtNode;
 
@@ -63,27 +63,27 @@ public class SelroriaTcpFactory extends c_2 {
   }
 
   @SneakyThrows
-  public ow.a.c.a createNameAddress(String hashName) {
-    return new ow.a.c.a(hashName);
+  public ow.a.c.a createNameAddress(String hostAndPort) {
+    return new ow.a.c.a(hostAndPort);
   }
 
-  public ow.a.c.a createIdAddress(int nodeId) {
-    return new ow.a.c.a(nodeId);
+  public ow.a.c.a createPortAddress(int port) {
+    return new ow.a.c.a(port);
   }
 
   @Override
   public d_2 fK() {
-    return routingTable;
+    return collectorAddress;
   }
 
   @Override
-  public d_2 c(d_2 routingTable) {
+  public d_2 c(d_2 address) {
     d_2 swap;
-    // Swap under the lock so two concurrent replacements each get back a distinct previous table;
+    // Swap under the lock so two concurrent replacements each get back a distinct previous address;
     // reads in fK are not locked.
     synchronized (this) {
-      swap = this.routingTable;
-      this.routingTable = routingTable;
+      swap = this.collectorAddress;
+      this.collectorAddress = address;
     }
     return swap;
   }
@@ -99,13 +99,13 @@ public class SelroriaTcpFactory extends c_2 {
   }
 
   @Override
-  public d_2 V(int nodeId) {
-    return createIdAddress(nodeId);
+  public d_2 V(int port) {
+    return createPortAddress(port);
   }
 
   @Override
-  public d_2 av(String hashName) {
-    return createNameAddress(hashName);
+  public d_2 av(String hostAndPort) {
+    return createNameAddress(hostAndPort);
   }
 
   @Override
