@@ -34,7 +34,7 @@ import ow.a.m;
 public class MessageSender implements i {
 	static final Logger logger = Logger.getLogger(MessageSender.class);
 
-	private final byte[] key;
+	private final byte[] signature;
 
     final ow.a.b.b tracker;
 
@@ -42,9 +42,9 @@ public class MessageSender implements i {
 
 	private FailureListener failureListener;
 
-	public MessageSender(NioTransport nioTransport, byte[] dataKey, ow.a.b.b tracker) {
+	public MessageSender(NioTransport nioTransport, byte[] signature, ow.a.b.b tracker) {
 		this.transport = nioTransport;
-		this.key = dataKey;
+		this.signature = signature;
         this.tracker = tracker;
     }
 
@@ -66,7 +66,7 @@ public class MessageSender implements i {
 			logger.debug("Starting send and receive: " + request);
 		}
 		// 1. sign admin messages
-		request.e(key);
+		request.e(signature);
 
 		// The tracker may shorten or stretch the caller's timeout per peer unless
 		// noPredictedWaitTime is set.
@@ -150,7 +150,7 @@ public class MessageSender implements i {
 	public void a(IDHTAddress peer, h request, m listener,
 			int timeout, boolean noPredictedWaitTime) {
 		//sign admin messages
-		request.e(key);
+		request.e(signature);
 
 		int waitTime = noPredictedWaitTime ? timeout : this.tracker.a(peer, timeout);
 

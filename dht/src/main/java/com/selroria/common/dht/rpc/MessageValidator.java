@@ -38,9 +38,9 @@ class MessageValidator implements SignatureValidator {
         }
         try {
             // Only DHTMessages reach this check; the signature is verified against the
-            // connection's key.
+            // connection's signature.
             return ow.a.g.l(((DHTMessage) message).getSignature(),
-                    this.owner.key);
+                    this.owner.signature);
         } catch (ClassCastException e) {
             if (PeerConnection.logger.isDebugEnabled()) {
                 PeerConnection.logger.debug(

@@ -25,7 +25,7 @@ public class PeerConnection implements OwPlusReceiver {
 
   protected final b_2 config;
 
-  protected final byte[] key;
+  protected final byte[] signature;
 
   private NodeInfo node;
 
@@ -43,10 +43,10 @@ public class PeerConnection implements OwPlusReceiver {
    * 
    * @param localAddress
    */
-  public PeerConnection(InetAddress localAddress, int port, b_2 config, NodeInfo myNode, byte[] key,
+  public PeerConnection(InetAddress localAddress, int port, b_2 config, NodeInfo myNode, byte[] signature,
       ow.a.b.b policy) {
     this.config = config;
-    this.key = key;
+    this.signature = signature;
     this.node = myNode;
 
     // Requires myNode to be non-null with an ID/address pair; the dispatcher keeps that pair for
@@ -55,9 +55,9 @@ public class PeerConnection implements OwPlusReceiver {
 
     final NioFactory factory = NioFactory.getInstance();
     this.reactor = factory.getReactor();
-    // The sender signs outgoing messages with the same key the validator checks incoming
+    // The sender signs outgoing messages with the same signature the validator checks incoming
     // signatures against.
-    this.sender = new MessageSender(reactor, this.key, policy);
+    this.sender = new MessageSender(reactor, this.signature, policy);
     this.connection = factory.createConnection(localAddress, port);
     this.connection.setProcessor(this.dispatcher);
 

@@ -25,7 +25,7 @@ import ow.id.IDAddressPair;
 public class PeerConnectionTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
-    private static final byte[] KEY = ow.a.g.a((byte) 1, (byte) 2, (short) 3, (short) 4);
+    private static final byte[] SIGNATURE = ow.a.g.a((byte) 1, (byte) 2, (short) 3, (short) 4);
 
     private static final IDAddressPair A = pair("a", 24311);
 
@@ -42,7 +42,7 @@ public class PeerConnectionTest {
     private static PeerConnection connection(IDAddressPair local) {
         NodeInfoImpl node = new NodeInfoImpl();
         node.setExternalPair(local);
-        PeerConnection connection = new PeerConnection(LOOPBACK, local.getPort(), new b_2(), node, KEY, new ow.a.b.c());
+        PeerConnection connection = new PeerConnection(LOOPBACK, local.getPort(), new b_2(), node, SIGNATURE, new ow.a.b.c());
         connection.start();
         return connection;
     }
