@@ -63,18 +63,18 @@ public class HealthChecker implements Runnable {
 
 	private final IDAddressPair peerAddress;
 
-	private final i peer;
+	private final i sender;
 
 	private final com.selroria.common.dht.owplus.OwPlusHost messageHandler;
 
 	public HealthChecker(Notifier nodeListener, AddressChecker internalChecker, AddressChecker externalChecker,
-			IDAddressPair peerAddress, i peer, com.selroria.common.dht.owplus.OwPlusHost messageHandler) {
+			IDAddressPair peerAddress, i sender, com.selroria.common.dht.owplus.OwPlusHost messageHandler) {
 		assert (nodeListener != null);
 		this.nodeListener = nodeListener;
 		this.internalChecker = internalChecker;
 		this.externalChecker = externalChecker;
 		this.peerAddress = peerAddress;
-		this.peer = peer;
+		this.sender = sender;
 		this.messageHandler = messageHandler;
 	}
 
@@ -129,13 +129,13 @@ public class HealthChecker implements Runnable {
 					//assumption (1): it's healthy when it's still receiving
 					// messages
 					boolean healthy = false, externalOn = false;
-					if (internalChecker == null || internalChecker.check(peerAddress, peer)) {
+					if (internalChecker == null || internalChecker.check(peerAddress, sender)) {
 						healthy = true;
 						// The external check runs only after 150 s without a healthy mark, so at
 						// most once per stale period; the first pass always runs it because
 						// lastHealthyTime starts at 0.
 						if (this.isStale()) {
-							if (externalChecker == null || externalChecker.check(peerAddress, peer)) {
+							if (externalChecker == null || externalChecker.check(peerAddress, sender)) {
 								externalOn = true;
 							} 
 							//no way to verify the correctness of incoming
