@@ -76,18 +76,18 @@ public class MessageDispatcher implements com.selroria.common.dht.owplus.OwPlusH
 	private DHTMessage buildReply(DHTMessage message) {
 		DHTMessage reply;
 
-		IDHTAddress dhtPeer = message.getDestination();
+		IDHTAddress destination = message.getDestination();
 		//1. Peer protocol check
         //sanity check - id sanity
-        if (dhtPeer != null && dhtPeer.getID() != null
-                && !(localPair.getID().equals(dhtPeer.getID()))) {
+        if (destination != null && destination.getID() != null
+                && !(localPair.getID().equals(destination.getID()))) {
             /*
              * This failed sanity check implies three situations: ID tampering,
              * ID reassignment, or connect to an wrong host.
              */
             //force the requester to acquire the latest session of the node info
       reply = MessageFactory.createPayloadMessage(localPair, (IDAddressPair) message.getSource(), "UnknownNodeIDException: "
-                + dhtPeer.getID().toIdString() + " - reported by " + this.localPair,
+                + destination.getID().toIdString() + " - reported by " + this.localPair,
                 Integer.valueOf(404));
 		}
 		//2. message handling
