@@ -15,14 +15,14 @@ final class SetResultConsolidator implements ResultConsolidator {
     public Serializable consolidate(final UnifiedID srcId, final Map subResults) {
         int cnt = 0;
         Set ret = null;
-        for (final Object rsp_ : subResults.values()) {
-            if (rsp_ instanceof Set) {
+        for (final Object result : subResults.values()) {
+            if (result instanceof Set) {
                 if (ret == null) {
                     ret = new HashSet();
                 }
 
-                ret.addAll((Set) rsp_);
-                cnt += ((Set) rsp_).size();
+                ret.addAll((Set) result);
+                cnt += ((Set) result).size();
             }
         }
 
