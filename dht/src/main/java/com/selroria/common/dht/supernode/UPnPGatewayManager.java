@@ -151,10 +151,10 @@ public class UPnPGatewayManager {
 				logger.debug(e.getMessage());
 			}
 			throw e;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Error broadcasting for uPnP devices, " +
-					e1.getMessage());
+					e.getMessage());
 			}
 		} finally {
 			initialized = true;
