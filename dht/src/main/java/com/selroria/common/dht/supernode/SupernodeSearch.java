@@ -77,7 +77,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
         }
 
         // One relay request message is reused for every candidate.
-        RelayMessage relayChannel = newRelayChannel();
+        RelayMessage relayRequest = newRelayRequest();
         LinkedList pending = new LinkedList();
         {
             // Tracks tried candidates so none is requested twice; this relies on a's equality.
@@ -92,7 +92,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
                 logDebug("Request relay on " + addr);
                 // On success the search stops and the found state has already been set by
                 // requestRelay.
-                if (requestRelay(relayChannel, addr, pending)) {
+                if (requestRelay(relayRequest, addr, pending)) {
                     status = true;
 
                     break;
@@ -148,27 +148,27 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
         return status;
     }
 
-    protected RelayMessage newRelayChannel() {
-        RelayMessage relayChannel = RelayMessageFactory.createRelayRequest(localPair);
-        relayChannel.setPayload(this.relayData);
-        return relayChannel;
+    protected RelayMessage newRelayRequest() {
+        RelayMessage relayRequest = RelayMessageFactory.createRelayRequest(localPair);
+        relayRequest.setPayload(this.relayData);
+        return relayRequest;
     }
 
     /**
      * request a relay from the supernode at the specified socket address. Alternative
      * supernodes named by a node that refuses the request are added to the pending list.
      *
-     * @param relayChannel the relay request to send to the supernode at the end of the socketAddress
+     * @param relayRequest the relay request to send to the supernode at the end of the socketAddress
      * @param candidateRelay the candidate relay
      * @param pending the list to add the addresses of alternative supernodes to
      * @return true if the supernode accepted the relay request
      */
-    protected boolean requestRelay(RelayMessage relayChannel, d_2 candidateRelay, LinkedList pending) {
+    protected boolean requestRelay(RelayMessage relayRequest, d_2 candidateRelay, LinkedList pending) {
         // An IOException is logged and treated like a refusal without alternatives.
         RelayMessage reply = null;
 
         try {
-            reply = (RelayMessage) connector.request(candidateRelay.getSocketAddress(), relayChannel, relayTimeout);
+            reply = (RelayMessage) connector.request(candidateRelay.getSocketAddress(), relayRequest, relayTimeout);
         } catch (IOException e) {
             log(Level.ERROR, "Failed to request relay on " + candidateRelay, e);
         }
