@@ -82,8 +82,7 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
             // send the multicast query
             byte[] packet = Encoder.stringToBytes(message, "UTF-8", false);
             // The query has no framing; the bytes of the message string are the whole payload.
-            DatagramPacket out = new DatagramPacket(packet, packet.length, mcSocketAddress);
-            socket.send(out);
+            socket.send(new DatagramPacket(packet, packet.length, mcSocketAddress));
 
             // after write request, change timeout for data reads
             socket.setSoTimeout(1000);

@@ -204,8 +204,7 @@ public abstract class SupernodeSearch extends AbstractAddress implements Externa
                 try {
                     // relay request was not honored, retrieve the message
                     // from the server
-                    String errMessage = reply.getErrorMessage();
-                    logDebug("Relay request unseccessful on " + candidateRelay + ": " + errMessage);
+                    logDebug("Relay request unseccessful on " + candidateRelay + ": " + reply.getErrorMessage());
 
                     if (this.acceptingCandidates) {
                         String[] altAddr = reply.getAlternatives();
