@@ -260,7 +260,7 @@ public abstract class OIDRequestHandler implements MessageProcessor
                         isAuthRequest = true;
                     }
                 }
-                if (isAuthRequest == false)
+                if (!isAuthRequest)
                 {
                     logger.info("Received invalid OID request: " + oidPayload);
 

@@ -34,8 +34,8 @@ public class SelroriaDhtNode extends ow.dht.impl.c {
 
         if (lastPeers.length > 1) { return true; }
 
-        return bH()
-            .equals(lastPeers[0]) ? false : true;
+        return !bH()
+            .equals(lastPeers[0]);
     }
 
 }
