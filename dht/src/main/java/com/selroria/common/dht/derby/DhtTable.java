@@ -147,9 +147,9 @@ public class DhtTable
 			// With clearStale=true, an existing table that has the current schema has all of its
 			// rows deleted, expired or not.
 			ensureTable(true);
-		} catch (SQLException e1)
+		} catch (SQLException e)
 		{
-			logger.error("Error clearing table " + this.qualifiedName, e1);
+			logger.error("Error clearing table " + this.qualifiedName, e);
 		}
     }
 
