@@ -247,13 +247,7 @@ public class DhtTable
     {
     	// A failed count leaves the result at 0, so a database error also makes the table look
     	// empty.
-    	if (this.size() <= 0)
-		{
-			return true;
-		} else
-		{
-			return false;
-		}
+    	return this.size() <= 0;
     }
 
     public int size()
@@ -421,11 +415,7 @@ public class DhtTable
 		throws SQLException
     {
     	// A row whose expiry equals the current time is expired, as in the SQL filters.
-    	if (rs.getLong(COL_EXPIRY_TIME) <= System.currentTimeMillis())
-    	{
-    		return true;
-    	} else
-    		return false;
+    	return rs.getLong(COL_EXPIRY_TIME) <= System.currentTimeMillis();
     }
 
     

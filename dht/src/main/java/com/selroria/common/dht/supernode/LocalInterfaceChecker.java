@@ -34,11 +34,7 @@ class LocalInterfaceChecker implements AddressChecker {
         } catch (SocketException e) {
             logger.error("IP " + ip + " not found.", e);
         }
-        if (iFace != null) {
-            return true;
-        }
-
-        return false;
+        return iFace != null;
     }
 
     /**
