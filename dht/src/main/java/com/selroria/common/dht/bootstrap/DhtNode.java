@@ -661,16 +661,16 @@ public class DhtNode implements DhtApi, Notifier {
     /**
      * Add relay tasks as necessary
      * @param nodeState                  the local node information
-     * @param relayHandler               relay handler to use 
+     * @param messageHandler             messaging end of the DHT node to use 
      * @param closeActions               list of close actions to execute at 
      *                                   shut down
      */
     private void addRelayTask(
             NodeInfoImpl nodeState, 
-            com.selroria.common.dht.owplus.OwPlusNode relayHandler, 
+            com.selroria.common.dht.owplus.OwPlusNode messageHandler, 
             List closeActions) {
         final HealthChecker healthChecker =
-            createRelayTask(nodeState, relayHandler);        
+            createRelayTask(nodeState, messageHandler);        
         if (healthChecker != null) {
             closeActions.add(new MessagingHealthCleanup(this, healthChecker));
         }
@@ -679,10 +679,10 @@ public class DhtNode implements DhtApi, Notifier {
     /**
      * Create a relay task to manage health checking
      * @param nodeState                  the local node information
-     * @param relayHandler               relay handler to use 
+     * @param messageHandler             messaging end of the DHT node to use 
      * @return the task; may be null
      */
-    private HealthChecker createRelayTask(NodeInfoImpl nodeState, com.selroria.common.dht.owplus.OwPlusNode relayHandler) {
+    private HealthChecker createRelayTask(NodeInfoImpl nodeState, com.selroria.common.dht.owplus.OwPlusNode messageHandler) {
         HealthChecker ret = null;
         
         // Health checking starts only if the node has an internal or external address checker.
@@ -694,8 +694,8 @@ public class DhtNode implements DhtApi, Notifier {
                     nodeState.getRelayNode(),
                     nodeState.getSuperNode(),
                     nodeState.getLocalPair(),
-                    relayHandler.getRoutingService(),
-                    relayHandler);
+                    messageHandler.getRoutingService(),
+                    messageHandler);
             
             com.selroria.common.thread.ThreadService.getInstance().submit(ret);                        
         }        
