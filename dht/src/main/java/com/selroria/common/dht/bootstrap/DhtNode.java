@@ -565,7 +565,7 @@ public class DhtNode implements DhtApi, Notifier {
                            throw ex1;
                         }
                     } else {
-                        String localAddress = null;
+                        String ownHost = null;
 
                         // The node's own external host is passed only when it differs from the
                         // internal one. bootstrapFromNodes then skips bootstrap entries that point
@@ -574,13 +574,13 @@ public class DhtNode implements DhtApi, Notifier {
                                 .getHostAddress()
                                 .equalsIgnoreCase(
                                         internalIdAddressPair.getHostAddress()))
-                            localAddress = externalIdAddressPair.getHostAddress();
+                            ownHost = externalIdAddressPair.getHostAddress();
                         
                         peerAddress = bootstrapFromNodes(dht,
                                 this.config,
                                 state,
                                 closeActions,
-                                localAddress,
+                                ownHost,
                                 checker);
                     }
                 } catch(DHTBootException | DHTConnectionAbortException ex1) {
