@@ -1212,19 +1212,19 @@ public class DhtNode implements DhtApi, Notifier {
 
     public void publishListing(UnifiedID userId, 
             com.selroria.common.dht.bp.Listing listing,
-            com.selroria.common.crypto.Signer crypto) {
+            com.selroria.common.crypto.Signer signer) {
         // Unlike the find and remove methods, this one lets the "not online" exception from
         // getBpStore propagate.
-        getBpStore().publish(userId, listing, crypto);
+        getBpStore().publish(userId, listing, signer);
     }
     
     public void removeListing(UnifiedID userId, 
             com.selroria.common.dht.bp.Listing listing, 
-            com.selroria.common.crypto.Signer ctx) {
+            com.selroria.common.crypto.Signer signer) {
         // A failed removal, including the node being offline, is logged and swallowed. The
         // exception itself is not logged.
         try {
-            getBpStore().remove(userId, listing, ctx);
+            getBpStore().remove(userId, listing, signer);
         } catch (Exception ex) {
             logger.warn("Error removing listing for " + userId);
         }
