@@ -15,12 +15,12 @@ import java.util.Set;
 class RelayAddressProvider implements com.selroria.common.nio.relay.server.RelayAddressSource {
     final DhtNode manager;
 
-    private final NodeInfo localAddress;
+    private final NodeInfo nodeInfo;
 
 
-    RelayAddressProvider(DhtNode manager, NodeInfo localAddress) {
+    RelayAddressProvider(DhtNode manager, NodeInfo nodeInfo) {
         this.manager = manager;
-        this.localAddress = localAddress;
+        this.nodeInfo = nodeInfo;
     }
 
     public IRelayNetworkAddress[] getRelayAddresses() {
@@ -67,6 +67,6 @@ class RelayAddressProvider implements com.selroria.common.nio.relay.server.Relay
      * host.
      */
     public boolean isSameHost(IRelayNetworkAddress r) {
-        return localAddress.getInternalPair().getHostAddress().equals(r.getHostAddress());
+        return nodeInfo.getInternalPair().getHostAddress().equals(r.getHostAddress());
     }
 }

@@ -8,18 +8,18 @@ import com.selroria.common.dht.NodeInfo;
 class RelayReadyHandler implements com.selroria.common.nio.relay.client.RelayReadyListener {
     final DhtNode manager;
 
-    private final NodeInfo localAddress;
+    private final NodeInfo nodeInfo;
 
 
-    RelayReadyHandler(DhtNode manager, NodeInfo localAddress) {
+    RelayReadyHandler(DhtNode manager, NodeInfo nodeInfo) {
         this.manager = manager;
-        this.localAddress = localAddress;
+        this.nodeInfo = nodeInfo;
     }
 
     public void onRelayReady(String relayAddress) {
         // The public address and port are checked before the relay address is passed on.
-        DhtNode.checkSupernodeAddress(localAddress.getPublicAddress().getHostAddress() +
-                                           ":" + localAddress.getPublicPort());
+        DhtNode.checkSupernodeAddress(nodeInfo.getPublicAddress().getHostAddress() +
+                                           ":" + nodeInfo.getPublicPort());
         manager.onFatalError(relayAddress);
     }
 }
