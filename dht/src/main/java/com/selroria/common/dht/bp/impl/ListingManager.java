@@ -220,8 +220,7 @@ public class ListingManager implements ListingService
 		{
 			try
 			{
-				List<Listing> result = filterRaw(state.listings, filter);
-				return new DipResult(state.listings, result, true);
+				return new DipResult(state.listings, filterRaw(state.listings, filter), true);
 			}
 			catch (Exception e)
 			{
@@ -307,8 +306,7 @@ public class ListingManager implements ListingService
 						try
 						{
 							List rawListings = state.listings;
-							List filterResult = filterRaw(rawListings, filter);
-							result = mergeResults(result, new DipResult(rawListings, filterResult, true));
+							result = mergeResults(result, new DipResult(rawListings, filterRaw(rawListings, filter), true));
 						}
 						catch (Exception e)
 						{
