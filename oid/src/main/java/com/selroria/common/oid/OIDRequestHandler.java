@@ -218,10 +218,10 @@ public abstract class OIDRequestHandler implements MessageProcessor
                                             break;
                                         }
                                     }
-                                    catch (Exception ignore)
+                                    catch (Exception e)
                                     {
                                         // try next key
-                                        lastError = ignore;
+                                        lastError = e;
                                     }
                                 }
 
