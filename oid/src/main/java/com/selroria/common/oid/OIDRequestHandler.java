@@ -143,10 +143,9 @@ public abstract class OIDRequestHandler implements MessageProcessor
             // Error message
             if (!targetPeer.getID().equals(this.localPeer.getLocalAddress().getID()))
             {
-                String errorMsg = "Target node ID " + targetPeer.getID().toIdString() + " is unknown at "
-                    + this.localPeer.getLocalAddress();
-
-                return createErrorMessage((IDHTPeerAddress) this.localPeer.getLocalAddress(), errorMsg);
+                return createErrorMessage((IDHTPeerAddress) this.localPeer.getLocalAddress(),
+                    "Target node ID " + targetPeer.getID().toIdString() + " is unknown at "
+                    + this.localPeer.getLocalAddress());
             }
 
             return processMessage(message);
@@ -286,10 +285,9 @@ public abstract class OIDRequestHandler implements MessageProcessor
                     byte[] replyKey = crypto.generateKey().getEncoded();
                     byte[] encryptedReplyKey = crypto.encrypt(replyKey, requestKey);
                     byte[] encData = crypto.encrypt(authReplyBytes, replyKey);
-                    byte[] ret = OIDCodec.pack(MAGIC, encryptedReplyKey, encData);
 
                     return createSecureDataMessage((IDHTPeerAddress) localPeer.getLocalAddress(),
-                        new OIDAuthSecureData(keyid, ret));
+                        new OIDAuthSecureData(keyid, OIDCodec.pack(MAGIC, encryptedReplyKey, encData)));
                 }
 
             }
@@ -312,9 +310,8 @@ public abstract class OIDRequestHandler implements MessageProcessor
 
             logger.info("Process OID challenge: " + oidPayload);
 
-            OIDChallenge oidChallenge = this.handleChallenge((OIDChallenge) oidPayload);
-
-            return createChallengeResponseMessage((IDHTPeerAddress) localPeer.getLocalAddress(), oidChallenge);
+            return createChallengeResponseMessage((IDHTPeerAddress) localPeer.getLocalAddress(),
+                this.handleChallenge((OIDChallenge) oidPayload));
         }
 
         logger.info("Received message of an unknown type: " + message);
