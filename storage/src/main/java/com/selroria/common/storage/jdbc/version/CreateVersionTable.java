@@ -17,7 +17,7 @@ class CreateVersionTable extends JdbcJob {
     protected void run() throws SQLException {
         PreparedStatement ps = null;
         try {
-            ps = prepareStatement("create table selroriaBase.StorageVersion(storagename VARCHAR(64), storageversion INTEGER )");
+            ps = prepareStatement(StorageVersionTable.CREATE_TABLE_SQL);
             ps.execute();
         } finally {
             if (ps != null) {

@@ -26,7 +26,7 @@ class InsertVersion extends JdbcJob {
         PreparedStatement ps = null;
         try {
             // Both columns are filled by position, name first and then version.
-            ps = prepareStatement("insert into selroriaBase.StorageVersion values (?,?)");
+            ps = prepareStatement(StorageVersionTable.INSERT_VERSION_SQL);
             ps.setString(1, storageName);	
             ps.setInt(2, version);
             ps.execute();

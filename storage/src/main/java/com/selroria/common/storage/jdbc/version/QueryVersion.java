@@ -27,7 +27,7 @@ class QueryVersion extends JdbcJob {
         ResultSet rs = null;
 
         try {
-            ps = prepareStatement("SELECT storageversion FROM selroriaBase.StorageVersion where storagename=?");
+            ps = prepareStatement(StorageVersionTable.SELECT_VERSION_SQL);
             ps.setString(1, storageName);
             rs = ps.executeQuery();
             if (rs.next()) {

@@ -24,7 +24,7 @@ class RemoveVersion extends JdbcJob {
     protected void run() throws SQLException {
         PreparedStatement ps = null;
         try {
-            ps = prepareStatement("delete from selroriaBase.StorageVersion where storagename=?");
+            ps = prepareStatement(StorageVersionTable.DELETE_VERSION_SQL);
             ps.setString(1, storageName);
             ps.execute();
         } finally {

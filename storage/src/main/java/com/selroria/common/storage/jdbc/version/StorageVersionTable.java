@@ -8,7 +8,7 @@ import java.sql.SQLException;
 public class StorageVersionTable extends JdbcStorage {
     private static final String VERSION_TABLE = "StorageVersion";
 
-    private static final String CREATE_TABLE_SQL =
+    static final String CREATE_TABLE_SQL =
 
     "create table selroriaBase.StorageVersion" + "(" + "storagename VARCHAR(64), storageversion INTEGER "
 
@@ -22,7 +22,7 @@ public class StorageVersionTable extends JdbcStorage {
         super();
     }
 
-    private static final String INSERT_VERSION_SQL = "insert into selroriaBase.StorageVersion values (?,?)";
+    static final String INSERT_VERSION_SQL = "insert into selroriaBase.StorageVersion values (?,?)";
 
     /**
      * An insert that fails with any SQLException falls back to an update, so an existing row gets
@@ -41,13 +41,13 @@ public class StorageVersionTable extends JdbcStorage {
         }
     }
 
-    private static final String DELETE_VERSION_SQL = "delete from selroriaBase.StorageVersion where storagename=?";
+    static final String DELETE_VERSION_SQL = "delete from selroriaBase.StorageVersion where storagename=?";
 
     public void remove(String storageName) {
         execute(new RemoveVersion(this, true, storageName));
     }
 
-    private static final String UPDATE_VERSION_SQL = "update selroriaBase.StorageVersion set storageversion=? where storagename=?";
+    static final String UPDATE_VERSION_SQL = "update selroriaBase.StorageVersion set storageversion=? where storagename=?";
 
     public void updateVersion(String storageName, int version) {
         execute(new UpdateVersion(this, true, version, storageName));
@@ -63,7 +63,7 @@ public class StorageVersionTable extends JdbcStorage {
         }
     }
 
-    private static final String SELECT_VERSION_SQL = "SELECT storageversion FROM selroriaBase.StorageVersion where storagename=?";
+    static final String SELECT_VERSION_SQL = "SELECT storageversion FROM selroriaBase.StorageVersion where storagename=?";
 
     /**
      * Returns -1 when there is no row or the read fails, so -1 means both "unknown" and "error".

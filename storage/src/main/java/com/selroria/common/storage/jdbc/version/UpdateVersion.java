@@ -24,7 +24,7 @@ class UpdateVersion extends JdbcJob {
     protected void run() throws SQLException {
         PreparedStatement ps = null;
         try {
-            ps = prepareStatement("update selroriaBase.StorageVersion set storageversion=? where storagename=?");
+            ps = prepareStatement(StorageVersionTable.UPDATE_VERSION_SQL);
             // Parameter order follows the SQL: version first, then the name.
             ps.setInt(1, version);
             ps.setString(2, storageName);
