@@ -120,8 +120,8 @@ public class JdbcStorage {
         if (connection != null) {
             try {
                 connection.close();
-            } catch (SQLException e1) {
-                e1.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
