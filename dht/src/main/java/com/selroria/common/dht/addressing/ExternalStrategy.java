@@ -21,5 +21,5 @@ public interface ExternalStrategy {
 
     Cleanup getRemovalTask();
 
-    AddressChecker getTimeoutPolicy();
+    AddressChecker getAddressChecker();
 }

@@ -78,7 +78,7 @@ public class BootstrapSearch extends SupernodeSearch {
         return null;
     }
 
-    public AddressChecker getTimeoutPolicy() {
+    public AddressChecker getAddressChecker() {
         return null;
     }
 }

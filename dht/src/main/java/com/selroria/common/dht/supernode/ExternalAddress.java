@@ -62,7 +62,7 @@ public class ExternalAddress extends AbstractAddress {
         return null;
     }
 
-    public AddressChecker getTimeoutPolicy() {
+    public AddressChecker getAddressChecker() {
         return null;
     }
 }

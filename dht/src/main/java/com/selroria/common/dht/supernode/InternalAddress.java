@@ -58,7 +58,7 @@ public class InternalAddress extends AbstractAddress {
         return null;
     }
 
-    public AddressChecker getTimeoutPolicy() {
+    public AddressChecker getAddressChecker() {
         return null;
     }
 }

@@ -142,7 +142,7 @@ public class MulticastSupernodeFinder extends SupernodeSearch {
         return null;
     }
 
-    public AddressChecker getTimeoutPolicy() {
+    public AddressChecker getAddressChecker() {
         return null;
     }
 }

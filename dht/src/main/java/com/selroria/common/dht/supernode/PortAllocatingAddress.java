@@ -111,7 +111,7 @@ public abstract class PortAllocatingAddress extends AbstractAddress {
     /**
      * Validity is tracked by whether the bound address is still on a local interface.
      */
-    public AddressChecker getTimeoutPolicy() {
+    public AddressChecker getAddressChecker() {
         return new LocalInterfaceChecker(address, getLogger());
     }
 }

@@ -276,8 +276,8 @@ public class UPnPPortMapper extends AbstractAddress implements AddressChecker {
 		return mapped;
 	}
 	
-	public AddressChecker getTimeoutPolicy() {
-		// A null policy means no address check on timeouts when relaying is disabled.
+	public AddressChecker getAddressChecker() {
+		// A null checker means no address check on timeouts when relaying is disabled.
 		return noRelay ? null : this;
 	}
 	
