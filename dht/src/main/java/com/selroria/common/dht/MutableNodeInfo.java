@@ -22,7 +22,7 @@ public interface MutableNodeInfo extends NodeInfo {
 
     void setInternalPort(int internalPort);
 
-    void setSuperNode(AddressChecker superNode);
+    void setExternalChecker(AddressChecker externalChecker);
 
     void setExternalPair(IDAddressPair pair);
 
@@ -32,7 +32,7 @@ public interface MutableNodeInfo extends NodeInfo {
 
     void setExternalPort(int externalPort);
 
-    void setRelayNode(AddressChecker relayNode);
+    void setInternalChecker(AddressChecker internalChecker);
 
     void setRelayed(boolean relayed);
 

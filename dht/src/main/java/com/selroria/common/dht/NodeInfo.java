@@ -37,9 +37,9 @@ public interface NodeInfo {
     int getInternalPort();
 
     /**
-     * Gets the supernode.
+     * Gets the external address checker.
      */
-    AddressChecker getSuperNode();
+    AddressChecker getExternalChecker();
 
     /**
      * External NodeID and address.
@@ -61,9 +61,9 @@ public interface NodeInfo {
     int getExternalPort();
 
     /**
-     * The relay node.
+     * The internal address checker.
      */
-    AddressChecker getRelayNode();
+    AddressChecker getInternalChecker();
 
     /**
      * Is the node behind a NAT/Firewall?

@@ -118,7 +118,7 @@ public class ExternalAddressResolver {
 
         addressSink.setExternalAddress(address);
         addressSink.setExternalPort(port);
-        addressSink.setSuperNode(strategy.getAddressChecker());
+        addressSink.setExternalChecker(strategy.getAddressChecker());
         return true;
     }
 
@@ -227,7 +227,7 @@ public class ExternalAddressResolver {
 
         addressSink.setInternalAddress(localSelector.getInetAddress());
         addressSink.setInternalPort(localSelector.getPort());
-        addressSink.setRelayNode(localSelector.getAddressChecker());
+        addressSink.setInternalChecker(localSelector.getAddressChecker());
     }
 
     private static void checkCancelled(CancellationToken cancelled) {

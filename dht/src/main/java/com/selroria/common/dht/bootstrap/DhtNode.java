@@ -686,13 +686,13 @@ public class DhtNode implements DhtApi, Notifier {
         HealthChecker ret = null;
         
         // Health checking starts only if the node has an internal or external address checker.
-        if ((nodeState.getRelayNode() != null)
-                || (nodeState.getSuperNode() != null)) {
+        if ((nodeState.getInternalChecker() != null)
+                || (nodeState.getExternalChecker() != null)) {
             
             // Start up health checking
             ret = new HealthChecker(this, 
-                    nodeState.getRelayNode(),
-                    nodeState.getSuperNode(),
+                    nodeState.getInternalChecker(),
+                    nodeState.getExternalChecker(),
                     nodeState.getLocalPair(),
                     messageHandler.getRoutingService(),
                     messageHandler);

@@ -35,9 +35,9 @@ public class NodeInfoImpl implements MutableNodeInfo {
     private int internalPort = 0;
 
     /**
-     * SuperNode.
+     * External address checker.
      */
-    private AddressChecker superNode = null;
+    private AddressChecker externalChecker = null;
 
     /**
      * External NodeID and Address.
@@ -55,9 +55,9 @@ public class NodeInfoImpl implements MutableNodeInfo {
     private int externalPort = 0;
 
     /**
-     * RelayNode.
+     * Internal address checker.
      */
-    private AddressChecker relayNode = null;
+    private AddressChecker internalChecker = null;
 
     /**
      * Firewalled state.
@@ -127,14 +127,14 @@ public class NodeInfoImpl implements MutableNodeInfo {
     }
 
     /**
-     * Gets the supernode.
+     * Gets the external address checker.
      */
-    public AddressChecker getSuperNode() {
-        return superNode;
+    public AddressChecker getExternalChecker() {
+        return externalChecker;
     }
 
-    public void setSuperNode(AddressChecker superNode) {
-        this.superNode = superNode;
+    public void setExternalChecker(AddressChecker externalChecker) {
+        this.externalChecker = externalChecker;
     }
 
     /**
@@ -185,14 +185,14 @@ public class NodeInfoImpl implements MutableNodeInfo {
     }
 
     /**
-     * Get relay node.
+     * Get the internal address checker.
      */
-    public AddressChecker getRelayNode() {
-        return relayNode;
+    public AddressChecker getInternalChecker() {
+        return internalChecker;
     }
 
-    public void setRelayNode(AddressChecker relayNode) {
-        this.relayNode = relayNode;
+    public void setInternalChecker(AddressChecker internalChecker) {
+        this.internalChecker = internalChecker;
     }
 
     /**
