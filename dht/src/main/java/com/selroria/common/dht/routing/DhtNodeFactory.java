@@ -27,13 +27,13 @@ public class DhtNodeFactory {
 
         if (nodeInfo.getInternalAddress() != null) ownnode.au(nodeInfo.getInternalAddress().getHostAddress());
 
-        final RpcClient mcrpcc = ownnode.a(ownnode.fJ(), nodeInfo.getInternalPort());
+        final RpcClient rpcClient = ownnode.a(ownnode.fJ(), nodeInfo.getInternalPort());
 
         final ow.routing.g baseRp = j.eU(cfg.sU());
         final ow.routing.c baseSc = baseRp.oF();
 
         final ow.routing.e dhtf = ow.routing.h.eE(cfg.sT());
-        final b_2 router = dhtf.a(dhtf.I(), ownnode, mcrpcc, baseRp, baseSc,
+        final b_2 router = dhtf.a(dhtf.I(), ownnode, rpcClient, baseRp, baseSc,
             nodeInfo.getLocalPair());
 
         return new SelroriaDhtNode(cfg, router, baseSc);

@@ -11,10 +11,10 @@ import ow.routing.a_2;
 
 public class SelroriaIterativeNode extends m {
 
-    public SelroriaIterativeNode(final a_2 rp, final j ownode,
-        final RpcClient mcrpcc, final ExecutorService exec, final ow.routing.g baseRp,
-        final ow.routing.c baseSc, final IDHTPeerAddress usr) {
-        super(rp, ownode, mcrpcc, exec, baseRp, baseSc, usr);
+    public SelroriaIterativeNode(final a_2 rp, final j transport,
+        final RpcClient rpcClient, final ExecutorService exec, final ow.routing.g baseRp,
+        final ow.routing.c baseSc, final IDHTPeerAddress self) {
+        super(rp, transport, rpcClient, exec, baseRp, baseSc, self);
     }
 
 }

@@ -24,9 +24,9 @@ public class SelroriaIterativeRouting extends ow.routing.a.a {
     }
 
     @Override
-    public b_2 a(final a_2 rp, final j ownode,
-        final RpcClient mcrpcc, final ow.routing.g baseRp,
-        final ow.routing.c baseSc, final IDHTPeerAddress usr) {
-        return new SelroriaIterativeNode(rp, ownode, mcrpcc, du(), baseRp, baseSc, usr);
+    public b_2 a(final a_2 rp, final j transport,
+        final RpcClient rpcClient, final ow.routing.g baseRp,
+        final ow.routing.c baseSc, final IDHTPeerAddress self) {
+        return new SelroriaIterativeNode(rp, transport, rpcClient, du(), baseRp, baseSc, self);
     }
 }
