@@ -61,19 +61,19 @@ public class HealthChecker implements Runnable {
 
 	private AtomicBoolean checking = new AtomicBoolean(false);
 
-	private final IDAddressPair peerAddress;
+	private final IDAddressPair localPair;
 
 	private final i sender;
 
 	private final com.selroria.common.dht.owplus.OwPlusHost messageHandler;
 
 	public HealthChecker(Notifier nodeListener, AddressChecker internalChecker, AddressChecker externalChecker,
-			IDAddressPair peerAddress, i sender, com.selroria.common.dht.owplus.OwPlusHost messageHandler) {
+			IDAddressPair localPair, i sender, com.selroria.common.dht.owplus.OwPlusHost messageHandler) {
 		assert (nodeListener != null);
 		this.nodeListener = nodeListener;
 		this.internalChecker = internalChecker;
 		this.externalChecker = externalChecker;
-		this.peerAddress = peerAddress;
+		this.localPair = localPair;
 		this.sender = sender;
 		this.messageHandler = messageHandler;
 	}
@@ -129,13 +129,13 @@ public class HealthChecker implements Runnable {
 					//assumption (1): it's healthy when it's still receiving
 					// messages
 					boolean healthy = false, externalOn = false;
-					if (internalChecker == null || internalChecker.check(peerAddress, sender)) {
+					if (internalChecker == null || internalChecker.check(localPair, sender)) {
 						healthy = true;
 						// The external check runs only after 150 s without a healthy mark, so at
 						// most once per stale period; the first pass always runs it because
 						// lastHealthyTime starts at 0.
 						if (this.isStale()) {
-							if (externalChecker == null || externalChecker.check(peerAddress, sender)) {
+							if (externalChecker == null || externalChecker.check(localPair, sender)) {
 								externalOn = true;
 							} 
 							//no way to verify the correctness of incoming
